@@ -1,0 +1,102 @@
+package com.ibm.tivoli.maximo.interaction.process.unittest;
+
+import com.ibm.tivoli.maximo.interaction.process.InteractionInfo;
+import com.ibm.tivoli.maximo.interaction.process.WSIORequestExit;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.jdom.Document;
+import org.junit.Assert;
+import org.junit.Test;
+
+import psdi.iface.mic.IntegrationContext;
+import psdi.iface.mic.MicUtil;
+import psdi.iface.mic.StructureData;
+import psdi.iface.util.XMLUtils;
+import psdi.unittest.ActionsUtil;
+import psdi.unittest.UnitTestService;
+import psdi.util.MXException;
+import psdi.util.MXSystemException;
+
+public class TestWSIORequestExit {
+	
+	@Test
+	public void testRequestExit()
+	{
+		try {
+			String interactionName = ActionsUtil.getProperty("interactionName");
+			byte[] obpBytes = readResourceToBytes(ActionsUtil.getProperty("obpXml"));
+			IntegrationContext.createCurrentContext();
+			IntegrationContext.getCurrentContext().setProperty("INTERACTION", interactionName);
+			InteractionInfo intrInfo = new InteractionInfo(interactionName,
+		                "",
+		                "",
+		                0,
+		                "",
+		                "", 
+		                obpBytes,
+		                "MXPOInterface",
+		                "",
+		                "",
+		                "",
+		                "",
+		                "",
+		                "",
+		                0,
+		                0,
+		                0,
+		                1);
+			IntegrationContext.getCurrentContext().setProperty("INTERACTIONINFO", intrInfo);
+			
+			byte[] requestInvokeBytes = readResourceToBytes(ActionsUtil.getProperty("requestInvokeXml"));
+			Document reqDoc = XMLUtils.convertBytesToDocument(requestInvokeBytes);
+			StructureData struct = new StructureData(reqDoc);
+			WSIORequestExit exit = new WSIORequestExit();
+			StructureData result = exit.setDataOut(struct);
+			Document generatedReqDoc = result.getData();
+			String generatedString = new String(XMLUtils.convertDocumentToBytes(generatedReqDoc), "utf-8");
+			byte[] preDefByte = readResourceToBytes(ActionsUtil.getProperty("predefinedMappedXml"));
+			String predefinedString = new String(preDefByte, "utf-8");
+			Assert.assertEquals(predefinedString, generatedString);
+		} catch (Exception e) {
+			e.printStackTrace();
+			UnitTestService.UTLOGGER.error(e.getMessage(), e);
+			Assert.fail(e.getMessage());
+		}
+	}
+	
+	private byte[] readResourceToBytes(String filepath) throws MXException
+	{
+		InputStream is = null;
+		byte[] byteData = null;
+		try {
+			is = TestWSIORequestExit.class.getResourceAsStream(filepath);
+			byteData = new byte[is.available()];
+			is.read(byteData, 0, is.available());
+			is.close();
+		}catch (FileNotFoundException ex){
+            MicUtil.INTEGRATIONLOGGER.error("File is not found: "+filepath,ex);
+            throw new MXSystemException("iface","nofile",ex);
+        }
+		catch(IOException iox){
+            MicUtil.INTEGRATIONLOGGER.error("IO Exception Reading file: " + filepath, iox);
+            throw new MXSystemException("iface","ioerror",iox);            
+        }
+        catch(Exception ex){
+            MicUtil.INTEGRATIONLOGGER.error("Exception Reading file: " + filepath, ex);
+            throw new MXSystemException("system","major",ex);            
+        }
+		finally {
+            try {
+                if(is!=null) {
+                    is.close();
+                }
+            } catch (Exception e1) {
+                throw new MXSystemException("system","major",e1);
+            }
+        }
+        return byteData;
+	}
+}

@@ -1,0 +1,89 @@
+package com.ibm.tivoli.maximo.oslc.provider.action;
+
+import com.ibm.json.java.JSONObject;
+import com.ibm.tivoli.maximo.oslc.OslcUtils;
+import com.ibm.tivoli.maximo.oslc.provider.OslcRequest;
+import com.ibm.tivoli.maximo.oslc.provider.OslcResourceResponse;
+import com.ibm.tivoli.maximo.oslc.provider.RESTActionHandler;
+
+import java.io.ByteArrayInputStream;
+import java.rmi.RemoteException;
+
+import psdi.iface.app.common.MaxIfaceLoadRemote;
+import psdi.iface.app.common.MaxIfaceLoadSetRemote;
+import psdi.iface.mic.MicUtil;
+import psdi.iface.mos.ObjectStructureCache;
+import psdi.server.MXServer;
+import psdi.util.MXException;
+import psdi.util.MXFormat;
+
+/**
+ * Implement import file for oslc
+ *
+ *
+ */
+public class ImportFileActionHandler extends RESTActionHandler{
+
+	
+	public ImportFileActionHandler() {
+		super();
+	}
+
+	@Override
+	public OslcResourceResponse action(OslcRequest request,	byte[] actionData) throws MXException, RemoteException {
+
+		String fileType = request.getHeader("filetype");
+		String delimiter, textqualifier;
+
+		if (fileType == null) {
+			fileType = "FLAT";
+		}
+		delimiter = request.getHeader("delimiter");
+		textqualifier = request.getHeader("textqualifier");
+		request.getHeader("action");
+		request.getHeader("msgtype");
+		boolean preview  = request.getHeader("preview") == null ? false : MXFormat.stringToBoolean(request.getHeader("preview"));
+		
+		MaxIfaceLoadSetRemote importSet =(MaxIfaceLoadSetRemote) MXServer.getMXServer().getMboSet("MAXIFACELOAD", request.getUserInfo());
+		
+		String primatyObjName = ObjectStructureCache.getInstance().getMosInfo(osName.toUpperCase()).getPrimaryMosDetailInfo().getObjectName();
+		
+		importSet.setImportExport("IFIMPORT", osName,primatyObjName, true, 100);
+		MaxIfaceLoadRemote mbo = (MaxIfaceLoadRemote) importSet.setup();
+		mbo.setValue("ispreview",preview );
+
+		mbo.setValue("intobjectname", osName);
+		String propValue = MicUtil.getProperty("mxe.oslc.maximportcount");
+		if (propValue == null) {
+			mbo.setValueNull("maxcount",2L );
+		} else{
+			mbo.setValue("maxcount",MicUtil.getIntegerProperty("mxe.oslc.maximportcount", 100),2L);
+		}
+		
+		if (textqualifier != null && !textqualifier.isEmpty()) {
+			mbo.setValue("textqualifier",textqualifier,2L);
+		}
+		
+		if (delimiter != null && !delimiter.isEmpty()) {
+			mbo.setValue("delimiter",delimiter,2L);
+		}
+
+		mbo.setValue("filetype",fileType );
+		mbo.importData(new ByteArrayInputStream(actionData));
+
+		
+		JSONObject jo = new JSONObject();
+		if (!preview){
+			jo.put("validdoc", mbo.getInt("validdoc")+1 );	
+		}else {
+			jo.put("validdoc", mbo.getInt("validdoc"));
+			jo.put("invaliddoc", mbo.getInt("invaliddoc"));
+			jo.put("totaldoc", mbo.getInt("totaldoc"));
+			jo.put("warningmsg", OslcUtils.createStatusText(mbo.getThisMboSet().getWarnings(), request));
+		}
+		
+		return new OslcResourceResponse(jo);
+
+	}
+
+}

@@ -1,0 +1,33 @@
+package psdi.iface.app.intobject;
+
+import java.util.Comparator;
+
+import psdi.mbo.RelationInfo;
+
+public class RelationDestComparator
+    implements Comparator
+{
+
+    public RelationDestComparator()
+    {
+    }
+
+    public int compare(Object o1, Object o2)
+    {
+        if (!(o1 instanceof RelationInfo))
+            throw new ClassCastException();
+        if (!(o2 instanceof RelationInfo))
+            throw new ClassCastException();
+        try
+        {
+            String str1 = ((RelationInfo)o1).getDest();
+            String str2 = ((RelationInfo)o2).getDest();
+            return str1.compareToIgnoreCase(str2) < 0 ? 1 : -1;
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            throw new RuntimeException(e.getMessage());
+        }
+    }
+}
