@@ -1,0 +1,85 @@
+/*
+ * Platform stand-in: hands out connections to the platform's database (H2). A connection taken
+ * under a key is kept for that key and thread until it is freed as often as it was taken.
+ */
+package psdi.server;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import psdi.security.ConnectionKey;
+import psdi.util.MXException;
+import psdi.util.MXSystemException;
+
+public class DBManager
+{
+	private final String url;
+	private final ConnectionKey systemKey = new ConnectionKey("SYSTEM");
+	private final ThreadLocal<Map<ConnectionKey, Connection>> held = ThreadLocal.withInitial(IdentityHashMap::new);
+	private final ThreadLocal<Map<ConnectionKey, Integer>> counts = ThreadLocal.withInitial(IdentityHashMap::new);
+
+	DBManager(String url)
+	{
+		this.url = url;
+	}
+
+	/**
+	 * The connection of a key on this thread, not in auto-commit mode.
+	 */
+	public Connection getConnection(ConnectionKey key) throws MXException
+	{
+		try
+		{
+			Connection conn = held.get().get(key);
+			if (conn == null)
+			{
+				conn = getSystemConnection();
+				conn.setAutoCommit(false);
+				held.get().put(key, conn);
+			}
+			counts.get().merge(key, 1, Integer::sum);
+			return conn;
+		}
+		catch (SQLException e)
+		{
+			throw new MXSystemException("system", "sql", e);
+		}
+	}
+
+	/**
+	 * Gives back the connection of a key; the last give-back rolls back what was not committed and closes it.
+	 */
+	public void freeConnection(ConnectionKey key)
+	{
+		Integer count = counts.get().remove(key);
+		if (count != null && count > 1)
+			counts.get().put(key, count - 1);
+		else if (count != null)
+		{
+			try (Connection conn = held.get().remove(key))
+			{
+				conn.rollback();
+			}
+			catch (SQLException e)
+			{
+				// the connection is gone either way
+			}
+		}
+	}
+
+	public ConnectionKey getSystemConnectionKey()
+	{
+		return systemKey;
+	}
+
+	/**
+	 * A new connection in auto-commit mode that the caller closes.
+	 */
+	public Connection getSystemConnection() throws SQLException
+	{
+		return DriverManager.getConnection(url, "sa", "");
+	}
+}

@@ -1,0 +1,27 @@
+/*
+ * Platform stand-in: a kind of MXException (see MXException).
+ */
+package psdi.util;
+
+public class MXAccessException extends MXApplicationException
+{
+	public MXAccessException(String group, String key, Object[] params, Throwable cause)
+	{
+		super(group, key, params, cause);
+	}
+
+	public MXAccessException(String group, String key)
+	{
+		super(group, key, null, null);
+	}
+
+	public MXAccessException(String group, String key, Object[] params)
+	{
+		super(group, key, params, null);
+	}
+
+	public MXAccessException(String group, String key, Throwable cause)
+	{
+		super(group, key, null, cause);
+	}
+}
