@@ -366,7 +366,7 @@ public class JMSQueueCronTask extends SimpleCronTask {
 					}
 				}
 
-				StructureData structData = null;
+				psdi.txn.MXTransaction structData = null;
 				IntegrationContext.createCurrentContext().setProperty("erdata", new StructureData(data.getMessageBody()));
 				processor.processMessage(properties, data.getMessageBody(),
 						structData, getUserInfo(properties));

@@ -153,9 +153,11 @@ public class EntMicService extends MicService
 	public byte[] query(byte data[], String serviceName, String extSystem, UserInfo userInfo)
 		throws MXException, RemoteException
 	{
+		boolean created = IntegrationContext.getCurrentContext() == null;
 		try
 		{
-			IntegrationContext.createCurrentContext();
+			if (created)
+				IntegrationContext.createCurrentContext();
 			EnterpriseServiceInfo srvInfo = EnterpriseServiceCache.getInstance().getEnterpriseServiceInfo(serviceName);
 			ExitProcessor processor = new ExitProcessor();
 			Document queryXml = processor.processExitsIn(srvInfo, userInfo, extSystem, data, null).getData();
@@ -164,7 +166,8 @@ public class EntMicService extends MicService
 		}
 		finally
 		{
-			IntegrationContext.destroyCurrentContext();
+			if (created)
+				IntegrationContext.destroyCurrentContext();
 		}
 	}
 
@@ -182,9 +185,11 @@ public class EntMicService extends MicService
 	public byte[] query(org.jdom.Document data, String serviceName, String extSystem, UserInfo userInfo)
 		throws MXException, RemoteException
 	{
+		boolean created = IntegrationContext.getCurrentContext() == null;
 		try
 		{
-			IntegrationContext.createCurrentContext();
+			if (created)
+				IntegrationContext.createCurrentContext();
 			EnterpriseServiceInfo srvInfo = EnterpriseServiceCache.getInstance().getEnterpriseServiceInfo(serviceName);
 			ExitProcessor processor = new ExitProcessor();
 			Document queryXml = processor.processExitsIn(srvInfo, userInfo, extSystem, new StructureData(data), null).getData();
@@ -193,7 +198,8 @@ public class EntMicService extends MicService
 		}
 		finally
 		{
-			IntegrationContext.destroyCurrentContext();
+			if (created)
+				IntegrationContext.destroyCurrentContext();
 		}
 	}
 
@@ -212,14 +218,7 @@ public class EntMicService extends MicService
 
 		throws MXException, RemoteException
 	{
-		try
-		{
-			return query(XMLUtils.convertBytesToDocument(queryXml), mosName, userInfo);
-		}
-		finally
-		{
-			IntegrationContext.destroyCurrentContext();
-		}
+		return query(XMLUtils.convertBytesToDocument(queryXml), mosName, userInfo);
 	}
 
 	/**
@@ -237,14 +236,17 @@ public class EntMicService extends MicService
 
 		throws MXException, RemoteException
 	{
+		boolean created = IntegrationContext.getCurrentContext() == null;
 		try
 		{
-			IntegrationContext.createCurrentContext();
+			if (created)
+				IntegrationContext.createCurrentContext();
 			return buildQueryXML(queryXml, mosName, userInfo, null, null, null);
 		}
 		finally
 		{
-			IntegrationContext.destroyCurrentContext();
+			if (created)
+				IntegrationContext.destroyCurrentContext();
 		}
 	}
 
@@ -394,6 +396,7 @@ public class EntMicService extends MicService
 				}
 			}
 		}
+		consumer.close();
 		return deleteCount;
 	}
 

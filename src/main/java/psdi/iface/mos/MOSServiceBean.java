@@ -293,7 +293,7 @@ public class MOSServiceBean implements SessionBean {
     }
 	private String getMessageType(String rootElemName, String mosName){
     
-    int index = rootElemName.indexOf(mosName);
+    int index = rootElemName.toUpperCase().indexOf(mosName);
     String messageType = rootElemName.substring(0, index);
     return messageType;
     }

@@ -13,12 +13,32 @@ public class MaxMessage
 	private final String group;
 	private final String key;
 	private final String text;
+	private final String id;
+	private final int options;
 
-	public MaxMessage(String group, String key, String text)
+	public MaxMessage(String group, String key, String text, String id, int options)
 	{
 		this.group = group;
 		this.key = key;
 		this.text = text;
+		this.id = id;
+		this.options = options;
+	}
+
+	/**
+	 * The message's id (MAXMESSAGES.MSGID), or null.
+	 */
+	public String getId()
+	{
+		return id;
+	}
+
+	/**
+	 * The buttons and icon of the message as bits (MAXMESSAGES.OPTIONS).
+	 */
+	public int getOptions()
+	{
+		return options;
 	}
 
 	/**
@@ -27,7 +47,7 @@ public class MaxMessage
 	public static MaxMessage find(String group, String key)
 	{
 		MXServer server = MXServer.getStartedServer();
-		return server == null ? new MaxMessage(group, key, null) : server.getMaxMessageCache().getMaxMessage(group, key);
+		return server == null ? new MaxMessage(group, key, null, null, 0) : server.getMaxMessageCache().getMaxMessage(group, key);
 	}
 
 	public String getMessage()

@@ -25,21 +25,27 @@ public class MaxMessageCache
 	public MaxMessage getMaxMessage(String group, String key)
 	{
 		String text = null;
+		String id = null;
+		int options = 0;
 		try (Connection conn = server.getDBManager().getSystemConnection();
-			PreparedStatement ps = conn.prepareStatement("select value from maxmessages where msggroup = ? and msgkey = ?"))
+			PreparedStatement ps = conn.prepareStatement("select value, msgid, options from maxmessages where msggroup = ? and msgkey = ?"))
 		{
 			ps.setString(1, group);
 			ps.setString(2, key);
 			try (ResultSet rs = ps.executeQuery())
 			{
 				if (rs.next())
+				{
 					text = rs.getString(1);
+					id = rs.getString(2);
+					options = rs.getInt(3);
+				}
 			}
 		}
 		catch (SQLException e)
 		{
 			// no text: the message shows group and key
 		}
-		return new MaxMessage(group, key, text);
+		return new MaxMessage(group, key, text, id, options);
 	}
 }

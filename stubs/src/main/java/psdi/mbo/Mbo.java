@@ -62,7 +62,7 @@ public class Mbo implements MboRemote
 	}
 
 	/**
-	 * A new record: default values and a unique id, then the field classes, init and add.
+	 * A new record: default values, a unique id and the owner's keys, then the field classes, init and add.
 	 */
 	void added(long uniqueId) throws MXException, RemoteException
 	{
@@ -75,6 +75,7 @@ public class Mbo implements MboRemote
 		String idName = set.getMboSetInfo().getUniqueIDName();
 		if (idName != null && uniqueId > 0)
 			values.get(idName).load(uniqueId);
+		set.takeOwnerKeys(this);
 		startFieldClasses();
 		init();
 		add();
@@ -449,6 +450,15 @@ public class Mbo implements MboRemote
 	public Translator getTranslator() throws RemoteException
 	{
 		return MXServer.getMXServer().getMaximoDD().getTranslator();
+	}
+
+	/**
+	 * The tenant of the record (its TENANTID), else the thread's tenant.
+	 */
+	public int getTenantId(String objectName) throws MXException
+	{
+		MboValue tenant = values.get("TENANTID");
+		return tenant == null || tenant.isNull() ? MXServer.getTenantContext() : tenant.getInt();
 	}
 
 	public MXLogger getMboLogger()

@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import psdi.security.UserInfo;
 import psdi.server.MXServer;
@@ -32,6 +34,9 @@ import psdi.util.MXSystemException;
 
 public abstract class MboSet implements MboSetRemote, Transactable
 {
+	private static final Pattern QBE_OPERATOR = Pattern.compile("(>=|<=|!=|<>|=|>|<|)(.*)", Pattern.DOTALL);
+	private static final Pattern OWNER_KEY = Pattern.compile("(\\w+)\\s*=\\s*:(\\w+)");
+
 	private final MboServerInterface server;
 	private MboSetInfo info;
 	private UserInfo userInfo;
@@ -76,6 +81,24 @@ public abstract class MboSet implements MboSetRemote, Transactable
 		this.owner = owner;
 		this.relationName = relationName;
 		this.relationWhere = relationWhere;
+	}
+
+	/**
+	 * A new record of a relationship's set takes the owner's values that the relationship's
+	 * "attr = :ownerattr" terms name.
+	 */
+	void takeOwnerKeys(Mbo mbo) throws MXException
+	{
+		if (owner == null || relationWhere == null)
+			return;
+		Matcher m = OWNER_KEY.matcher(relationWhere);
+		while (m.find())
+		{
+			MboValue to = mbo.values.get(m.group(1).toUpperCase());
+			MboValue from = owner.values.get(m.group(2).toUpperCase());
+			if (to != null && from != null)
+				to.load(from.getObject());
+		}
 	}
 
 	/** Hook: the set was made. */
@@ -220,7 +243,9 @@ public abstract class MboSet implements MboSetRemote, Transactable
 	}
 
 	/**
-	 * The relationship's clause (bound to the owner), the set's where clause, the user's and the QBE, joined by and.
+	 * The relationship's clause (bound to the owner), the set's where clause, the user's and the QBE,
+	 * joined by and. A QBE value may start with an operator (=, !=, &lt;, &lt;=, &gt;, &gt;=); without one
+	 * text matches what contains it (exactly with setQbeExactMatch), other types equal it.
 	 */
 	@Override
 	public String getCompleteWhere() throws MXException
@@ -236,13 +261,24 @@ public abstract class MboSet implements MboSetRemote, Transactable
 		{
 			MboValueInfo vi = info.getMboValueInfo(e.getKey());
 			String value = e.getValue();
-			boolean exact = qbeExactMatch || value.startsWith("=") || vi == null || vi.isYORN() || vi.isNumber() || vi.isDate();
-			if (value.startsWith("="))
-				value = value.substring(1);
-			if (exact)
-				parts.add(e.getKey() + " = " + SqlFormat.literal(vi == null ? value : MboValue.convert(value, vi.getMaxType())));
-			else
-				parts.add("upper(" + e.getKey() + ") like " + SqlFormat.quote("%" + value.toUpperCase() + "%"));
+			Matcher op = QBE_OPERATOR.matcher(value);
+			op.matches();
+			String operator = op.group(1).isEmpty() ? null : op.group(1);
+			value = op.group(2);
+			if (operator == null && (qbeExactMatch || vi == null || vi.isYORN() || vi.isNumber() || vi.isDate()))
+				operator = "=";
+			try
+			{
+				if (operator != null)
+					parts.add(e.getKey() + " " + operator + " " + SqlFormat.literal(vi == null ? value : MboValue.convert(value, vi.getMaxType())));
+			}
+			catch (IllegalArgumentException ex)
+			{
+				throw new MXApplicationException("system", "invalidvalue", new String[] { value, e.getKey() });
+			}
+			if (operator != null)
+				continue;
+			parts.add("upper(" + e.getKey() + ") like " + SqlFormat.quote("%" + value.toUpperCase() + "%"));
 		}
 		return parts.isEmpty() ? "" : "(" + String.join(") and (", parts) + ")";
 	}
@@ -404,7 +440,9 @@ public abstract class MboSet implements MboSetRemote, Transactable
 	}
 
 	/**
-	 * Writes the set's changes: at once, unless the transaction was handed in by a caller who commits it.
+	 * Writes the set's changes: at once, unless the transaction was handed in by a caller who commits
+	 * it; for a user in preview the changes are checked and written at once in that transaction, which
+	 * the caller rolls back.
 	 */
 	@Override
 	public void save() throws MXException, RemoteException
@@ -413,6 +451,13 @@ public abstract class MboSet implements MboSetRemote, Transactable
 		t.add(this);
 		if (!isExternalTxn())
 			t.commit();
+		else if (userInfo.isPreview())
+		{
+			validateTransaction(t);
+			fireEventsBeforeDB(t);
+			saveTransaction(t);
+			fireEventsAfterDB(t);
+		}
 	}
 
 	@Override
@@ -482,6 +527,24 @@ public abstract class MboSet implements MboSetRemote, Transactable
 		}
 	}
 
+	/**
+	 * Whether warnings are kept for the set's user.
+	 */
+	@Override
+	public boolean hasWarnings() throws RemoteException
+	{
+		return MXServer.getMXServer().takeWarnings(userInfo.getConnectionKey(), false).length > 0;
+	}
+
+	/**
+	 * The warnings kept for the set's user; they are given once.
+	 */
+	@Override
+	public MXException[] getWarnings() throws RemoteException
+	{
+		return MXServer.getMXServer().takeWarnings(userInfo.getConnectionKey(), true);
+	}
+
 	@Override
 	public void setInsertSite(String siteId)
 	{
@@ -546,23 +609,34 @@ public abstract class MboSet implements MboSetRemote, Transactable
 		return true;
 	}
 
+	/**
+	 * Tells the listeners of the event hook (MboEventRegistry) of each record to be written, then the related sets.
+	 */
 	@Override
 	public void fireEventsBeforeDB(MXTransaction t) throws MXException, RemoteException
 	{
+		List<MboSet> children = children();
+		if (mbos != null && info.isPersistent())
+			for (Mbo mbo : new ArrayList<Mbo>(mbos))
+				MboEventRegistry.fire(getName(), mbo);
+		for (MboSet child : children)
+			child.fireEventsBeforeDB(t);
 	}
 
 	/**
-	 * Writes the inserts, updates and deletes of this set and of the sets related to its records.
+	 * Writes the deletes, then the inserts and updates, of this set and of the sets related to its records.
 	 */
 	@Override
 	public void saveTransaction(MXTransaction t) throws MXException, RemoteException
 	{
 		if (mbos != null)
 		{
-			for (Mbo mbo : new ArrayList<Mbo>(mbos))
+			List<Mbo> ordered = new ArrayList<Mbo>();
+			for (Mbo mbo : mbos)
+				if (mbo.toBeSaved() && !written.contains(mbo))
+					ordered.add(mbo.toBeDeleted() ? 0 : ordered.size(), mbo);
+			for (Mbo mbo : ordered)
 			{
-				if (!mbo.toBeSaved() || written.contains(mbo))
-					continue;
 				if (!mbo.toBeDeleted())
 					mbo.save();
 				if (info.isPersistent())

@@ -12,9 +12,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import psdi.security.UserInfo;
 import psdi.util.MXException;
@@ -22,6 +25,9 @@ import psdi.util.MXSystemException;
 
 public class MboSetInfo
 {
+	private static final List<String> SITEORGTYPES = java.util.Arrays.asList("SYSTEM", "SITE", "ORG", "ITEMSET", "COMPANYSET", "SYSTEMORG", "SYSTEMORGSITE",
+		"ORGAPPFILTER", "SITEAPPFILTER", "SYSTEMAPPFILTER", "ORGSITE", "SYSTEMSITE");
+
 	private final String name;
 	private String className;
 	private String entityName;
@@ -30,6 +36,7 @@ public class MboSetInfo
 	private String siteOrgType = "SYSTEM";
 	private String uniqueIDName;
 	final Map<String, MboValueInfo> attributes = new LinkedHashMap<String, MboValueInfo>();
+	private final Map<Integer, String> keys = new TreeMap<Integer, String>();
 	private final Map<String, RelationInfo> relations = new LinkedHashMap<String, RelationInfo>();
 
 	/**
@@ -69,6 +76,11 @@ public class MboSetInfo
 		}
 		if (!defined && info.attributes.isEmpty())
 			return null;
+		try (ResultSet rs = md.getPrimaryKeys(null, null, info.entityName))
+		{
+			while (rs.next())
+				info.keys.put(rs.getInt("KEY_SEQ"), rs.getString("COLUMN_NAME"));
+		}
 		if (!defined)
 			info.persistent = true;
 		if (info.uniqueIDName == null && info.attributes.containsKey(name + "ID"))
@@ -211,6 +223,17 @@ public class MboSetInfo
 		return view;
 	}
 
+	/**
+	 * The level of the object's records as a number: SYSTEM 0, SITE 1, ORG 2, ITEMSET 3,
+	 * COMPANYSET 4, SYSTEMORG 5, SYSTEMORGSITE 6, ORGAPPFILTER 7, SITEAPPFILTER 8,
+	 * SYSTEMAPPFILTER 9, ORGSITE 10, SYSTEMSITE 11.
+	 */
+	public int getSiteOrgType()
+	{
+		int type = SITEORGTYPES.indexOf(siteOrgType.toUpperCase());
+		return type < 0 ? 0 : type;
+	}
+
 	public String getSiteOrgTypeAsString()
 	{
 		return siteOrgType;
@@ -227,6 +250,25 @@ public class MboSetInfo
 	public MboValueInfo getMboValueInfo(String attribute)
 	{
 		return attributes.get(attribute.toUpperCase());
+	}
+
+	/**
+	 * All attributes, in column order.
+	 */
+	public Iterator<MboValueInfo> getAttributeIterator()
+	{
+		return attributes.values().iterator();
+	}
+
+	/**
+	 * The key attributes: the table's primary key columns, in order.
+	 */
+	public Iterator<MboValueInfo> getKeyAttributeIterator()
+	{
+		List<MboValueInfo> list = new ArrayList<MboValueInfo>();
+		for (String key : keys.values())
+			list.add(attributes.get(key));
+		return list.iterator();
 	}
 
 	public RelationInfo getRelationInfo(String relation)

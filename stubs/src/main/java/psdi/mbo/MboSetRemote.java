@@ -84,6 +84,10 @@ public interface MboSetRemote
 
 	double max(String attr) throws MXException, RemoteException;
 
+	boolean hasWarnings() throws RemoteException;
+
+	MXException[] getWarnings() throws RemoteException;
+
 	void setInsertSite(String siteId) throws MXException, RemoteException;
 
 	void setInsertOrg(String orgId) throws MXException, RemoteException;

@@ -159,13 +159,11 @@ public class MboValue
 	}
 
 	/**
-	 * Sets a value: checks that the field may be changed, runs the field classes' validate (undoing the
-	 * change when one fails) and action, as the flags allow; an unchanged value does nothing.
+	 * Sets a value: an unchanged value does nothing; else checks that the field may be changed, runs the field classes' validate (undoing the
+	 * change when one fails) and action, as the flags allow.
 	 */
 	void set(Object newValue, long accessModifier) throws MXException, RemoteException
 	{
-		if ((accessModifier & MboConstants.NOACCESSCHECK) == 0 && (isReadOnly() || mbo.isReadOnlyMbo()))
-			throw new MXAccessException("system", "readonly", new String[] { getName() });
 		Object v;
 		try
 		{
@@ -177,6 +175,8 @@ public class MboValue
 		}
 		if (Objects.deepEquals(v, value))
 			return;
+		if ((accessModifier & MboConstants.NOACCESSCHECK) == 0 && (isReadOnly() || mbo.isReadOnlyMbo()))
+			throw new MXAccessException("system", "readonly", new String[] { getName() });
 		previous = value;
 		value = v;
 		if ((accessModifier & MboConstants.NOVALIDATION) == 0)

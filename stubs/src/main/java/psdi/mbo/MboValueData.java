@@ -27,6 +27,11 @@ public class MboValueData implements Serializable
 		return data;
 	}
 
+	public boolean isNull()
+	{
+		return data == null;
+	}
+
 	public String asString()
 	{
 		return text;

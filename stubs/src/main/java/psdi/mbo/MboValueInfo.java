@@ -58,7 +58,15 @@ public class MboValueInfo
 
 	public int getTypeAsInt()
 	{
-		return TYPES.indexOf(maxType);
+		return typeAsInt(maxType);
+	}
+
+	/**
+	 * The number of a data type, -1 for an unknown one.
+	 */
+	public static int typeAsInt(String maxType)
+	{
+		return maxType == null ? -1 : TYPES.indexOf(maxType.toUpperCase());
 	}
 
 	public boolean isPersistent()

@@ -11,8 +11,6 @@ import java.util.IdentityHashMap;
 import java.util.Map;
 
 import psdi.security.ConnectionKey;
-import psdi.util.MXException;
-import psdi.util.MXSystemException;
 
 public class DBManager
 {
@@ -29,7 +27,7 @@ public class DBManager
 	/**
 	 * The connection of a key on this thread, not in auto-commit mode.
 	 */
-	public Connection getConnection(ConnectionKey key) throws MXException
+	public Connection getConnection(ConnectionKey key)
 	{
 		try
 		{
@@ -45,7 +43,7 @@ public class DBManager
 		}
 		catch (SQLException e)
 		{
-			throw new MXSystemException("system", "sql", e);
+			throw new IllegalStateException("No database connection", e);
 		}
 	}
 

@@ -178,6 +178,11 @@ class EJBContainer
 				((MessageDrivenBean) bean).setMessageDrivenContext((MessageDrivenContext) context(MessageDrivenContext.class, rollbackOnly));
 				ejbCreate(bean);
 			}
+			catch (Exception e)
+			{
+				logger.error("Message-driven bean " + name + " could not be created: not started", e);
+				continue;
+			}
 			finally
 			{
 				MXNaming.componentEnv.remove();

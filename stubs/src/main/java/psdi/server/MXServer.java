@@ -26,16 +26,20 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.h2.tools.RunScript;
 
+import psdi.common.condition.ConditionCache;
 import psdi.mbo.MaxMessageCache;
 import psdi.mbo.MaximoCache;
 import psdi.mbo.MaximoDD;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboSetRemote;
+import psdi.security.ConnectionKey;
 import psdi.security.SecurityService;
 import psdi.security.UserInfo;
 import psdi.txn.MXTransaction;
 import psdi.util.MXApplicationException;
+import psdi.util.MXApplicationYesNoCancelException;
+import psdi.util.MXCipher;
 import psdi.util.MXException;
 import psdi.util.MXFormat;
 import psdi.util.MXSystemException;
@@ -56,6 +60,9 @@ public class MXServer implements MXServerRemote, MboServerInterface
 	private final MaximoDD maximoDD;
 	private final Map<String, Object> services = new LinkedHashMap<String, Object>();
 	private final Map<String, MaximoCache> caches = new ConcurrentHashMap<String, MaximoCache>();
+	private final Map<ConnectionKey, List<MXException>> warnings = new ConcurrentHashMap<ConnectionKey, List<MXException>>();
+	private final ConditionCache conditionCache = new ConditionCache();
+	private final MXCipher cipher = new MXCipher();
 
 	private MXServer(String dbUrl) throws MXException
 	{
@@ -327,6 +334,117 @@ public class MXServer implements MXServerRemote, MboServerInterface
 	public static void setTenantContext(UserInfo userInfo, int tenantId)
 	{
 		tenant.set(tenantId);
+	}
+
+	/**
+	 * The tenant of a user becomes the thread's (users have no tenant here: 0).
+	 */
+	public static void setTenantContext(UserInfo userInfo)
+	{
+		tenant.set(0);
+	}
+
+	public static void clearTenantContext()
+	{
+		tenant.remove();
+	}
+
+	public MXServerInfo getMXServerInfo()
+	{
+		return MXServerInfo.getMXServerInfo();
+	}
+
+	/**
+	 * The conditions of table CONDITION.
+	 */
+	public ConditionCache getConditionCache()
+	{
+		return conditionCache;
+	}
+
+	/**
+	 * Records a user's answer to a yes/no/cancel question.
+	 */
+	public void postUserInput(String id, int answer, UserInfo userInfo)
+	{
+		MXApplicationYesNoCancelException.postUserInput(id, answer, userInfo);
+	}
+
+	/**
+	 * The base language (MAXVARS.BASELANGUAGE, else EN).
+	 */
+	public String getBaseLang() throws MXException
+	{
+		try (Connection conn = dbManager.getSystemConnection();
+			PreparedStatement ps = conn.prepareStatement("select varvalue from maxvars where varname = 'BASELANGUAGE'");
+			ResultSet rs = ps.executeQuery())
+		{
+			return rs.next() ? rs.getString(1) : "EN";
+		}
+		catch (SQLException e)
+		{
+			throw new MXSystemException("system", "sql", e);
+		}
+	}
+
+	/**
+	 * The database platform: 0, for H2, which is none of those the code tells apart.
+	 */
+	public int getDBPlatform()
+	{
+		return 0;
+	}
+
+	public String getAppServerNameandVersion()
+	{
+		return "Jetty";
+	}
+
+	public MXCipher getMXCipher()
+	{
+		return cipher;
+	}
+
+	/**
+	 * Keeps a warning for the user of a connection key, to be shown with the user's records.
+	 */
+	public void addWarning(MXException warning, ConnectionKey key)
+	{
+		warnings.computeIfAbsent(key, k -> new ArrayList<MXException>()).add(warning);
+	}
+
+	/**
+	 * The warnings kept for a connection key; they are given once.
+	 */
+	public MXException[] takeWarnings(ConnectionKey key, boolean remove)
+	{
+		List<MXException> list = remove ? warnings.remove(key) : warnings.get(key);
+		return list == null ? new MXException[0] : list.toArray(new MXException[0]);
+	}
+
+	/**
+	 * Sends an e-mail: e-mail is not rebuilt; the mail is kept as a row of MAILOUTBOX.
+	 */
+	public static void sendEMail(String to, String from, String subject, String body) throws MXException
+	{
+		try (Connection conn = server.dbManager.getSystemConnection();
+			PreparedStatement ps = conn.prepareStatement("insert into mailoutbox (toaddr, fromaddr, subject, body) values (?, ?, ?, ?)"))
+		{
+			ps.setString(1, to);
+			ps.setString(2, from);
+			ps.setString(3, subject);
+			ps.setString(4, body);
+			ps.executeUpdate();
+		}
+		catch (SQLException e)
+		{
+			throw new MXSystemException("system", "sql", e);
+		}
+	}
+
+	public static void sendEMail(String[] to, String from, String subject, String body) throws MXException
+	{
+		sendEMail(String.join(",", to), from, subject, body);
 	}
 
 	/**

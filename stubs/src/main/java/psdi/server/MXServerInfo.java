@@ -20,4 +20,12 @@ public class MXServerInfo
 	{
 		return true;
 	}
+
+	/**
+	 * Whether the application server signs users in.
+	 */
+	public boolean useAppServerSecurity()
+	{
+		return psdi.webclient.system.websession.WebAppEnv.useAppServerSecurity();
+	}
 }

@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -37,6 +38,7 @@ public class SimpleCronTask
 	private CrontaskInstanceRemote instance;
 	private long interval = 60000L;
 	private long sleepTime = -1;
+	private Date lastRun;
 
 	/**
 	 * Starts every active cron task instance.
@@ -112,7 +114,10 @@ public class SimpleCronTask
 			try
 			{
 				if (isOKToRun(MXServer.getMXServer()))
+				{
 					cronAction();
+					lastRun = new Date();
+				}
 			}
 			catch (Throwable t)
 			{
@@ -159,6 +164,14 @@ public class SimpleCronTask
 	public MboRemote getParameterValidationMbo(CrontaskInstanceRemote instance) throws MXException, RemoteException
 	{
 		return null;
+	}
+
+	/**
+	 * When the task last ran (null before its first run).
+	 */
+	public Date getLastRunDate()
+	{
+		return lastRun;
 	}
 
 	public void setCrontaskInstance(CrontaskInstanceRemote instance)

@@ -54,6 +54,38 @@ public class MXException extends Exception
 	}
 
 	/**
+	 * The attribute the error is about (none is recorded here).
+	 */
+	public String getErrorAttr()
+	{
+		return null;
+	}
+
+	/**
+	 * The object the error is about (none is recorded here).
+	 */
+	public String getErrorObjectName()
+	{
+		return null;
+	}
+
+	/**
+	 * The correlation id of the request that failed (none is recorded here).
+	 */
+	public String getErrorCorrelationId()
+	{
+		return null;
+	}
+
+	/**
+	 * The message in the language of a set's user: the message text.
+	 */
+	public String getMessage(psdi.mbo.MboSetRemote set)
+	{
+		return getMessage();
+	}
+
+	/**
 	 * The message text of MAXMESSAGES with the parameters filled in, else group, key and parameters.
 	 */
 	@Override

@@ -3,7 +3,7 @@
  */
 package psdi.util;
 
-import java.text.DateFormat;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -35,12 +35,20 @@ public class MXFormat
 	}
 
 	/**
-	 * The date and time in the locale's medium form, in the time zone given.
+	 * The date and time as yyyy-MM-dd HH:mm:ss in the time zone given (the form QBE values take).
 	 */
 	public static String dateTimeToString(Date date, Locale locale, TimeZone timeZone)
 	{
-		DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale);
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale);
 		format.setTimeZone(timeZone);
 		return format.format(date);
+	}
+
+	/**
+	 * The number of a data type (its index among the types of MboValueInfo), -1 for an unknown one.
+	 */
+	public static int getMaxTypeAsInt(String maxType)
+	{
+		return psdi.mbo.MboValueInfo.typeAsInt(maxType);
 	}
 }

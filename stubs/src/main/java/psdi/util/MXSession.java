@@ -7,7 +7,9 @@ package psdi.util;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 
+import psdi.mbo.MboSetRemote;
 import psdi.security.UserInfo;
+import psdi.server.MXServer;
 import psdi.server.MXServerRemote;
 
 public class MXSession
@@ -73,6 +75,14 @@ public class MXSession
 	public Object lookup(String name) throws MXException, RemoteException
 	{
 		return server.lookup(name);
+	}
+
+	/**
+	 * A new record set of an object for the session's user (in the server's own process).
+	 */
+	public MboSetRemote getMboSet(String name) throws MXException, RemoteException
+	{
+		return MXServer.getMXServer().getMboSet(name, userInfo);
 	}
 
 	public UserInfo getUserInfo()

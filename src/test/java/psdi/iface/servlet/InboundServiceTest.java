@@ -1,0 +1,117 @@
+package psdi.iface.servlet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.junit.Test;
+
+import psdi.iface.WebApp;
+import psdi.iface.WebApp.Reply;
+import psdi.server.MXServer;
+
+/**
+ * Enterprise services (/es) and object-structure services (/os) over HTTP, on the sample structure
+ * MXASSET of external system EXTSYS1.
+ */
+public class InboundServiceTest
+{
+	static String asset(String msgType, String assetnum, String description, String... meters)
+	{
+		StringBuilder xml = new StringBuilder("<" + msgType + "MXASSET xmlns=\"urn:integration\"><MXASSETSet><ASSET><ASSETNUM>" + assetnum
+			+ "</ASSETNUM><SITEID>S1</SITEID>");
+		if (description != null)
+			xml.append("<DESCRIPTION>").append(description).append("</DESCRIPTION>");
+		for (String meter : meters)
+			xml.append("<ASSETMETER><METERNAME>").append(meter).append("</METERNAME></ASSETMETER>");
+		return xml.append("</ASSET></MXASSETSet></").append(msgType).append("MXASSET>").toString();
+	}
+
+	static String query(String assetnum, String rootAttributes)
+	{
+		return "<QueryMXASSET xmlns=\"urn:integration\" " + rootAttributes + "><MXASSETQuery><ASSET><ASSETNUM>" + assetnum + "</ASSETNUM></ASSET></MXASSETQuery></QueryMXASSET>";
+	}
+
+	@Test
+	public void servletsAnswerGet() throws Exception
+	{
+		assertTrue(WebApp.send("GET", "/es/EXTSYS1/MXASSETInterface", null).body.contains("Servlet is running"));
+		assertTrue(WebApp.send("GET", "/os/MXASSET", null).body.contains("Servlet is running"));
+	}
+
+	@Test
+	public void syncWritesRecordsAndReplacesChildren() throws Exception
+	{
+		Reply reply = WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", asset("Sync", "IN-1", "Pump", "TEMP", "PRESS"));
+		assertEquals(200, reply.status);
+		assertTrue(reply.body.contains("SyncMXASSETResponse"));
+		assertEquals("Pump", WebApp.value("select description from asset where assetnum = 'IN-1'"));
+		assertEquals("2", WebApp.value("select count(*) from assetmeter where assetnum = 'IN-1'"));
+
+		WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", asset("Sync", "IN-1", "Big pump", "TEMP"));
+		assertEquals("Big pump", WebApp.value("select description from asset where assetnum = 'IN-1'"));
+		assertEquals("TEMP", WebApp.value("select metername from assetmeter where assetnum = 'IN-1'"));
+		assertEquals("1", WebApp.value("select count(*) from assetmeter where assetnum = 'IN-1'"));
+	}
+
+	@Test
+	public void serviceFromHeadersWithSignIn() throws Exception
+	{
+		String basic = "Basic " + Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8));
+		Reply reply = WebApp.send("POST", "/es", asset("Sync", "IN-2", "Fan"), "SENDER", "EXTSYS1", "INTERFACE", "MXASSETInterface", "Authorization", basic);
+		assertEquals(200, reply.status);
+		assertEquals("Fan", WebApp.value("select description from asset where assetnum = 'IN-2'"));
+
+		String wrong = Base64.getEncoder().encodeToString("maxadmin:wrong".getBytes(StandardCharsets.UTF_8));
+		reply = WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", asset("Sync", "IN-3", "Fan"), "MAXAUTH", wrong);
+		assertEquals(500, reply.status);
+		assertTrue(reply.body.contains("invaliduser"));
+		assertEquals(null, WebApp.value("select assetnum from asset where assetnum = 'IN-3'"));
+	}
+
+	@Test
+	public void wrongRequestsAnswerWithTheError() throws Exception
+	{
+		assertTrue(WebApp.send("POST", "/es/EXTSYS1/NOSUCH", asset("Sync", "IN-4", "x")).body.contains("invalid_interface"));
+		assertTrue(WebApp.send("POST", "/es/EXTSYS1/MXASSETCreate", asset("Sync", "IN-4", "x")).body.contains("invalidroot"));
+		WebApp.update("insert into maxextsystem (maxextsystemid, extsysname, enabled) values (90, 'OFFSYS', 0)");
+		MXServer.getMXServer().reloadMaximoCache("EXTSYSTEM", true);
+		assertTrue(WebApp.send("POST", "/es/OFFSYS/MXASSETInterface", asset("Sync", "IN-4", "x")).body.contains("disable_ext_system"));
+		assertEquals(null, WebApp.value("select assetnum from asset where assetnum = 'IN-4'"));
+	}
+
+	@Test
+	public void queryThroughEnterpriseService() throws Exception
+	{
+		WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", asset("Sync", "IN-5A", "Valve"));
+		WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", asset("Sync", "IN-5B", "Valve"));
+		Reply reply = WebApp.send("POST", "/es/EXTSYS1/MXASSETQuery", query("IN-5", "maxItems=\"1\""));
+		assertTrue(reply.body, reply.body.contains("rsCount=\"1\"") && reply.body.contains("rsTotal=\"2\""));
+		assertTrue(reply.body.contains("<ASSETNUM>IN-5A</ASSETNUM>"));
+		assertTrue(WebApp.send("POST", "/es/EXTSYS1/MXASSETQuery", query("IN-5", "uniqueResult=\"1\"")).body.contains("uniqueResult"));
+	}
+
+	@Test
+	public void objectStructureServiceCreatesUpdatesDeletesAndQueries() throws Exception
+	{
+		Reply reply = WebApp.send("POST", "/os/MXASSET", asset("Create", "IN-6", "Motor"));
+		String id = WebApp.value("select assetid from asset where assetnum = 'IN-6'");
+		assertTrue(reply.body, reply.body.contains("<ASSETID>" + id + "</ASSETID>"));
+		WebApp.send("POST", "/os/MXASSET", asset("Update", "IN-6", "Old motor"));
+		assertTrue(WebApp.send("POST", "/os/MXASSET", query("IN-6", "")).body.contains("<DESCRIPTION>Old motor</DESCRIPTION>"));
+		WebApp.send("POST", "/os/MXASSET", asset("Delete", "IN-6", null));
+		assertEquals(null, WebApp.value("select assetnum from asset where assetnum = 'IN-6'"));
+		assertTrue(WebApp.send("POST", "/os/MXASSET", asset("Update", "IN-6", "x")).body.contains("recordnotfound"));
+	}
+
+	@Test
+	public void apiKeyRunsAsTheKeysUser() throws Exception
+	{
+		WebApp.update("insert into apikeytoken (apikeytokenid, apikey, userid) values (90, 'key-90', 'maxadmin')");
+		assertEquals(200, WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", asset("Sync", "IN-7", "Keyed"), "apikey", "key-90").status);
+		assertEquals("Keyed", WebApp.value("select description from asset where assetnum = 'IN-7'"));
+		assertTrue(WebApp.send("POST", "/os/MXASSET", asset("Sync", "IN-8", "x"), "apikey", "wrong").body.contains("invalidapikey"));
+	}
+}
