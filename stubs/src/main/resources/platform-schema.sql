@@ -10,7 +10,7 @@ create table crontaskdef (crontaskname varchar(30) primary key, classname varcha
 create table crontaskinstance (crontaskinstanceid bigint primary key, crontaskname varchar(30), instancename varchar(30), schedule varchar(254), active smallint default 0, runasuserid varchar(30));
 create table crontaskparam (crontaskname varchar(30), instancename varchar(30), parameter varchar(30), value varchar(512));
 create table maxuser (maxuserid bigint primary key, loginid varchar(50), userid varchar(30), personid varchar(30), password varchar(128), status varchar(20), defsite varchar(8));
-create table maxmessages (msggroup varchar(20), msgkey varchar(50), value varchar(1000), msgid varchar(20), options integer default 0, primary key (msggroup, msgkey));
+create table maxmessages (maxmessagesid bigint auto_increment, msggroup varchar(20), msgkey varchar(50), value varchar(1000), msgid varchar(20), options integer default 0, explanation varchar(1000), adminresponse varchar(1000), operatorresponse varchar(1000), displaymethod varchar(10), primary key (msggroup, msgkey));
 create table maxapps (maxappsid bigint primary key, app varchar(10) unique, description varchar(100), maintbname varchar(30), apptype varchar(10), readonly smallint default 0);
 -- Message hub stand-in (area C): last processed offset per provider, topic and partition (OffsetTracker).
 create table msghuboffset (provider varchar(100), topic varchar(256), partitionid integer, msgoffset bigint, primary key (provider, topic, partitionid));

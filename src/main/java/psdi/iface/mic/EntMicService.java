@@ -1436,7 +1436,7 @@ public void processJMSRecovery(String queueName, UserInfo userInfo) throws Remot
 	{
 		String ret[] = new String[2];
 		String url = "";
-		OmpServiceRemote ompService = (OmpServiceRemote)MXServer.getMXServer().lookup("MIC");
+		OmpServiceRemote ompService = (OmpServiceRemote)MXServer.getMXServer().lookup("OMP");
 
 		//if there is a launch point np entry then any main record
 		//is selected then use that instead of the default URL.

@@ -61,7 +61,7 @@ public class IntegrationContext
 	/**
 	 * A property as a number, 0 when not set.
 	 */
-	public int getIntegerProperty(String name)
+	public Integer getIntegerProperty(String name)
 	{
 		Object value = properties.get(name);
 		return value == null ? 0 : value instanceof Number ? ((Number) value).intValue() : Integer.parseInt(value.toString());

@@ -11,7 +11,7 @@ import psdi.util.MXException;
 import psdi.util.MXSystemException;
 
 /**
- * The interface tables: which object structure an interface table (MAXIFACEIN.IFACETBNAME) holds.
+ * The interface tables: which object structure an interface table (IFACETBNAME of MAXIFACEIN or MAXIFACEOUT) holds.
  */
 public class InterTablesCache
 {
@@ -28,9 +28,10 @@ public class InterTablesCache
 	public String getMosNameForTable(String ifaceTbName) throws MXException, RemoteException
 	{
 		try (Connection conn = MXServer.getMXServer().getDBManager().getSystemConnection();
-			PreparedStatement ps = conn.prepareStatement("select intobjectname from maxifacein where upper(ifacetbname) = upper(?)"))
+			PreparedStatement ps = conn.prepareStatement("select intobjectname from maxifacein where upper(ifacetbname) = upper(?) union select intobjectname from maxifaceout where upper(ifacetbname) = upper(?)"))
 		{
 			ps.setString(1, ifaceTbName);
+			ps.setString(2, ifaceTbName);
 			try (ResultSet rs = ps.executeQuery())
 			{
 				return rs.next() ? rs.getString(1) : null;

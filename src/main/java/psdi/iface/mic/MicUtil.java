@@ -27,16 +27,10 @@ public class MicUtil
 	/**
 	 * A system property, null when not set.
 	 */
-	public static String getProperty(String name) throws MXException
+	public static String getProperty(String name)
 	{
-		try
-		{
-			return MXServer.getMXServer().getProperty(name);
-		}
-		catch (RemoteException e)
-		{
-			throw new MXSystemException("system", "remoteexception", e);
-		}
+		MXServer server = MXServer.getStartedServer();
+		return server == null ? null : server.getProperty(name);
 	}
 
 	/**
@@ -172,7 +166,7 @@ public class MicUtil
 	 */
 	public static String getToEmail()
 	{
-		return serverProperty("mxe.int.admintoemail");
+		return getProperty("mxe.int.admintoemail");
 	}
 
 	/**

@@ -207,7 +207,7 @@ public class Mbo implements MboRemote
 	}
 
 	@Override
-	public boolean getBoolean(String attr) throws MXException
+	public boolean getBoolean(String attr) throws MXException, RemoteException
 	{
 		return value(attr).getBoolean();
 	}
@@ -288,6 +288,12 @@ public class Mbo implements MboRemote
 	public void setValue(String attr, byte[] value) throws MXException, RemoteException
 	{
 		value(attr).set(value, 0L);
+	}
+
+	@Override
+	public void setValue(String attr, byte[] value, long accessModifier) throws MXException, RemoteException
+	{
+		value(attr).set(value, accessModifier);
 	}
 
 	@Override

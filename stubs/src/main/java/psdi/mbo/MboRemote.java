@@ -50,6 +50,8 @@ public interface MboRemote
 
 	void setValue(String attr, byte[] value) throws MXException, RemoteException;
 
+	void setValue(String attr, byte[] value, long accessModifier) throws MXException, RemoteException;
+
 	void setValue(String attr, MboValueData value, long accessModifier) throws MXException, RemoteException;
 
 	void setValueNull(String attr) throws MXException, RemoteException;

@@ -130,9 +130,19 @@ public abstract class MboSet implements MboSetRemote, Transactable
 		return info.getName();
 	}
 
+	@Override
 	public String getRelationName()
 	{
 		return relationName;
+	}
+
+	/**
+	 * The text of a message of MAXMESSAGES (group and key when there is none).
+	 */
+	@Override
+	public String getMessage(String group, String key)
+	{
+		return MaxMessage.find(group, key).getMessage();
 	}
 
 	@Override

@@ -24,6 +24,10 @@ public interface MboSetRemote
 
 	MboSetInfo getMboSetInfo() throws RemoteException;
 
+	String getRelationName() throws RemoteException;
+
+	String getMessage(String group, String key) throws RemoteException;
+
 	MXTransaction getMXTransaction() throws RemoteException;
 
 	void setMXTransaction(MXTransaction txn) throws RemoteException;

@@ -55,6 +55,14 @@ public class SqlFormat
 	}
 
 	/**
+	 * Sets placeholder :n to a number.
+	 */
+	public void setInt(int n, int value)
+	{
+		literals.put(n, String.valueOf(value));
+	}
+
+	/**
 	 * The clause with its placeholders filled.
 	 */
 	public String format() throws MXException

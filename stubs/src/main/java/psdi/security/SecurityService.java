@@ -10,6 +10,8 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import javax.servlet.http.HttpServletRequest;
+
 import psdi.server.AppService;
 import psdi.server.MXServer;
 import psdi.util.MXAccessException;
@@ -49,6 +51,22 @@ public class SecurityService extends AppService
 	public UserInfo getUserInfo(String loginID) throws MXException, RemoteException
 	{
 		return findUser(loginID, null);
+	}
+
+	/**
+	 * Checks the application server's sign-in of a request: the request must have a signed-in user.
+	 */
+	public void validateLtpaToken(HttpServletRequest request) throws MXException
+	{
+		if (request.getUserPrincipal() == null)
+			throw new MXAccessException("access", "invaliduser");
+	}
+
+	/**
+	 * Ends the application server's sign-in token of a request; this stand-in issues none.
+	 */
+	public void invalidateLtpaToken(HttpServletRequest request)
+	{
 	}
 
 	private UserInfo findUser(String loginID, String password) throws MXException

@@ -331,6 +331,14 @@ public class MXServer implements MXServerRemote, MboServerInterface
 		return tenant.get();
 	}
 
+	/**
+	 * The tenant of the current thread (the flag, whether to fall back to the landlord, changes nothing here).
+	 */
+	public static int getTenantContext(boolean landlord)
+	{
+		return tenant.get();
+	}
+
 	public static void setTenantContext(UserInfo userInfo, int tenantId)
 	{
 		tenant.set(tenantId);

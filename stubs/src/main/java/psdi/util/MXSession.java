@@ -64,9 +64,12 @@ public class MXSession
 		userInfo = server.getUserInfo(userName, password);
 	}
 
+	/**
+	 * The server: the running one when the session is in the server's own process.
+	 */
 	public MXServerRemote getMXServerRemote()
 	{
-		return server;
+		return MXServer.getStartedServer() != null ? MXServer.getStartedServer() : server;
 	}
 
 	/**
