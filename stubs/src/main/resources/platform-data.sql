@@ -16,3 +16,7 @@ insert into maxattribute (objectname, attributename, maxtype, length, persistent
 insert into maxservice (servicename, classname, active) values ('PUSHNOTIFICATION', 'psdi.app.pushnotification.PushNotificationService', 1);
 insert into maxpropvalue (propname, propvalue) values ('mxe.adminEmail', 'maxadmin@localhost');
 insert into person (personid, primaryemail, primarysms, primaryphone) values ('MAXADMIN', 'maxadmin@localhost', '+15550100', '+15550101');
+-- platform stand-in: condition types, the asset application
+insert into synonymdomain (domainid, maxvalue, value, defaults) values ('CONDTYPE', 'EXPRESSION', 'EXPRESSION', 1);
+insert into synonymdomain (domainid, maxvalue, value, defaults) values ('CONDTYPE', 'CLASS', 'CLASS', 1);
+insert into maxapps (maxappsid, app, description, maintbname, apptype) values (1, 'ASSET', 'Assets', 'ASSET', 'RUN');

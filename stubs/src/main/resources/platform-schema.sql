@@ -55,3 +55,9 @@ create table if not exists maxgroup (groupname varchar(30) primary key, descript
 create table if not exists autoscriptvars (autoscript varchar(100), varname varchar(50), vartype varchar(6), varbindingvalue varchar(254), primary key (autoscript, varname));
 create table if not exists scriptlaunchpoint (launchpointname varchar(18) primary key, autoscript varchar(100), launchpointtype varchar(20), objectname varchar(30), active smallint default 0);
 create table if not exists launchpointvars (launchpointname varchar(18), autoscript varchar(100), varname varchar(50), varbindingvalue varchar(254), primary key (launchpointname, varname));
+-- platform stand-in: application menus, modules, condition types, security groups and grants
+create table if not exists maxmenu (maxmenuid bigint auto_increment primary key, menutype varchar(10), moduleapp varchar(10), keyvalue varchar(25), elementtype varchar(10), position integer, subposition integer, image varchar(100), visible smallint default 1, headerdescription varchar(100));
+create table if not exists maxmodules (module varchar(10) primary key, description varchar(100));
+alter table condition add column if not exists type varchar(20);
+create table if not exists groupuser (groupuserid bigint auto_increment primary key, groupname varchar(30), userid varchar(30));
+create table if not exists applicationauth (applicationauthid bigint auto_increment primary key, groupname varchar(30), app varchar(10), optionname varchar(25));

@@ -144,8 +144,8 @@ public class ObjectStructureCache implements MaximoCache
 	}
 
 	/**
-	 * The node's columns: the object's persistent attributes, less those excluded and with those
-	 * included (MAXINTOBJCOLS), named by their aliases (MAXINTOBJALIAS); the keys are the alternate
+	 * The node's columns: the object's persistent attributes, less those excluded (EXCLUDE) and with
+	 * the non-persistent ones included (NONPERSISTENT) in MAXINTOBJCOLS, named by their aliases (MAXINTOBJALIAS); the keys are the alternate
 	 * keys of the node, else the object's primary key.
 	 */
 	private void loadColumns(Connection conn, String mosName, MosDetailInfo detail, String altKey) throws SQLException, MXException, RemoteException
@@ -153,7 +153,7 @@ public class ObjectStructureCache implements MaximoCache
 		MboSetInfo setInfo = MXServer.getMXServer().getMaximoDD().getMboSetInfo(detail.getObjectName());
 		Set<String> include = new HashSet<String>();
 		Set<String> exclude = new HashSet<String>();
-		try (PreparedStatement ps = conn.prepareStatement("select name, type from maxintobjcols where intobjectname = ? and hierarchypath = ?"))
+		try (PreparedStatement ps = conn.prepareStatement("select name, intobjfldtype from maxintobjcols where intobjectname = ? and hierarchypath = ?"))
 		{
 			ps.setString(1, mosName);
 			ps.setString(2, detail.getHierarchyPath());

@@ -46,7 +46,8 @@ public class Mbo implements MboRemote
 	}
 
 	/**
-	 * Takes the values of the current row, then starts the field classes and runs init.
+	 * Takes the values of the current row, then starts the field classes and runs init; what they set
+	 * is the record's state as read.
 	 */
 	void fetched(ResultSet rs) throws MXException, RemoteException, SQLException
 	{
@@ -57,8 +58,10 @@ public class Mbo implements MboRemote
 				value.load(info.getMaxType().equals("CLOB") ? rs.getString(info.getName())
 					: info.getMaxType().equals("BLOB") ? rs.getBytes(info.getName()) : rs.getObject(info.getName()));
 		}
+		modified = true; // values set while the record is read do not make it changed
 		startFieldClasses();
 		init();
+		saved();
 	}
 
 	/**

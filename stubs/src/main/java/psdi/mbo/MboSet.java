@@ -53,6 +53,7 @@ public abstract class MboSet implements MboSetRemote, Transactable
 	private MXTransaction txn;
 	private boolean externalTxn;
 	List<Mbo> mbos;
+	private String fetchedWhere;
 	private int current = -1;
 	private final Set<Mbo> written = Collections.newSetFromMap(new IdentityHashMap<Mbo, Boolean>());
 
@@ -131,9 +132,12 @@ public abstract class MboSet implements MboSetRemote, Transactable
 	}
 
 	@Override
+	/**
+	 * The relationship the set was made from ("" for a set made without one).
+	 */
 	public String getRelationName()
 	{
-		return relationName;
+		return relationName == null ? "" : relationName;
 	}
 
 	/**
@@ -201,6 +205,7 @@ public abstract class MboSet implements MboSetRemote, Transactable
 	{
 		this.txn = txn;
 		externalTxn = true;
+		txn.add(this);
 	}
 
 	private boolean isExternalTxn()
@@ -293,13 +298,22 @@ public abstract class MboSet implements MboSetRemote, Transactable
 		return parts.isEmpty() ? "" : "(" + String.join(") and (", parts) + ")";
 	}
 
+	/**
+	 * The records, read when first needed; a relationship's set reads them again when its owner's
+	 * values have changed its where clause (unless it holds changes).
+	 */
 	private List<Mbo> rows() throws MXException, RemoteException
 	{
+		if (mbos != null && owner != null && fetchedWhere != null && !fetchedWhere.equals(getCompleteWhere()) && !toBeSaved())
+			mbos = null;
 		if (mbos == null)
 		{
 			mbos = new ArrayList<Mbo>();
 			if (info.isPersistent())
+			{
+				fetchedWhere = getCompleteWhere();
 				fetch(null);
+			}
 		}
 		return mbos;
 	}
@@ -490,7 +504,8 @@ public abstract class MboSet implements MboSetRemote, Transactable
 	@Override
 	public void close()
 	{
-		mbos = null;
+		if (!toBeSaved())
+			mbos = null;
 		current = -1;
 	}
 
