@@ -180,7 +180,7 @@ public class MAXActionServiceBean implements SessionBean {
         try {
             String bidiFormat = null;
             if (!((MaxPropCache) MXServer.getMXServer().getFromMaximoCache("MAXPROP")).getProperties()
-                    .containsKey("mxe.int.bidi.os." + maxServiceName.toLowerCase())) {
+                    .containsKey("mxe.int.bidi.ss." + maxServiceName.toLowerCase())) {
                 bidiFormat = MXServer.getMXServer().getProperty("mxe.int.bidi.ss");
             }
             else {
@@ -437,9 +437,9 @@ public class MAXActionServiceBean implements SessionBean {
                 else if(e instanceof MXException) {
                     throw (MXException)e;                    
                 }
-                else if(actualExc instanceof MXException) {
-                    throw (MXException) actualExc;
-                }
+            }
+            if (actualExc instanceof MXException) {
+                throw (MXException) actualExc;
             }
             throw new EJBException(actualExc);
         }

@@ -158,6 +158,10 @@ public class WorkFlowServiceBean implements SessionBean
      */
     MboQbeXMLProcessor mboQbe = new MboQbeXMLProcessor(objectName, userInfo);
     MboRemote mbo = mboQbe.getMbo(mboKeyElem, true);
+    if (mbo == null)
+    {
+        throw new MXApplicationException("iface", "doesntexist", new String[] { objectName });
+    }
     if (MicUtil.INTEGRATIONLOGGER.isDebugEnabled())
 		MicUtil.INTEGRATIONLOGGER.debug("Workflow " + wfName + " mbo key element name for object "
                             + objectName + " fetched mbo " + mbo);
