@@ -20,3 +20,5 @@ insert into person (personid, primaryemail, primarysms, primaryphone) values ('M
 insert into synonymdomain (domainid, maxvalue, value, defaults) values ('CONDTYPE', 'EXPRESSION', 'EXPRESSION', 1);
 insert into synonymdomain (domainid, maxvalue, value, defaults) values ('CONDTYPE', 'CLASS', 'CLASS', 1);
 insert into maxapps (maxappsid, app, description, maintbname, apptype) values (1, 'ASSET', 'Assets', 'ASSET', 'RUN');
+-- platform stand-in: a workflow process on assets
+insert into wfprocess (wfprocessid, processname, processrev, active, objectname) values (1, 'ASSETWF', 1, 1, 'ASSET');

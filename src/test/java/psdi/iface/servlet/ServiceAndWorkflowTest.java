@@ -65,7 +65,6 @@ public class ServiceAndWorkflowTest
 	@Test
 	public void workflowStartsAndWakesUp() throws Exception
 	{
-		WebApp.update("insert into wfprocess (wfprocessid, processname, processrev, active, objectname) values (90, 'ASSETWF', 1, 1, 'ASSET')");
 		WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", InboundServiceTest.asset("Sync", "WF-1", "x"));
 		String key = "<ASSETMboKey><ASSETNUM>WF-1</ASSETNUM><SITEID>S1</SITEID></ASSETMboKey>";
 		Reply reply = WebApp.send("POST", "/wf/ASSETWF", "<InitiateASSETWF xmlns=\"urn:integration\">" + key + "</InitiateASSETWF>");
