@@ -501,6 +501,10 @@ public final class InvokeChannel implements ServiceInvoker, MetaDataProperties
 		{
 			throw new MXSystemException("system", "access", ie);
 		}
+		catch (MXException me)
+		{
+			throw me;
+		}
 		catch (Exception e)
 		{
 			throw new MXSystemException("system", "unknownerror", e);

@@ -18,7 +18,7 @@ import psdi.server.MXServer;
  */
 public class InboundServiceTest
 {
-	static String asset(String msgType, String assetnum, String description, String... meters)
+	public static String asset(String msgType, String assetnum, String description, String... meters)
 	{
 		StringBuilder xml = new StringBuilder("<" + msgType + "MXASSET xmlns=\"urn:integration\"><MXASSETSet><ASSET><ASSETNUM>" + assetnum
 			+ "</ASSETNUM><SITEID>S1</SITEID>");
