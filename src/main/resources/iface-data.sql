@@ -14,7 +14,7 @@ insert into maxifacein (maxifaceinid, ifacename, description, intobjectname, mes
 insert into maxifacein (maxifaceinid, ifacename, description, intobjectname, messagetype) values (3, 'MXASSETQuery', 'Query assets', 'MXASSET', 'Query');
 insert into maxifacein (maxifaceinid, ifacename, description, intobjectname, messagetype) values (4, 'MXASSETDelete', 'Delete assets', 'MXASSET', 'Delete');
 insert into maxextifacein (maxextifaceinid, extsysname, ifacename, enabled) values (1, 'EXTSYS1', 'MXASSETInterface', 1);
-insert into maxextifacein (maxextifaceinid, extsysname, ifacename, enabled) values (2, 'EXTSYS1', 'MXASSETCreate', 1);
+insert into maxextifacein (maxextifaceinid, extsysname, ifacename, enabled, iscontinuousqueue) values (2, 'EXTSYS1', 'MXASSETCreate', 1, 1);
 insert into maxextifacein (maxextifaceinid, extsysname, ifacename, enabled) values (3, 'EXTSYS1', 'MXASSETQuery', 1);
 insert into maxextifacein (maxextifaceinid, extsysname, ifacename, enabled) values (4, 'EXTSYS1', 'MXASSETDelete', 1);
 -- Publish channels (issue 7): the channel MXASSETPublish over MXASSET for EXTSYS1 (listener off until enabled),
@@ -68,6 +68,8 @@ insert into maxqueue (maxqueueid, queuename, isinbound, issequential, qconfactjn
 insert into maxqueue (maxqueueid, queuename, isinbound, issequential, qconfactjndiname, maxtrycount, errorqueue) values (3, 'jms/maximo/int/queues/cqin', 1, 0, 'jms/maximo/int/cf/intcf', 3, 'jms/maximo/int/queues/cqinerr');
 insert into maxqueue (maxqueueid, queuename, isinbound, issequential, qconfactjndiname, maxtrycount, errorqueue) values (4, 'jms/maximo/int/queues/cqinerr', 1, 0, 'jms/maximo/int/cf/intcf', 1, null);
 insert into maxqueue (maxqueueid, queuename, isinbound, issequential, qconfactjndiname, maxtrycount, errorqueue) values (5, 'jms/maximo/int/queues/notf', 0, 0, 'jms/maximo/int/cf/intcf', 1, null);
+insert into maxobject (objectname, classname, entityname, persistent) values ('MAXQUEUE', 'psdi.iface.app.extsystem.MaxQueueSet', 'MAXQUEUE', 1);
+insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('MAXQUEUE', 'MAXCOUNT', 'INTEGER', 0, 0), ('MAXQUEUE', 'COUNTONLY', 'YORN', 0, 0), ('MAXQUEUE', 'SELECTOR', 'ALN', 254, 0), ('MAXQUEUE', 'DELETECOUNT', 'INTEGER', 0, 0), ('MAXQUEUE', 'TENANTCODE', 'ALN', 30, 0);
 update maxextsystem set outseqqueuename = 'jms/maximo/int/queues/sqout', inseqqueuename = 'jms/maximo/int/queues/sqin', incontqueuename = 'jms/maximo/int/queues/cqin' where extsysname = 'EXTSYS1';
 insert into synonymdomain (domainid, maxvalue, value, defaults, description) values ('INTERRORSTATUS', 'HOLD', 'HOLD', 1, 'Held until corrected or handled');
 insert into synonymdomain (domainid, maxvalue, value, defaults, description) values ('INTERRORSTATUS', 'EXTRACT', 'EXTRACT', 1, 'Kept for a file extract');

@@ -14,6 +14,7 @@ import psdi.iface.mic.ExtSystemCache;
 import psdi.iface.mic.MicService;
 import psdi.iface.mic.MicUtil;
 import psdi.iface.mic.MsgTrackerFactory;
+import psdi.iface.util.XMLUtils;
 import psdi.mbo.MaxSequence;
 import psdi.security.UserInfo;
 import psdi.server.MXServer;
@@ -155,6 +156,7 @@ public class JMSMXTransactable implements Transactable
 					MsgTrackerFactory.getMsgTracker().rollbackTrackingLog(messageId);
 				if (txn.getBoolean("RETRYERROR"))
 					throw e;
+				writeRecoveryFiles(e);
 			}
 		}
 		catch (Exception e)
@@ -165,6 +167,24 @@ public class JMSMXTransactable implements Transactable
 		finally
 		{
 			closeProducers();
+		}
+	}
+
+	/**
+	 * Keeps the messages that did not reach their queues as recovery files (replayed by
+	 * processJMSRecovery of the MIC service); the first file of a queue e-mails the error.
+	 */
+	private void writeRecoveryFiles(Exception e) throws MXException, RemoteException
+	{
+		for (Map.Entry<String, JMSData> entry : mapOfMessages.entrySet())
+		{
+			String queueName = getQueueToWrite(entry.getKey(), entry.getValue());
+			Map<String, String> properties = entry.getValue().getMessageProperties();
+			properties.putIfAbsent("destjndiname", queueName);
+			QueueEmailInfo emailInfo = MessageUtil.getQueueEmailInfo(MaxQueueCache.getInstance().getQueueConfig(queueName));
+			if (emailInfo.isSendEmail() && MessageUtil.queueEmailToBeSent(properties))
+				MessageUtil.emailQueueError(emailInfo, e, "iface", "jmserror", queueName);
+			XMLUtils.writeDocumentToXMLFile(MessageUtil.convertBytesToRecoveryData(entry.getValue().getMessageBody(), properties), MessageUtil.getJMSREcoveryFileName(properties));
 		}
 	}
 

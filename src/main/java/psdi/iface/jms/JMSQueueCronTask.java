@@ -85,7 +85,7 @@ public class JMSQueueCronTask extends SimpleCronTask {
 			
 			String isContinuous = System.getProperty(this.qualifiedInstanceName + ".isContinuous");
 			if (isContinuous != null && isContinuous.trim().length() > 0){
-				this.stopOnError = MXFormat.stringToBoolean(isContinuous);
+				this.stopOnError = !MXFormat.stringToBoolean(isContinuous);
 			}
 
 			String queueUserCache = MXServer.getMXServer().getProperty("mxe.int.queueusercachesize");

@@ -409,6 +409,8 @@ public class MEAQueueProcessor
 			EntMicUtil.prepareEntSrvMsgTrkInfo(properties, extData);
 			String extSysName = properties.get("SENDER");
 			properties.put("MSG_TRK_EXTSYS", properties.get("SENDER"));
+			if (!properties.containsKey("MEAMessageID"))
+				properties.put("MEAMessageID", MessageUtil.generateUniqueID());
 			if (MXServer.isMTEnabled()) {
 				properties.put("TENANTID", "" + MXServer.getTenantContext());
 			}

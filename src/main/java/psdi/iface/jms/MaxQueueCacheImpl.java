@@ -120,7 +120,7 @@ public class MaxQueueCacheImpl implements MaximoCache
                 int compress = rs.getInt(11);
                 String password = null;
 
-                if (rs.wasNull())
+                if (crypPass == null)
                 {
                     password = null;
                 }

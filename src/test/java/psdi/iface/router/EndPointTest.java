@@ -65,7 +65,7 @@ public class EndPointTest
 		http.stop(0);
 	}
 
-	static void setProperty(String endPoint, String property, String value) throws Exception
+	public static void setProperty(String endPoint, String property, String value) throws Exception
 	{
 		WebApp.update("update maxendpointdtl set value = ? where endpointname = ? and property = ?", value, endPoint, property);
 		MXServer.getMXServer().reloadMaximoCache("ENDPOINT", true);
