@@ -851,10 +851,18 @@ public void processJMSRecovery(String queueName, UserInfo userInfo) throws Remot
 
 			}
 
-			// else use pagesize to publish only pagesized chunks of records at a time.
+			// else use pagesize to publish only pagesized chunks of records at a time, up to maxcount.
 			else
 			{
-				PublishChannelCache.getInstance().getPublishChannel(ifaceName).publishTo(mboSet, pageSize, sender);
+				PublishChannel channel = PublishChannelCache.getInstance().getPublishChannel(ifaceName);
+				if (maxcount >= mboSet.count())
+				{
+					channel.publishTo(mboSet, pageSize, sender);
+				}
+				for (int start = 0; maxcount < mboSet.count() && start < maxcount; start += pageSize)
+				{
+					channel.publishTo(mboSet, start, Math.min(pageSize, maxcount - start), sender);
+				}
 			}
 
 			MXTransaction trans = mboSet.getMXTransaction();

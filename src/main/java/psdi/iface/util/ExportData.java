@@ -104,7 +104,9 @@ public class ExportData {
 
 				//get max timestamp in mboset
 				Long l = getMaxTs(msr, datetimeAttr);
-				deltaMbo.setValue("exportts", l.longValue());
+				if (l != null && l.longValue() > 0) {
+					deltaMbo.setValue("exportts", l.longValue());
+				}
 
 			}
 
@@ -129,8 +131,11 @@ public class ExportData {
 			int pageCount = 1;
 			if (count > pageSize) {
 				queryParams.put("oslc.pageSize", new String[] { "" + pageSize });
-				pageCount = (count / pageSize) + 1;
+				pageCount = (count + pageSize - 1) / pageSize;
+			} else if (count == 0) {
+				pageCount = 0;
 			}
+			String pageWhere = msr.getCompleteWhere();
 			List<String> resPath = new ArrayList<String>();
 			resPath.add("os");
 			resPath.add(osName.toLowerCase());
@@ -153,7 +158,7 @@ public class ExportData {
 				handler.invoke(new HashMap<String, String>(), resp.getResourceData());
 				msr.cleanup();
 				msr = MXServer.getMXServer().getMboSet(mosInfo.getPrimaryMosDetailInfo().getObjectName(), ui);
-				msr.setWhere(where);
+				msr.setWhere(pageWhere);
 				if (format.equals("csv")) {
 					ffhandler = new OslcFlatFileHandler(null, msr);
 					queryParams.put("_format", new String[] { "csv" });
