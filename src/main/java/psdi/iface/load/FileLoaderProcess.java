@@ -505,10 +505,10 @@ public class FileLoaderProcess {
                                 "import_mx_processing_error", params, mxe);
                             UserInfo importLoginUserInfo = (UserInfo) IntegrationContext.getCurrentContext().getProperty("importuserinfo");
                             MXServer.getMXServer().addWarning(mxexcept, importLoginUserInfo.getConnectionKey());
-                        } finally {
                         	if (isFileExtract) {
                         		prepareForErrorExtract(data, extInInfo.getInterface(), errorMsg);
                         	}
+                        } finally {
                             if (mxTrans != null) {
                                 try {
 						/*

@@ -1,0 +1,105 @@
+package psdi.iface.load;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.iface.WebApp;
+import psdi.iface.mic.MicUtil;
+import psdi.iface.servlet.InboundServiceTest;
+import psdi.mbo.MboRemote;
+import psdi.mbo.NonPersistentMboSetRemote;
+import psdi.server.MXServer;
+import psdi.webclient.beans.extsystem.LoadBean;
+import psdi.webclient.system.beans.AppBean;
+import psdi.webclient.system.beans.DataBean;
+import psdi.webclient.system.controller.AppInstance;
+import psdi.webclient.system.controller.UploadFile;
+import psdi.webclient.system.controller.WebClientEvent;
+import psdi.webclient.system.controller.WebClientSession;
+
+/**
+ * File import through the web client's import dialog (LoadBean on an enterprise service of
+ * EXTSYS1): flat and JSON files to the inbound queue, previews and the error extract.
+ */
+public class FileImportTest
+{
+	static AppInstance app;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		WebApp.url();
+	}
+
+	static void waitFor(String expected, String sql) throws Exception
+	{
+		for (int i = 0; i < 60 && !expected.equals(WebApp.value(sql)); i++)
+			Thread.sleep(500);
+		assertEquals(expected, WebApp.value(sql));
+	}
+
+	/**
+	 * Opens the import dialog of an enterprise service of EXTSYS1 with the options and the file,
+	 * and sends the event importdata; gives the dialog's bean.
+	 */
+	static LoadBean importFile(String service, String fileName, String content, String fileType, boolean preview, boolean extract) throws Exception
+	{
+		WebClientSession session = new WebClientSession(MXServer.getMXServer().getUserInfo("maxadmin", "maxadmin"), null);
+		app = session.openApp("EXTSYS", "MAXEXTSYSTEM", new AppBean());
+		app.getAppBean().setAppWhere("extsysname = 'EXTSYS1'");
+		DataBean services = app.addBean("services", new DataBean(), app.getAppBean(), "MAXEXTIFACEIN");
+		for (int i = 0; services.getMbo(i) != null; i++)
+			if (services.getMbo(i).getString("ifacename").equals(service))
+				services.setCurrentRow(i);
+		LoadBean load = app.addBean("load", new LoadBean(), services, "MAXIFACELOAD");
+		MboRemote options = ((NonPersistentMboSetRemote) load.getMboSet()).setup();
+		options.setValue("filetype", fileType);
+		options.setValue("ispreview", preview);
+		options.setValue("isfileextract", extract);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		bytes.write(content.getBytes(StandardCharsets.UTF_8));
+		app.put("importfile", new UploadFile(fileName, fileName, "text/plain", bytes));
+		session.handleEvent(new WebClientEvent("importdata", "load", null, session));
+		return load;
+	}
+
+	@Test
+	public void flatFileGoesThroughTheInboundQueue() throws Exception
+	{
+		importFile("MXASSETInterface", "assets.txt", "EXTSYS1,MXASSETInterface\nASSETNUM,SITEID,DESCRIPTION\nFF-1,S1,\"Pump, flat\"\nFF-2,S1,Fan\n", "FLAT", false, false);
+		waitFor("Fan", "select description from asset where assetnum = 'FF-2'");
+		assertEquals("Pump, flat", WebApp.value("select description from asset where assetnum = 'FF-1'"));
+	}
+
+	@Test
+	public void jsonFileGoesThroughTheInboundQueue() throws Exception
+	{
+		importFile("MXASSETInterface", "assets.json", "[{\"assetnum\":\"JF-1\",\"siteid\":\"S1\",\"description\":\"Json one\"},"
+			+ "{\"assetnum\":\"JF-2\",\"siteid\":\"S1\",\"description\":\"Json two\"}]", "JSON", false, false);
+		waitFor("Json two", "select description from asset where assetnum = 'JF-2'");
+		assertEquals("Json one", WebApp.value("select description from asset where assetnum = 'JF-1'"));
+	}
+
+	@Test
+	public void previewWritesTheFailingRecordsIntoTheExtractFile() throws Exception
+	{
+		WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", InboundServiceTest.asset("Sync", "PX-1", "Exists"));
+		LoadBean load = importFile("MXASSETInterface", "preview.txt", "EXTSYS1,MXASSETInterface,Add\nASSETNUM,SITEID,DESCRIPTION\nPX-1,S1,Twice\nPX-2,S1,New\n", "FLAT", true, true);
+		MboRemote options = load.getMbo();
+		assertEquals("2 1 1", options.getInt("totaldoc") + " " + options.getInt("validdoc") + " " + options.getInt("invaliddoc"));
+		assertEquals(null, WebApp.value("select description from asset where assetnum = 'PX-2'"));
+		String url = app.getOpenedURLs().get(0);
+		assertTrue(url, url.startsWith("/intdownload/errorextract/EXTSYS1/flatfiles/preview_"));
+		String extract = Files.readString(new File(MicUtil.getMeaGlobalDir(), url.substring(13)).toPath());
+		assertTrue(extract, extract.startsWith("EXTSYS1,MXASSETInterface\nASSETNUM,SITEID,DESCRIPTION,MAXINTERRORMSG\nPX-1,S1,Twice,"));
+		assertEquals(3, extract.split("\n").length);
+	}
+}
