@@ -18,6 +18,7 @@ import psdi.mbo.MboRemote;
 import psdi.mbo.NonPersistentMboSetRemote;
 import psdi.server.MXServer;
 import psdi.webclient.beans.extsystem.LoadBean;
+import psdi.webclient.beans.interror.ExtractErrorsBean;
 import psdi.webclient.system.beans.AppBean;
 import psdi.webclient.system.beans.DataBean;
 import psdi.webclient.system.controller.AppInstance;
@@ -36,6 +37,7 @@ public class FileImportTest
 	@BeforeClass
 	public static void start() throws Exception
 	{
+		System.setProperty("mxe.int.mdbdelay", "500");
 		WebApp.url();
 	}
 
@@ -101,5 +103,27 @@ public class FileImportTest
 		String extract = Files.readString(new File(MicUtil.getMeaGlobalDir(), url.substring(13)).toPath());
 		assertTrue(extract, extract.startsWith("EXTSYS1,MXASSETInterface\nASSETNUM,SITEID,DESCRIPTION,MAXINTERRORMSG\nPX-1,S1,Twice,"));
 		assertEquals(3, extract.split("\n").length);
+	}
+
+	@Test
+	public void failedMessagesOfAnImportAreExtractedFromTheExtractList() throws Exception
+	{
+		WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", InboundServiceTest.asset("Sync", "EX-1", "Exists"));
+		importFile("MXASSETCreate", "create.txt", "EXTSYS1,MXASSETCreate\nASSETNUM,SITEID,DESCRIPTION\nEX-1,S1,Again\nEX-2,S1,Created\n", "FLAT", false, true);
+		waitFor("Created", "select description from asset where assetnum = 'EX-2'");
+		waitFor("EXTRACT", "select status from maxinterror where ifacename = 'MXASSETCreate'");
+		assertEquals("2 1", WebApp.value("select importedcount || ' ' || filetoqueue from maxinterrorextract where sourcefile = 'create.txt'"));
+
+		ExtractErrorsBean list = app.addBean("extracts", new ExtractErrorsBean(), null, "MAXINTERROREXTRACT");
+		list.setAppWhere("sourcefile = 'create.txt'");
+		WebClientEvent event = new WebClientEvent("extracterrors", "extracts", null, app.getWebClientSession());
+		app.getWebClientSession().handleEvent(event);
+		String url = app.getOpenedURLs().get(0);
+		assertTrue(url, url.startsWith("/intdownload/errorextract/EXTSYS1/flatfiles/create_"));
+		String extract = Files.readString(new File(MicUtil.getMeaGlobalDir(), url.substring(13, url.indexOf('?'))).toPath());
+		assertTrue(extract, extract.startsWith("EXTSYS1,MXASSETCreate\nASSETNUM,SITEID,DESCRIPTION,MAXINTERRORMSG\nEX-1,S1,Again,"));
+		assertEquals(3, extract.split("\n").length);
+		WebApp.update("delete from maxinterrormsg where messageid in (select messageid from maxinterror where ifacename = 'MXASSETCreate')");
+		WebApp.update("delete from maxinterror where ifacename = 'MXASSETCreate'");
 	}
 }
