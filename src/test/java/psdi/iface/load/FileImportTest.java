@@ -3,19 +3,25 @@ package psdi.iface.load;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import psdi.iface.WebApp;
+import psdi.iface.app.common.MaxIfaceLoadRemote;
+import psdi.iface.app.common.MaxIfaceLoadSetRemote;
 import psdi.iface.mic.MicUtil;
 import psdi.iface.servlet.InboundServiceTest;
 import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
 import psdi.mbo.NonPersistentMboSetRemote;
+import psdi.security.UserInfo;
 import psdi.server.MXServer;
 import psdi.webclient.beans.extsystem.LoadBean;
 import psdi.webclient.beans.interror.ExtractErrorsBean;
@@ -125,5 +131,36 @@ public class FileImportTest
 		assertEquals(3, extract.split("\n").length);
 		WebApp.update("delete from maxinterrormsg where messageid in (select messageid from maxinterror where ifacename = 'MXASSETCreate')");
 		WebApp.update("delete from maxinterror where ifacename = 'MXASSETCreate'");
+	}
+
+	@Test
+	public void restImportAndExportThroughTheLoadRecord() throws Exception
+	{
+		String basic = "Basic " + Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8));
+		assertEquals("{\"validdoc\":2}", WebApp.send("POST", "/oslc/os/MXAPIASSET?action=importfile", "MXAPIASSET,ASSET\nASSETNUM,SITEID,DESCRIPTION\nRI-1,S1,Rest\nRI-2,S1,\"Rest, two\"\n",
+			"Content-Type", "text/csv", "filetype", "FLAT", "Authorization", basic).body);
+		assertEquals("Rest, two", WebApp.value("select description from asset where assetnum = 'RI-2'"));
+
+		UserInfo user = MXServer.getMXServer().getUserInfo("maxadmin", "maxadmin");
+		MboSetRemote assets = MXServer.getMXServer().getMboSet("ASSET", user);
+		assets.setWhere("assetnum like 'RI-%'");
+		MaxIfaceLoadRemote export = load("IFEXPORT", user);
+		String fileName = export.exportData(assets, "ASSET");
+		byte[] file = Files.readAllBytes(new File(MicUtil.getAppExportDir("FLAT"), fileName).toPath());
+		assertTrue(new String(file, StandardCharsets.UTF_8).startsWith("MXASSET,ASSET\n"));
+		MaxIfaceLoadRemote delete = load("IFIMPORT", user);
+		delete.setValue("action", "Delete");
+		delete.importData(new ByteArrayInputStream(file));
+		assertEquals("0", WebApp.value("select count(*) from asset where assetnum like 'RI-%'"));
+	}
+
+	static MaxIfaceLoadRemote load(String option, UserInfo user) throws Exception
+	{
+		MaxIfaceLoadSetRemote set = (MaxIfaceLoadSetRemote) MXServer.getMXServer().getMboSet("MAXIFACELOAD", user);
+		set.setImportExport(option, "ASSET", "ASSET", false, 100);
+		MaxIfaceLoadRemote load = (MaxIfaceLoadRemote) set.setup();
+		load.setValue("intobjectname", "MXASSET");
+		load.setValue("filetype", "FLAT");
+		return load;
 	}
 }

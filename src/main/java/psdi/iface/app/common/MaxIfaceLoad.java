@@ -66,8 +66,9 @@ public class MaxIfaceLoad extends NonPersistentMbo implements MaxIfaceLoadRemote
 	 * message type is its root name less the structure's name); each record of a FLAT file
 	 * (delimiter, textqualifier; the first line is not read) is a Sync message with the record's
 	 * action. At most maxcount messages are processed, each in its own transaction; with ispreview
-	 * each is rolled back. The counts go to totaldoc, validdoc and invaliddoc; each failure is a
-	 * warning iface/import_mx_processing_error of the user.
+	 * each is rolled back. The counts go to totaldoc, validdoc and invaliddoc (without preview,
+	 * validdoc is the index from 0 of the last valid message, as the REST import action reads it);
+	 * each failure is a warning iface/import_mx_processing_error of the user.
 	 */
 	@Override
 	public void importData(InputStream in) throws MXException, RemoteException
@@ -124,7 +125,7 @@ public class MaxIfaceLoad extends NonPersistentMbo implements MaxIfaceLoadRemote
 			{
 				userInfo.setPreview(preview);
 				mic.processObjectStructureData(XMLUtils.convertBytesToDocument(message), mosName, msgType, userInfo, trans);
-				setValue("validdoc", ++valid, MboConstants.NOACCESSCHECK);
+				setValue("validdoc", preview ? ++valid : valid++, MboConstants.NOACCESSCHECK);
 			}
 			catch (MXException e)
 			{
