@@ -4,8 +4,11 @@ import com.ibm.tivoli.maximo.messagehub.IMHUtil;
 import com.ibm.tivoli.maximo.messagehub.Message;
 import com.ibm.tivoli.maximo.messagehub.MessageHubProducer;
 import com.ibm.tivoli.maximo.messagehub.MessageHubProviderFactory;
+import com.ibm.json.java.JSON;
 import com.ibm.tivoli.maximo.oslc.OslcUtils;
+import com.ibm.tivoli.maximo.oslc.provider.OslcJSONStructureData;
 
+import java.io.ByteArrayInputStream;
 import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -379,7 +382,7 @@ public class FileLoaderProcess {
 			try {
 				if(producer != null) {
 					producer.commitTx();
-				} else {
+				} else if (mhp != null) {
 					mhp.commit();
 				}
 			} catch (MXException e) {
@@ -605,9 +608,10 @@ public class FileLoaderProcess {
     		if (tempFiles == null) {
     			tempFiles = new ArrayList<String>();
     		}
-    		Document inputDoc = XMLUtils.convertBytesToDocument(byteData);
     		EnterpriseServiceInfo esInfo = EnterpriseServiceCache.getInstance().getEnterpriseServiceInfo(interfaceName);
     		String mosName = esInfo.getMosName();
+    		Document inputDoc = "JSON".equals(fileFormat) ? new OslcJSONStructureData(JSON.parse(new ByteArrayInputStream(byteData)), mosName, null, userInfo, mosName, true).getData()
+    			: XMLUtils.convertBytesToDocument(byteData);
     		String operation = esInfo.getMessageType();
     		if (masterDoc == null) {
     			createMasterDoc(inputDoc, mosName, operation);

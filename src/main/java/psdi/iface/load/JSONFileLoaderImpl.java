@@ -9,10 +9,14 @@ import com.ibm.tivoli.maximo.oslc.OslcUtils;
 import java.io.IOException;
 import java.io.InputStream;
 import java.rmi.RemoteException;
+import java.util.List;
 
+import psdi.iface.mic.EnterpriseServiceCache;
+import psdi.iface.mic.EnterpriseServiceInfo;
 import psdi.iface.mic.IntegrationContext;
 import psdi.iface.mic.MicUtil;
 import psdi.mbo.MboRemote;
+import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 import psdi.util.MXSystemException;
@@ -100,7 +104,7 @@ public class JSONFileLoaderImpl extends FileLoaderImpl
             JSONArtifact ja = JSON.parse(inStream, true);
 
             flp = new FileLoaderProcess(extInfo, extInInfo, ispreview,
-                    fromClient, isFileExtract, filetype, filetype, null, null,
+                    fromClient, isFileExtract, filetype, fileName, null, null,
                     null, processOwner);
 
             if (ja instanceof JSONObject)
@@ -140,6 +144,17 @@ public class JSONFileLoaderImpl extends FileLoaderImpl
             {
                 flp.commit();
                 flp.close();
+            }
+            else if (ispreview && isFileExtract && flp.isErrorOccured())
+            {
+                // the failed documents collected by the preview go into one extract file
+                EnterpriseServiceInfo esInfo = EnterpriseServiceCache.getInstance().getEnterpriseServiceInfo(extInInfo.getInterface());
+                List<String> tempFiles = flp.getTempFiles();
+                if (flp.getMasterDoc() != null)
+                    tempFiles.add(ErrorExtractor.writeExtractData(flp.getMasterDoc(), extSystemName, entServiceName, filetype, fileName, null, null, null,
+                            MXServer.getMXServer().getDate(), true));
+                extractOutputFile = ErrorExtractor.mergeFiles(tempFiles, extSystemName, filetype, fileName, MXServer.getMXServer().getDate(),
+                        esInfo.getMosName(), esInfo.getMessageType());
             }
         }
         catch (IOException e)

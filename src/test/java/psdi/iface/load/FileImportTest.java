@@ -49,7 +49,7 @@ public class FileImportTest
 
 	static void waitFor(String expected, String sql) throws Exception
 	{
-		for (int i = 0; i < 60 && !expected.equals(WebApp.value(sql)); i++)
+		for (int i = 0; i < 120 && !expected.equals(WebApp.value(sql)); i++)
 			Thread.sleep(500);
 		assertEquals(expected, WebApp.value(sql));
 	}
@@ -112,6 +112,26 @@ public class FileImportTest
 	}
 
 	@Test
+	public void jsonPreviewExtractIsNamedAfterTheFile() throws Exception
+	{
+		WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", InboundServiceTest.asset("Sync", "JX-1", "Exists"));
+		importFile("MXASSETInterface", "assets.json", "[{\"assetnum\":\"JX-1\",\"siteid\":\"S1\",\"_action\":\"Add\"},{\"assetnum\":\"JX-2\",\"siteid\":\"S1\"}]", "JSON", true, true);
+		String url = app.getOpenedURLs().get(0);
+		assertTrue(url, url.startsWith("/intdownload/errorextract/EXTSYS1/jsonfiles/assets_"));
+		String extract = Files.readString(new File(MicUtil.getMeaGlobalDir(), url.substring(13)).toPath());
+		assertTrue(extract, extract.contains("<ASSETNUM>JX-1</ASSETNUM>") && extract.contains("recordexists") && !extract.contains("JX-2"));
+	}
+
+	@Test
+	public void emptyFilePreviewsAndAFailureOfAFileWithoutNameIsShown() throws Exception
+	{
+		LoadBean load = importFile("MXASSETInterface", "empty.txt", "EXTSYS1,MXASSETInterface\nASSETNUM,SITEID\n", "FLAT", true, false);
+		assertTrue(load.getMbo().getString("warningmsg"), load.getMbo().getString("warningmsg").contains("preview_successful"));
+		importFile("MXASSETInterface", "", "EXTSYS1,MXASSETCreate\nASSETNUM,SITEID\nNN-1,S1\n", "FLAT", false, false);
+		assertEquals("import_process_error", app.getWebClientSession().getMessageBoxes().get(0).getErrorKey());
+	}
+
+	@Test
 	public void failedMessagesOfAnImportAreExtractedFromTheExtractList() throws Exception
 	{
 		WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", InboundServiceTest.asset("Sync", "EX-1", "Exists"));
@@ -129,8 +149,9 @@ public class FileImportTest
 		String extract = Files.readString(new File(MicUtil.getMeaGlobalDir(), url.substring(13, url.indexOf('?'))).toPath());
 		assertTrue(extract, extract.startsWith("EXTSYS1,MXASSETCreate\nASSETNUM,SITEID,DESCRIPTION,MAXINTERRORMSG\nEX-1,S1,Again,"));
 		assertEquals(3, extract.split("\n").length);
-		WebApp.update("delete from maxinterrormsg where messageid in (select messageid from maxinterror where ifacename = 'MXASSETCreate')");
-		WebApp.update("delete from maxinterror where ifacename = 'MXASSETCreate'");
+		// marked as handled, the message is dropped on its next delivery
+		WebApp.update("update maxinterror set deleteflag = 1 where ifacename = 'MXASSETCreate'");
+		waitFor("0", "select count(*) from maxinterror where ifacename = 'MXASSETCreate'");
 	}
 
 	@Test

@@ -200,7 +200,7 @@ public class LoadBean extends DataBean
 			 
 			 MXException 	caughtException	= null;
 			 
-			if(fName==null)
+			if(fName==null || fName.trim().equals(""))
 			{						
 				caughtException	= new MXApplicationException("iface", "import_process_error", e);
 				message = message + "\n" + clientSession.getMessage(caughtException);
