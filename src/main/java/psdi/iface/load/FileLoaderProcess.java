@@ -1,10 +1,10 @@
 package psdi.iface.load;
 
+import com.ibm.json.java.JSON;
 import com.ibm.tivoli.maximo.messagehub.IMHUtil;
 import com.ibm.tivoli.maximo.messagehub.Message;
 import com.ibm.tivoli.maximo.messagehub.MessageHubProducer;
 import com.ibm.tivoli.maximo.messagehub.MessageHubProviderFactory;
-import com.ibm.json.java.JSON;
 import com.ibm.tivoli.maximo.oslc.OslcUtils;
 import com.ibm.tivoli.maximo.oslc.provider.OslcJSONStructureData;
 
