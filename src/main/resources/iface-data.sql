@@ -209,3 +209,8 @@ insert into maxobject (objectname, classname, entityname, persistent) values ('E
 insert into crontaskdef (crontaskname, classname) values ('EXPORTDATA', 'psdi.iface.util.ExportDataCronTask');
 insert into crontaskinstance (crontaskinstanceid, crontaskname, instancename, schedule, active, runasuserid) values (3, 'EXPORTDATA', 'EXPORTASSET', '5s', 1, 'mxintadm');
 insert into crontaskparam (crontaskname, instancename, parameter, value) values ('EXPORTDATA', 'EXPORTASSET', 'OSNAME', 'MXASSET'), ('EXPORTDATA', 'EXPORTASSET', 'WHERE', 'assetnum like ''EXP%'''), ('EXPORTDATA', 'EXPORTASSET', 'FORMAT', 'xml'), ('EXPORTDATA', 'EXPORTASSET', 'PAGESIZE', '2'), ('EXPORTDATA', 'EXPORTASSET', 'DELTAATTR', 'rowstamp');
+-- Work-order hierarchy filter (issue 7): the self-referencing structure MXWO over WORKORDER and its channel MXWOPublish for EXTSYS1, filtered by WOHierarchyEventFilter.
+insert into maxintobject (maxintobjectid, intobjectname, description, usewith, selfreferencing) values (701, 'MXWO', 'Work orders', 'INTEGRATION', 1);
+insert into maxintobjdetail (maxintobjdetailid, intobjectname, objectname, objectid, parentobjid, parentobjname, relation, hierarchypath, objectorder, processorder) values (701, 'MXWO', 'WORKORDER', 1, null, null, null, 'WORKORDER', 1, 1);
+insert into maxifaceout (maxifaceoutid, ifacename, description, intobjectname, messagetype, eventfilterclass) values (701, 'MXWOPublish', 'Publish work orders', 'MXWO', 'Publish', 'psdi.iface.app.wo.WOHierarchyEventFilter');
+insert into maxextifaceout (maxextifaceoutid, extsysname, ifacename, enabled, endpointname) values (701, 'EXTSYS1', 'MXWOPublish', 1, 'MXXMLFILE');

@@ -103,6 +103,34 @@ public class PublishTest
 		assertEquals(0, published("PUB-2", 0).size());
 	}
 
+	@Test
+	public void workOrderChangedByItsParentIsNotPublished() throws Exception
+	{
+		MaxIfaceOutRemote channel = channel("MXWOPublish");
+		channel.enableListner();
+		channel.getThisMboSet().save();
+		try
+		{
+			MboSetRemote orders = MXServer.getMXServer().getMboSet("WORKORDER", mic.getNewUserInfo());
+			for (String wonum : new String[] { "WO-1", "WO-2" })
+			{
+				MboRemote order = orders.add();
+				order.setValue("wonum", wonum);
+				order.setValue("changebyparent", wonum.equals("WO-2"));
+			}
+			orders.save();
+			assertTrue(published("<WONUM>WO-1<", 1).get(0).contains("PublishMXWO"));
+			Thread.sleep(6000);
+			assertEquals(0, published("WO-2", 0).size());
+		}
+		finally
+		{
+			channel = channel("MXWOPublish");
+			channel.disableListner();
+			channel.getThisMboSet().save();
+		}
+	}
+
 	static int records(String prefix) throws Exception
 	{
 		Thread.sleep(7000);
