@@ -56,9 +56,11 @@ public class ExternalJSONMapper {
    }
    
    public MboRemote processJSON(JSONArtifact jsonData, String messageType, String mosName, UserInfo userInfo, MXTransaction mxTrans) throws MXException, RemoteException {
+	    boolean created = false;
 	    try {
 	    	if (IntegrationContext.getCurrentContext() == null) {
 	    		IntegrationContext.createCurrentContext();
+	    		created = true;
 	    	}
 	    	StructureData struc = mapJSONtoOS(jsonData, messageType, mosName, userInfo);
 	        ((MicService) MXServer.getMXServer().lookup("MIC")).processObjectStructureService(struc.getData(), mosName, messageType, userInfo, mxTrans);
@@ -68,7 +70,9 @@ public class ExternalJSONMapper {
 	        
 	        return mboSet.getMboForUniqueId(uniqueId);
 	    }finally {
-	    	IntegrationContext.destroyCurrentContext();
+	    	if (created) {
+	    		IntegrationContext.destroyCurrentContext();
+	    	}
 	    }
    }
    
