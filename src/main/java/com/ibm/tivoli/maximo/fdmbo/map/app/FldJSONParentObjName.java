@@ -39,8 +39,8 @@ public class FldJSONParentObjName extends MAXTableDomain {
 			MboSetRemote msr = null;
 			try {
 				msr = MXServer.getMXServer().getMboSet("JSONMAPDETAIL", thisMbo.getUserInfo());
-				SqlFormat sqf = new SqlFormat(thisMbo.getUserInfo(), " intobjectname =:1 and objectid=:2");
-				sqf.setObject(1, "JSONMAPDETAIL", "INTOBJECTNAME", thisMbo.getString("intobjectname"));
+				SqlFormat sqf = new SqlFormat(thisMbo.getUserInfo(), " mapname =:1 and objectid=:2");
+				sqf.setObject(1, "JSONMAPDETAIL", "MAPNAME", thisMbo.getString("mapname"));
 				sqf.setObject(2, "JSONMAPDETAIL", "PARENTOBJID", thisMbo.getString("parentobjid"));
 				String sql = sqf.format();
 				msr.setWhere(sql);
