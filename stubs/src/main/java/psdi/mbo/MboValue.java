@@ -16,6 +16,7 @@ import java.util.Objects;
 
 import psdi.util.MXAccessException;
 import psdi.util.MXApplicationException;
+import psdi.util.MXApplicationYesNoCancelException;
 import psdi.util.MXException;
 import psdi.util.MXFormat;
 
@@ -196,8 +197,17 @@ public class MboValue
 		mbo.valueChanged();
 		if ((accessModifier & MboConstants.NOACTION) == 0)
 		{
-			for (MboValueAdapter fieldClass : fieldClasses)
-				fieldClass.action();
+			try
+			{
+				for (MboValueAdapter fieldClass : fieldClasses)
+					fieldClass.action();
+			}
+			catch (MXApplicationYesNoCancelException e)
+			{
+				// a question: the value is set again with the answer
+				value = previous;
+				throw e;
+			}
 		}
 	}
 

@@ -18,6 +18,7 @@ public class UserInfo implements Serializable
 	private final String insertSite;
 	private String langCode;
 	private boolean preview;
+	private boolean interactive;
 	private final ConnectionKey connectionKey;
 
 	/**
@@ -73,9 +74,17 @@ public class UserInfo implements Serializable
 		return TimeZone.getDefault();
 	}
 
+	/**
+	 * Whether the user works in a screen session and answers questions (false unless set).
+	 */
 	public boolean isInteractive()
 	{
-		return false;
+		return interactive;
+	}
+
+	public void setInteractive(boolean interactive)
+	{
+		this.interactive = interactive;
 	}
 
 	public boolean isPreview()

@@ -35,9 +35,7 @@ public class FldCopyAuthAppName extends MAXTableDomain {
 	  // clause set below.
 	  MboSetRemote set = service.getMboSet("MAXAPPS", thisMbo.getUserInfo());
 	  SqlFormat sqf = new SqlFormat("app != (select authapp from maxintobject where intobjectname = :1)");
-	  sqf.setObject(1, "MAXINTOBJECT", "INTOBJECTNAME", thisMbo.getString("authapp"));
-	  // If the subquery returns no row, the != comparison is never true and the list is empty;
-	  // more than one row makes the query fail.
+	  sqf.setObject(1, "MAXINTOBJECT", "INTOBJECTNAME", thisMbo.getString("intobjectname"));
 	  set.setWhere(sqf.format());
 	  return set;
     }

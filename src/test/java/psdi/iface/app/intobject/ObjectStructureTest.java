@@ -1,0 +1,121 @@
+package psdi.iface.app.intobject;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.iface.WebApp;
+import psdi.iface.mos.ObjectStructureCache;
+import psdi.mbo.Mbo;
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
+import psdi.security.UserInfo;
+import psdi.server.MXServer;
+import psdi.util.MXApplicationYesNoCancelException;
+import psdi.util.MXException;
+
+/**
+ * Object structures and channel definitions: sets from the running platform, their field rules.
+ */
+public class ObjectStructureTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		WebApp.url();
+	}
+
+	static MboSetRemote set(String name) throws Exception
+	{
+		return MXServer.getMXServer().getMboSet(name, MXServer.getMXServer().getSystemUserInfo());
+	}
+
+	interface Call
+	{
+		void run() throws Exception;
+	}
+
+	/**
+	 * The group/key of the message that a call ends with.
+	 */
+	static String refused(Call call) throws Exception
+	{
+		try
+		{
+			call.run();
+		}
+		catch (MXException e)
+		{
+			return e.getErrorGroup() + "/" + e.getErrorKey();
+		}
+		fail("not refused");
+		return null;
+	}
+
+	@Test
+	public void header() throws Exception
+	{
+		MboSetRemote set = set("MAXINTOBJECT");
+		MboRemote os = set.add();
+		assertEquals("iface/invalidXMLTagChar", refused(() -> os.setValue("intobjectname", "1BAD NAME")));
+		assertEquals("iface/appfound", refused(() -> os.setValue("intobjectname", "ASSET")));
+		os.setValue("intobjectname", "TSTOS1");
+		os.setValue("description", "Test structure");
+		assertEquals("Integration", os.getString("usewithdescription"));
+		assertEquals("iface/nomessagetype", refused(() -> os.setValueNull("messagetype")));
+		os.setValue("messagetype", "Create");
+		assertEquals("system/notvalidvalue", refused(() -> os.setValue("usewith", "NOSUCH")));
+		os.setValue("usewith", "REPORTING");
+		assertEquals("Reporting", os.getString("usewithdescription"));
+		assertEquals("system/readonly", refused(() -> os.setValue("flatsupported", true)));
+		os.setValue("usewith", "INTEGRATION");
+		assertEquals("common/InvalidAppName", refused(() -> os.setValue("authapp", "NOSUCH")));
+		assertEquals("system/notvalidvalue", refused(() -> os.setValue("app", "NOSUCH")));
+		assertEquals("system/notvalidvalue", refused(() -> os.setValue("module", "NOSUCH")));
+		os.setValue("app", "ASSET");
+		MboRemote node = os.getMboSet("MAXINTOBJDETAIL").add();
+		node.setValue("objectname", "ASSET");
+		os.setValue("flatsupported", true);
+		set.save();
+		assertEquals("ASSET", WebApp.value("select hierarchypath from maxintobjdetail where intobjectname = ?", "TSTOS1"));
+		assertTrue(ObjectStructureCache.getInstance().getMosInfo("TSTOS1") != null);
+
+		MboSetRemote again = set("MAXINTOBJECT");
+		again.setWhere("intobjectname = 'TSTOS1'");
+		MboRemote saved = again.getMbo(0);
+		assertEquals("iface/cannotchange_flatsupported", refused(() -> saved.setValue("flatsupported", false)));
+		saved.setValue("useossecurity", true);
+		assertEquals("TSTOS1", WebApp.value("select authapp from maxintobject where intobjectname = ?", "TSTOS1"));
+		assertEquals("4", WebApp.value("select count(*) from sigoption where app = ?", "TSTOS1"));
+		assertEquals("OS", WebApp.value("select apptype from maxapps where app = ?", "TSTOS1"));
+
+		UserInfo user = MXServer.getMXServer().getUserInfo("maxadmin", "maxadmin");
+		user.setInteractive(true);
+		MboSetRemote asked = MXServer.getMXServer().getMboSet("MAXINTOBJECT", user);
+		asked.setWhere("intobjectname = 'TSTOS1'");
+		MboRemote os2 = asked.getMbo(0);
+		os2.setValue("authapp", "ASSET");
+		asked.save();
+		MboSetRemote copyFrom = new FldCopyAuthAppName(((Mbo) os2).getMboValue("copyauthapp")).getList();
+		assertEquals("TSTOS1", copyFrom.getMbo(0).getString("app"));
+		assertEquals("iface/disableossecurity", refused(() -> os2.setValue("useossecurity", false)));
+		MXApplicationYesNoCancelException.postUserInput("DisableOSSecurity", 4, user);
+		os2.setValue("useossecurity", false);
+		assertTrue(os2.getBoolean("useossecurity"));
+		MXApplicationYesNoCancelException.postUserInput("DisableOSSecurity", 2, user);
+		os2.setValue("useossecurity", false);
+		assertEquals("0", WebApp.value("select count(*) from sigoption where app = ?", "TSTOS1"));
+		assertEquals("ASSET", WebApp.value("select authapp from maxintobject where intobjectname = ?", "TSTOS1"));
+	}
+
+	@Test
+	public void queryOnlyStructureMayNotBeUsedByChannels() throws Exception
+	{
+		MboSetRemote set = set("MAXINTOBJECT");
+		set.setWhere("intobjectname = 'MXASSET'");
+		assertEquals("iface/mosreferenced", refused(() -> set.getMbo(0).setValue("queryonly", true)));
+	}
+}
