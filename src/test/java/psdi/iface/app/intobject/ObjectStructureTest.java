@@ -12,6 +12,7 @@ import psdi.iface.mos.ObjectStructureCache;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
+import psdi.mbo.MboValueData;
 import psdi.security.UserInfo;
 import psdi.server.MXServer;
 import psdi.util.MXApplicationYesNoCancelException;
@@ -117,5 +118,41 @@ public class ObjectStructureTest
 		MboSetRemote set = set("MAXINTOBJECT");
 		set.setWhere("intobjectname = 'MXASSET'");
 		assertEquals("iface/mosreferenced", refused(() -> set.getMbo(0).setValue("queryonly", true)));
+	}
+
+	@Test
+	public void nodes() throws Exception
+	{
+		MboSetRemote set = set("MAXINTOBJECT");
+		MboRemote os = set.add();
+		os.setValue("intobjectname", "TSTOS2");
+		os.setValue("usewith", "REPORTING");
+		os.setValue("app", "ASSET");
+		MboSetRemote nodes = os.getMboSet("MAXINTOBJDETAIL");
+		MboRemote top = nodes.add();
+		assertEquals("common/InvalidObjectName", refused(() -> top.setValue("objectname", "NOSUCH")));
+		top.setValue("objectname", "ASSET");
+		top.setValue("excludebydefault", true);
+		MboRemote child = nodes.add();
+		child.setValue("objectname", "ASSETMETER");
+		assertEquals("iface/InvalidTableMosDetail", refused(() -> child.setValue("parentobjname", "WORKORDER")));
+		child.setValue("parentobjname", "ASSET");
+		assertEquals("ASSET/ASSETMETER", child.getString("hierarchypath"));
+		assertEquals("iface/InvalidRelationshipName", refused(() -> child.setValue("relation", "NOSUCH")));
+		child.setValue("relation", "ASSETMETER");
+		assertEquals("MULTIPLE", child.getString("relationcardinality"));
+		child.setValue("relationcardinality", "UNIQUE");
+		set.save();
+		assertEquals("UNIQUE", WebApp.value("select cardinality from maxrelationship where parent = 'ASSET' and name = 'ASSETMETER'"));
+		assertEquals("2", WebApp.value("select processorder from maxintobjdetail where intobjectname = 'TSTOS2' and objectname = 'ASSETMETER'"));
+		assertEquals("EXCLUDE", WebApp.value("select intobjfldtype from maxintobjcols where intobjectname = 'TSTOS2' and name = 'ASSETNUM'"));
+		MaxIntObjectDetailSet tree = (MaxIntObjectDetailSet) set("MAXINTOBJDETAIL");
+		tree.setWhere("intobjectname = 'TSTOS2'");
+		tree.setOriginatingMosName("TSTOS2");
+		String[] attrs = { "maxintobjdetailid", "objectname" };
+		MboValueData[][] tops = tree.getTop(attrs, 10);
+		assertEquals("ASSET", tops[0][1].asString());
+		assertEquals("ASSETMETER", tree.getChildren("MAXINTOBJDETAIL", tops[0][0].asString(), attrs, 10)[0][1].asString());
+		WebApp.update("update maxrelationship set cardinality = 'MULTIPLE' where parent = 'ASSET' and name = 'ASSETMETER'");
 	}
 }
