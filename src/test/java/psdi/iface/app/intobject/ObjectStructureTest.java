@@ -155,4 +155,43 @@ public class ObjectStructureTest
 		assertEquals("ASSETMETER", tree.getChildren("MAXINTOBJDETAIL", tops[0][0].asString(), attrs, 10)[0][1].asString());
 		WebApp.update("update maxrelationship set cardinality = 'MULTIPLE' where parent = 'ASSET' and name = 'ASSETMETER'");
 	}
+
+	@Test
+	public void columnsAliasesAndApplicationLinks() throws Exception
+	{
+		MboSetRemote set = set("MAXINTOBJECT");
+		MboRemote os = set.add();
+		os.setValue("intobjectname", "TSTOS3");
+		os.getMboSet("MAXINTOBJDETAIL").add().setValue("objectname", "ASSET");
+		os.setValue("flatsupported", true);
+		set.save();
+		MaxIntObjectDetail node = (MaxIntObjectDetail) os.getMboSet("MAXINTOBJDETAIL").getMbo(0);
+		node.npTOpFillUp("ASSET");
+		node.getMboSet("MAXINTOBJALIASNP").getMbo(0).setValue("aliasname", "ASSETID");
+		node.getMboSet("EXCLUDENP").getMbo(0).setValue("selected", true);
+		((MaxIntObject) os).handleAliasNP();
+		((MaxIntObject) os).handleIncludeExcludeNP();
+		MboRemote export = os.getMboSet("MAXINTOBJAPPEXPORT").add();
+		assertEquals("ASSET", export.getString("app"));
+		assertEquals("iface/flatorxmlonly", refused(() -> export.setValue("filetype", "CSV")));
+		export.setValue("filetype", "FLAT");
+		assertEquals("system/notvalidvalue", refused(() -> export.setValue("endpointname", "NOSUCH")));
+		assertEquals("iface/onlyfilesupported", refused(() -> export.setValue("endpointname", "MXHTTP")));
+		export.setValue("endpointname", "MXFLATFILE");
+		os.getMboSet("MAXINTOBJAPPIMPORT").add().setValue("filetype", "XML");
+		set.save();
+		assertEquals("ASSETID", WebApp.value("select aliasname from maxintobjalias where intobjectname = 'TSTOS3'"));
+		assertEquals("EXCLUDE", WebApp.value("select intobjfldtype from maxintobjcols where intobjectname = 'TSTOS3'"));
+		assertEquals("2", WebApp.value("select count(*) from sigoption where app = 'ASSET' and optionname in ('IFEXPORT', 'IFIMPORT')"));
+		assertEquals("2", WebApp.value("select count(*) from maxmenu where moduleapp = 'ASSET' and keyvalue in ('IFEXPORT', 'IFIMPORT')"));
+
+		WebApp.update("update maxintobject set authapp = 'ASSET' where intobjectname = 'TSTOS3'");
+		MboSetRemote auths = set("MAXOBJECTAPPAUTH");
+		MboRemote auth = auths.add();
+		assertEquals("common/InvalidObjectName", refused(() -> auth.setValue("objectname", "NOSUCH")));
+		auth.setValue("objectname", "ASSET");
+		auth.setValue("authapp", "ASSET");
+		auths.save();
+		assertEquals("ASSET", ObjectStructureCache.getInstance().getMosInfo("TSTOS3").getAuthApp());
+	}
 }
