@@ -194,4 +194,22 @@ public class ObjectStructureTest
 		auths.save();
 		assertEquals("ASSET", ObjectStructureCache.getInstance().getMosInfo("TSTOS3").getAuthApp());
 	}
+
+	@Test
+	public void columnPicker() throws Exception
+	{
+		MboSetRemote nodes = set("MAXINTOBJDETAIL");
+		nodes.setWhere("intobjectname = 'MXASSET' and objectname = 'ASSET'");
+		MboRemote rule = nodes.getMbo(0).getMboSet("MAXIFACEPROC").add();
+		rule.setValue("ifacename", "MXASSETInterface");
+		rule.setValue("processorder", 1);
+		MboSetRemote ruleCols = rule.getMboSet("MAXPROCCOLS");
+		ParentObjNameSet picker = (ParentObjNameSet) set("PARENTOBJNAME");
+		picker.fillData(ruleCols);
+		MboRemote column = picker.getMbo(0);
+		assertEquals("ASSET", column.getString("tbname"));
+		column.select();
+		picker.fillParent(ruleCols);
+		assertEquals(column.getString("columnname"), ruleCols.getMbo(0).getString("fieldname"));
+	}
 }
