@@ -212,4 +212,34 @@ public class ObjectStructureTest
 		picker.fillParent(ruleCols);
 		assertEquals(column.getString("columnname"), ruleCols.getMbo(0).getString("fieldname"));
 	}
+
+	@Test
+	public void definitionsLoadThroughTheStructureService() throws Exception
+	{
+		String os = "<SyncMXINTOBJECT xmlns=\"urn:integration\"><MXINTOBJECTSet><MAXINTOBJECT><INTOBJECTNAME>TSTOS5</INTOBJECTNAME>"
+			+ "<DESCRIPTION>Loaded</DESCRIPTION><USEWITH>INTEGRATION</USEWITH><MAXINTOBJDETAIL><OBJECTNAME>ASSET</OBJECTNAME>"
+			+ "<HIERARCHYPATH>ASSET</HIERARCHYPATH><MAXINTOBJCOLS><NAME>DESCRIPTION</NAME><INTOBJFLDTYPE>EXCLUDE</INTOBJFLDTYPE></MAXINTOBJCOLS>"
+			+ "<MAXINTOBJALIAS><NAME>ASSETNUM</NAME><ALIASNAME>ASSETID</ALIASNAME></MAXINTOBJALIAS></MAXINTOBJDETAIL></MAXINTOBJECT></MXINTOBJECTSet></SyncMXINTOBJECT>";
+		assertEquals(200, WebApp.send("POST", "/os/MXINTOBJECT", os).status);
+		assertEquals("ASSET", WebApp.value("select hierarchypath from maxintobjdetail where intobjectname = 'TSTOS5'"));
+		assertEquals("EXCLUDE", WebApp.value("select intobjfldtype from maxintobjcols where intobjectname = 'TSTOS5' and name = 'DESCRIPTION'"));
+		assertEquals("ASSETID", WebApp.value("select aliasname from maxintobjalias where intobjectname = 'TSTOS5'"));
+	}
+
+	static String condition(String... attributes)
+	{
+		StringBuilder xml = new StringBuilder("<SyncMXIFACECOND xmlns=\"urn:integration\"><MXIFACECONDSet><MAXIFACECOND><IFACENAME>MXASSETInterface</IFACENAME><CONDITION>C1</CONDITION>");
+		for (String attribute : attributes)
+			xml.append("<MAXCONDDETAIL><ATTRIBUTENAME>").append(attribute).append("</ATTRIBUTENAME><VALUE>1</VALUE></MAXCONDDETAIL>");
+		return xml.append("</MAXIFACECOND></MXIFACECONDSet></SyncMXIFACECOND>").toString();
+	}
+
+	@Test
+	public void ruleDetailsAreReplacedAsAWhole() throws Exception
+	{
+		assertEquals(200, WebApp.send("POST", "/os/MXIFACECOND", condition("ASSETNUM", "SITEID")).status);
+		assertEquals("2", WebApp.value("select count(*) from maxconddetail where condition = 'C1'"));
+		assertEquals(200, WebApp.send("POST", "/os/MXIFACECOND", condition("DESCRIPTION")).status);
+		assertEquals("DESCRIPTION", WebApp.value("select listagg(attributename) from maxconddetail where condition = 'C1'"));
+	}
 }
