@@ -61,3 +61,5 @@ create table if not exists maxmodules (module varchar(10) primary key, descripti
 alter table condition add column if not exists type varchar(20);
 create table if not exists groupuser (groupuserid bigint auto_increment primary key, groupname varchar(30), userid varchar(30));
 create table if not exists applicationauth (applicationauthid bigint auto_increment primary key, groupname varchar(30), app varchar(10), optionname varchar(25));
+-- Platform stand-in (issue 11): the class of a condition whose rule is a Java class.
+alter table condition add column if not exists classname varchar(256);

@@ -1,12 +1,14 @@
 package psdi.iface.app.intobject;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import psdi.common.condition.MaxCondition;
 import psdi.iface.WebApp;
 import psdi.iface.mos.ObjectStructureCache;
 import psdi.mbo.Mbo;
@@ -31,7 +33,7 @@ public class ObjectStructureTest
 
 	static MboSetRemote set(String name) throws Exception
 	{
-		return MXServer.getMXServer().getMboSet(name, MXServer.getMXServer().getSystemUserInfo());
+		return MXServer.getMXServer().getMboSet(name, MXServer.getMXServer().getUserInfo("maxadmin", "maxadmin"));
 	}
 
 	interface Call
@@ -241,5 +243,20 @@ public class ObjectStructureTest
 		assertEquals("2", WebApp.value("select count(*) from maxconddetail where condition = 'C1'"));
 		assertEquals(200, WebApp.send("POST", "/os/MXIFACECOND", condition("DESCRIPTION")).status);
 		assertEquals("DESCRIPTION", WebApp.value("select listagg(attributename) from maxconddetail where condition = 'C1'"));
+	}
+
+	@Test
+	public void publishConditionHoldsForReportingStructures() throws Exception
+	{
+		MaxCondition condition = MXServer.getMXServer().getConditionCache().get("RPTPUBLISH");
+		MboSetRemote set = set("MAXINTOBJECT");
+		set.setWhere("intobjectname = 'MXASSET'");
+		assertFalse(condition.evaluateCondition(set.getMbo(0), null));
+		MboRemote reporting = set.add();
+		reporting.setValue("usewith", "REPORTING");
+		assertTrue(condition.evaluateCondition(reporting, null));
+		reporting.getUserInfo().setLangCode("DE", MXServer.getMXServer());
+		assertFalse(condition.evaluateCondition(reporting, null));
+		assertEquals("iface/cannot_use_condition", refused(() -> new PublishCognosCondition().toWhereClause(null, set)));
 	}
 }

@@ -30,14 +30,14 @@ public class ConditionCache implements MaximoCache
 		if (condition != null)
 			return condition;
 		try (Connection conn = MXServer.getMXServer().getDBManager().getSystemConnection();
-			PreparedStatement ps = conn.prepareStatement("select expression from condition where conditionnum = ?"))
+			PreparedStatement ps = conn.prepareStatement("select expression, classname from condition where conditionnum = ?"))
 		{
 			ps.setString(1, conditionNum);
 			try (ResultSet rs = ps.executeQuery())
 			{
 				if (!rs.next())
 					return null;
-				condition = new MaxCondition(rs.getString(1));
+				condition = new MaxCondition(rs.getString(1), rs.getString(2));
 			}
 		}
 		catch (SQLException | RemoteException e)
