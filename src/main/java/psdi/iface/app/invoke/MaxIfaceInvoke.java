@@ -156,7 +156,7 @@ public class MaxIfaceInvoke extends Mbo implements MaxIfaceInvokeRemote
 
         MboRemote newInvokeRemote = copy();
         newInvokeRemote.setValue("userdefined", true, 11L);
-        this.initDuplicate();
+        ((MaxIfaceInvoke) newInvokeRemote).initDuplicate();
         return newInvokeRemote;
     }
     

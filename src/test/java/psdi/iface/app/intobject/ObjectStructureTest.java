@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import psdi.common.condition.MaxCondition;
 import psdi.iface.WebApp;
+import psdi.iface.app.invoke.MaxIfaceInvokeRemote;
 import psdi.iface.mos.ObjectStructureCache;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
@@ -258,5 +259,56 @@ public class ObjectStructureTest
 		reporting.getUserInfo().setLangCode("DE", MXServer.getMXServer());
 		assertFalse(condition.evaluateCondition(reporting, null));
 		assertEquals("iface/cannot_use_condition", refused(() -> new PublishCognosCondition().toWhereClause(null, set)));
+	}
+
+	@Test
+	public void channelsAndServices() throws Exception
+	{
+		MboSetRemote structures = set("MAXINTOBJECT");
+		MboRemote queryOnly = structures.add();
+		queryOnly.setValue("intobjectname", "TSTOS7Q");
+		queryOnly.setValue("queryonly", true);
+		MboRemote reporting = structures.add();
+		reporting.setValue("intobjectname", "TSTOS7R");
+		reporting.setValue("usewith", "REPORTING");
+		reporting.setValue("app", "ASSET");
+		structures.save();
+
+		MboRemote service = set("MAXIFACEIN").add();
+		service.setValue("ifacename", "TSTSERVICE");
+		assertEquals("iface/nomos", refused(() -> service.setValue("intobjectname", "NOSUCH")));
+		assertEquals("iface/mosusewith", refused(() -> service.setValue("intobjectname", "TSTOS7R")));
+		service.setValue("intobjectname", "TSTOS7Q");
+		assertEquals("Query", service.getString("messagetype"));
+		service.setValue("intobjectname", "MXASSET");
+		assertEquals("iface/invalidmessagetype", refused(() -> service.setValue("messagetype", "Publish")));
+		service.setValue("messagetype", "Create");
+
+		MboSetRemote channels = set("MAXIFACEOUT");
+		channels.setWhere("ifacename = 'MXASSETPublish'");
+		MboRemote channel = channels.getMbo(0);
+		assertEquals("system/notvalidvalue", refused(() -> channel.setValue("intobjectname", "TSTOS7Q")));
+		assertEquals("iface/invalidmessagetype", refused(() -> channel.setValue("messagetype", "Create")));
+		channel.setValue("retainmbos", true);
+		WebApp.update("insert into maxifaceproc (maxifaceprocid, ifacename, processtype) values (1101, 'MXASSETPublish', 'MBO')");
+		assertEquals("iface/nomborulesallowed", refused(() -> channel.setValue("retainmbos", false)));
+		WebApp.update("delete from maxifaceproc where maxifaceprocid = 1101");
+
+		MboSetRemote invokes = set("MAXIFACEINVOKE");
+		MboRemote invoke = invokes.add();
+		invoke.setValue("ifacename", "TSTINVOKE");
+		assertEquals("iface/mosqueryonly", refused(() -> invoke.setValue("intobjectname", "TSTOS7Q")));
+		invoke.setValue("intobjectname", "MXASSET");
+		invoke.setValue("endpointname", "MXHTTP");
+		invoke.setValue("processresponse", true);
+		assertEquals("iface/replymosrequired", refused(() -> invokes.save()));
+		invoke.setValue("processresponse", false);
+		((MaxIfaceInvokeRemote) invoke).createRequestXML();
+		assertTrue(invoke.getString("reqxmldata").contains("InvokeMXASSET"));
+		invokes.save();
+		MboRemote copy = ((MaxIfaceInvokeRemote) invoke).duplicate();
+		assertEquals("system/readonly", refused(() -> copy.setValue("replyintobjname", "MXASSET")));
+		WebApp.update("insert into maxim (maximid, imname, maxchannelname) values (1101, 'TSTIM', 'TSTINVOKE')");
+		assertEquals("iface/imrefnodelete", refused(() -> invoke.delete()));
 	}
 }
