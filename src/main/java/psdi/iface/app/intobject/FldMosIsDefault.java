@@ -69,8 +69,11 @@ public class FldMosIsDefault extends MboValueAdapter
 		    		}
 					break;
 		    	case 8:
-		    	    appMbo.setValue("isdefault", false, 11L);
-		    	    appMbo.getThisMboSet().setMXTransaction(thisMbo.getMXTransaction()); // in same transaction as thisMbo
+		    	    appMbo = getDefaultMbo(); // the answer may come without the question in this field
+		    	    if(appMbo != null) {
+		    	    	appMbo.setValue("isdefault", false, 11L);
+		    	    	appMbo.getThisMboSet().setMXTransaction(thisMbo.getMXTransaction()); // in same transaction as thisMbo
+		    	    }
 					break;
 		    	case 16:
 	    	    	thisMbo.setValue("isdefault", false, 11L);

@@ -80,6 +80,10 @@ public class ObjectStructureTest
 		assertEquals("system/notvalidvalue", refused(() -> os.setValue("app", "NOSUCH")));
 		assertEquals("system/notvalidvalue", refused(() -> os.setValue("module", "NOSUCH")));
 		os.setValue("app", "ASSET");
+		MboRemote route = set("APIROUTE").add();
+		assertEquals("system/notvalidvalue", refused(() -> route.setValue("app", "NOSUCH")));
+		route.setValue("app", "ASSET");
+		assertEquals("system/notvalidvalue", refused(() -> route.setValue("optionname", "NOSUCH")));
 		MboRemote node = os.getMboSet("MAXINTOBJDETAIL").add();
 		node.setValue("objectname", "ASSET");
 		os.setValue("flatsupported", true);
@@ -136,6 +140,7 @@ public class ObjectStructureTest
 		assertEquals("common/InvalidObjectName", refused(() -> top.setValue("objectname", "NOSUCH")));
 		top.setValue("objectname", "ASSET");
 		top.setValue("excludebydefault", true);
+		assertEquals("common/InvalidConditionName", refused(() -> top.setValue("restrictwhere", "RPTPUBLISH")));
 		MboRemote child = nodes.add();
 		child.setValue("objectname", "ASSETMETER");
 		assertEquals("iface/InvalidTableMosDetail", refused(() -> child.setValue("parentobjname", "WORKORDER")));
@@ -310,5 +315,25 @@ public class ObjectStructureTest
 		assertEquals("system/readonly", refused(() -> copy.setValue("replyintobjname", "MXASSET")));
 		WebApp.update("insert into maxim (maximid, imname, maxchannelname) values (1101, 'TSTIM', 'TSTINVOKE')");
 		assertEquals("iface/imrefnodelete", refused(() -> invoke.delete()));
+	}
+
+	@Test
+	public void anAnsweredDefaultStructureReplacesTheOther() throws Exception
+	{
+		WebApp.update("insert into maxintobjapp (maxintobjappid, intobjectname, app, usewith, isdefault) values (1101, 'MXASSET', 'ASSET', 'APPEXPORT', 1)");
+		UserInfo user = MXServer.getMXServer().getUserInfo("maxadmin", "maxadmin");
+		user.setInteractive(true);
+		MboSetRemote set = MXServer.getMXServer().getMboSet("MAXINTOBJECT", user);
+		MboRemote os = set.add();
+		os.setValue("intobjectname", "TSTOS8");
+		MboRemote noApp = set("MAXINTOBJECT").add().getMboSet("MAXINTOBJAPPEXPORT").add();
+		assertEquals("iface/missingurl", refused(() -> noApp.setValue("isdefault", true)));
+		MboRemote link = os.getMboSet("MAXINTOBJAPPEXPORT").add();
+		link.setValue("app", "ASSET");
+		MXApplicationYesNoCancelException.postUserInput("HasDefaultOS", 8, user);
+		link.setValue("isdefault", true);
+		set.save();
+		assertEquals("0", WebApp.value("select isdefault from maxintobjapp where maxintobjappid = 1101"));
+		assertEquals("1", WebApp.value("select isdefault from maxintobjapp where intobjectname = 'TSTOS8'"));
 	}
 }
