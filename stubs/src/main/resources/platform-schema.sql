@@ -64,3 +64,5 @@ create table if not exists groupuser (groupuserid bigint auto_increment primary 
 create table if not exists applicationauth (applicationauthid bigint auto_increment primary key, groupname varchar(30), app varchar(10), optionname varchar(25));
 -- Platform stand-in (issue 7, work-order hierarchy filter): work orders with the flag of a change made by the parent.
 create table if not exists workorder (workorderid bigint unique, wonum varchar(25) primary key, changebyparent smallint default 0);
+-- Platform stand-in (issue 11): the class of a condition whose rule is a Java class.
+alter table condition add column if not exists classname varchar(256);
