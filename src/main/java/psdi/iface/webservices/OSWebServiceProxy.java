@@ -75,10 +75,10 @@ public class OSWebServiceProxy extends BaseWebServiceProxy {
 				} else {
 					getLogger().debug("MOSWebServiceProvider - using maximo authentication info with loginid " + loginid);					
 					// When default login is allowed, the supplied loginid and password are not
-					// passed on; MOSService.processMOS receives only the request and serviceName.
+					// passed on; MOSService.processMOS receives the request and the object structure.
 					if(allowDfltLogin) {
 						MOSService service = new MOSService();
-						response = service.processMOS(req, serviceName);
+						response = service.processMOS(req, WSRegistryCache.getInstance().getWSRegistryInfo(serviceName).getServiceName());
 					} else if (isStartedInProcess()) {
 						response = ((MOSServiceLocal)ejbObject).wsMaxSecureProcessMOS(loginid, password, req, serviceName);					
 					} else {
