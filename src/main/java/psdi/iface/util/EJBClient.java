@@ -75,7 +75,7 @@ public class EJBClient {
 	            return (EJBHome) narrow(home, homeClass);
 	        } catch (NamingException ne) {
 	            ne.printStackTrace();
-	            return null;
+	            throw ne;
 	        } finally {
 	            if (ctx != null) ctx.close();
 	        }

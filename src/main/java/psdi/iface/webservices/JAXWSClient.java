@@ -315,7 +315,7 @@ public class JAXWSClient
 	   			responseSOAPHeaders.putAll(inboundMap);
 	        }else{
 	        	Element soapheaderElem = responseDoc.getRootElement().getChild("Header", Namespace.getNamespace(ns));
-	    		List headerElems = soapheaderElem.getChildren();
+	    		List headerElems = soapheaderElem == null ? new ArrayList() : soapheaderElem.getChildren();
 	    		for(int i=0;i<headerElems.size();i++){
 	    			Element header = (Element)headerElems.get(i);
 	    			String headerAsString = XMLUtils.convertElementToString(header);

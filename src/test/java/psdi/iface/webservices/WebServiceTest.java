@@ -1,6 +1,7 @@
 package psdi.iface.webservices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,8 +9,15 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.jar.JarFile;
 
+import javax.naming.NameNotFoundException;
+import javax.xml.namespace.QName;
+import javax.xml.ws.WebServiceException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -17,6 +25,7 @@ import org.junit.Test;
 import psdi.iface.WebApp;
 import psdi.iface.app.wsregistry.MaxWSRegistrySetRemote;
 import psdi.iface.mic.MicUtil;
+import psdi.iface.util.EJBClient;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
@@ -185,6 +194,77 @@ public class WebServiceTest
 		catch (MXApplicationException e)
 		{
 			assertEquals("table_noselectedrows", e.getErrorKey());
+		}
+	}
+
+	@Test
+	public void outboundSoapCallsAndEjbCalls() throws Exception
+	{
+		WebApp.update("insert into maxwsregistry (maxwsregistryid, wsname, source, sourcename, servicename, classname, deployed) values "
+			+ "(33, 'OUTWS', 'Object Structure Service', 'MXASSET', 'MXASSET', 'psdi.iface.webservices.OSWebServiceProxy', 0)");
+		deploy("maxwsregistryid = 33");
+		String url = WebApp.url() + "/services/OUTWS";
+		Map<String, List<String>> http = new HashMap<String, List<String>>();
+		http.put("MAXAUTH", Collections.singletonList(Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes())));
+		JAXWSClient client = new JAXWSClient();
+		byte[] reply = client.invoke(asset("Sync", "OUT-1", "Outbound").getBytes(), "OUTWS", url, "urn:processDocument", "SOAP12", null, null, null, http, 10);
+		assertTrue(new String(reply), new String(reply).contains("SyncMXASSETResponse"));
+		assertEquals("Outbound", WebApp.value("select description from asset where assetnum = 'OUT-1'"));
+
+		// SOAP headers go in a whole envelope; the reply has none
+		Map<QName, List<String>> headers = Collections.singletonMap(new QName("urn:test", "Trace"),
+			Collections.singletonList("<t:Trace xmlns:t=\"urn:test\">1</t:Trace>"));
+		Map<QName, List<String>> replyHeaders = new HashMap<QName, List<String>>();
+		String query = "<QueryMXASSET xmlns=\"urn:integration\"><MXASSETQuery><ASSET><ASSETNUM>OUT-1</ASSETNUM></ASSET></MXASSETQuery></QueryMXASSET>";
+		reply = client.invoke(query.getBytes(), "OUTWS", url, "", "SOAP11", null, null, null, http, 10, 5, headers, replyHeaders);
+		assertTrue(new String(reply), new String(reply).contains("<DESCRIPTION>Outbound</DESCRIPTION>") && replyHeaders.isEmpty());
+
+		assertNull(client.invoke(asset("Sync", "OUT-2", "OneWay").getBytes(), "OUTWS", url, "", "SOAP11", null, null, JAXWSClient.MEP_FIREANDFORGET, http, 10));
+		for (int i = 0; i < 50 && WebApp.value("select assetnum from asset where assetnum = 'OUT-2'") == null; i++)
+			Thread.sleep(100);
+		assertEquals("OneWay", WebApp.value("select description from asset where assetnum = 'OUT-2'"));
+
+		EJBClient ejb = new EJBClient("ejb/maximo/remote/enterpriseservice");
+		ejb.invoke("processExternalDataSync", new Class[] { byte[].class, String.class, String.class },
+			new Object[] { asset("Sync", "EJB-1", "Remote").getBytes(), "MXASSETInterface", "EXTSYS1" });
+		assertEquals("Remote", WebApp.value("select description from asset where assetnum = 'EJB-1'"));
+	}
+
+	@Test
+	public void outboundFaultsAndTimeouts() throws Exception
+	{
+		JAXWSClient client = new JAXWSClient();
+		String url = WebApp.url() + "/services/NOSUCHWS";
+		try
+		{
+			client.invoke("<QueryMXASSET xmlns=\"urn:integration\"/>".getBytes(), "NOSUCHWS", url, "", "SOAP11", null, null, null, null, 10);
+			fail();
+		}
+		catch (WebServiceException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("wsdoesnotexists"));
+		}
+		try (java.net.ServerSocket silent = new java.net.ServerSocket(0))
+		{
+			long start = System.currentTimeMillis();
+			try
+			{
+				client.invoke("<a/>".getBytes(), "X", "http://localhost:" + silent.getLocalPort() + "/x", "", "SOAP11", null, null, null, null, 1);
+				fail();
+			}
+			catch (WebServiceException e)
+			{
+				assertTrue(System.currentTimeMillis() - start < 5000);
+			}
+		}
+		try
+		{
+			new EJBClient("ejb/maximo/remote/nosuchservice");
+			fail();
+		}
+		catch (NameNotFoundException e)
+		{
+			assertTrue(e.getMessage().contains("nosuchservice"));
 		}
 	}
 }

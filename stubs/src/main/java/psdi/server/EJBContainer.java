@@ -2,7 +2,9 @@
  * Platform stand-in: the EJB container. From the web application's ejb references and META-INF/ejb-jar.xml
  * it binds a home for each session bean whose create() gives the bean behind its local or remote
  * interface, and it starts each message-driven bean on its queue with its own java:comp/env; a
- * message is committed unless the bean marks its context rollback-only.
+ * message is committed unless the bean marks its context rollback-only. A remote home is also bound under
+ * its global name (the reference name, as ejb/maximo/remote/enterpriseservice), and RMI-IIOP narrowing is a
+ * type check (PortableRemoteObjectStandIn).
  */
 package psdi.server;
 
@@ -15,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.ejb.EJBMetaData;
 import javax.ejb.MessageDrivenBean;
 import javax.ejb.MessageDrivenContext;
 import javax.ejb.SessionBean;
@@ -95,10 +98,23 @@ class EJBContainer
 				Class<?> home = loader.loadClass(text(bean, local ? "local-home" : "home"));
 				Class<?> component = loader.loadClass(text(bean, local ? "local" : "remote"));
 				String beanClass = text(bean, "ejb-class");
-				MXNaming.webEnv.put(text(ref, "ejb-ref-name"), Proxy.newProxyInstance(loader, new Class<?>[] { home },
-					(proxy, method, args) -> method.getName().equals("create") ? create(loader.loadClass(beanClass), component, loader) : null));
+				Object homeObject = Proxy.newProxyInstance(loader, new Class<?>[] { home }, (proxy, method, args) -> method.getName().equals("create")
+					? create(loader.loadClass(beanClass), component, loader) : method.getName().equals("getEJBMetaData") ? metaData(home, component) : null);
+				MXNaming.webEnv.put(text(ref, "ejb-ref-name"), homeObject);
+				// a remote home is also bound globally, under its reference name
+				if (!local)
+					MXNaming.global.put(text(ref, "ejb-ref-name"), homeObject);
 			}
 		}
+	}
+
+	/**
+	 * The metadata of a remote home: its home and remote interfaces.
+	 */
+	private static EJBMetaData metaData(Class<?> home, Class<?> remote)
+	{
+		return (EJBMetaData) Proxy.newProxyInstance(EJBContainer.class.getClassLoader(), new Class<?>[] { EJBMetaData.class }, (proxy, method, args) ->
+			method.getName().equals("getHomeInterfaceClass") ? home : method.getName().equals("getRemoteInterfaceClass") ? remote : null);
 	}
 
 	private static Object create(Class<?> beanClass, Class<?> component, ClassLoader loader) throws Exception

@@ -28,6 +28,8 @@ class MXNaming
 {
 	private static final String ENV = "java:comp/env/";
 	static final Map<String, Object> webEnv = new ConcurrentHashMap<String, Object>();
+	/** The global names (remote homes of the EJB container). */
+	static final Map<String, Object> global = new ConcurrentHashMap<String, Object>();
 	static final ThreadLocal<Map<String, Object>> componentEnv = new ThreadLocal<Map<String, Object>>();
 	private static ConnectionFactory connectionFactory;
 
@@ -69,7 +71,7 @@ class MXNaming
 			found = env.get(name.substring(ENV.length()));
 		}
 		else
-			found = jms(name);
+			found = global.containsKey(name) ? global.get(name) : jms(name);
 		if (found == null)
 			throw new NameNotFoundException(name);
 		return found;

@@ -48,6 +48,7 @@ public class MXServerStartListener implements ServletContextListener
 			ActiveMQConnectionFactory factory = new ActiveMQConnectionFactory("vm://mxbroker?create=false");
 			factory.setTrustAllPackages(true);
 			MXNaming.install(factory);
+			System.setProperty("javax.rmi.CORBA.PortableRemoteObjectClass", PortableRemoteObjectStandIn.class.getName());
 
 			MXServer server = MXServer.start(System.getProperty("mxe.db.url", "jdbc:h2:mem:maximo;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE"));
 
