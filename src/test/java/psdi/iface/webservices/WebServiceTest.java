@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Base64;
@@ -21,6 +22,8 @@ import javax.xml.ws.WebServiceException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import psdi.iface.WebApp;
 import psdi.iface.app.wsregistry.MaxWSRegistrySetRemote;
@@ -141,6 +144,46 @@ public class WebServiceTest
 		assertEquals(2, count(new File(module, "web.xml"), "<servlet-mapping>"));
 		assertTrue(!new File(module, "wsdl/MXASSET.wsdl").exists());
 		deploy("maxwsregistryid = 2");
+	}
+
+	@Test
+	public void deployPublishesTheWsdlInAUddiRegistryWhenOneIsSet() throws Exception
+	{
+		String ns = "urn:integration/UDDIWS";
+		StringBuilder calls = new StringBuilder();
+		HttpServer uddi = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		uddi.createContext("/", exchange -> {
+			String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+			String call = request.replaceAll("(?s).*:Body><(\\w+).*", "$1");
+			calls.append(exchange.getRequestURI().getPath()).append(':').append(call).append(' ');
+			String reply = call.equals("find_tModel") ? "<tModelList><tModelInfos><tModelInfo tModelKey=\"uuid:k1\"><name>" + ns
+				+ "</name></tModelInfo></tModelInfos></tModelList>" : call.equals("save_tModel") ? "<tModelDetail><tModel tModelKey=\"uuid:k1\"/></tModelDetail>" : "<done/>";
+			byte[] body = envelope(SOAP11, reply.replaceFirst("<(\\w+)", "<$1 xmlns=\"urn:uddi-org:api_v2\"")).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		uddi.start();
+		String base = "http://localhost:" + uddi.getAddress().getPort();
+		System.setProperty("mxe.int.uddiinqurl", base + "/inquiry");
+		System.setProperty("mxe.int.uddipuburl", base + "/publish");
+		try
+		{
+			WebApp.update("insert into maxwsregistry (maxwsregistryid, wsname, source, sourcename, servicename, classname, deployed) values "
+				+ "(34, 'UDDIWS', 'Standard Service', 'MIC', 'MIC', 'psdi.iface.webservices.ActionWebServiceProxy', 0)");
+			deploy("maxwsregistryid = 34");
+			assertEquals("/publish:save_tModel ", calls.toString());
+			MaxWSRegistrySetRemote set = registry("maxwsregistryid = 34");
+			set.selectAll();
+			set.undeployWebService(true);
+			assertEquals("/publish:save_tModel /inquiry:find_tModel /publish:delete_tModel ", calls.toString());
+		}
+		finally
+		{
+			System.clearProperty("mxe.int.uddiinqurl");
+			System.clearProperty("mxe.int.uddipuburl");
+			uddi.stop(0);
+		}
 	}
 
 	static int count(File file, String text) throws Exception
