@@ -24,6 +24,7 @@ public class MosDetailInfo
 	final Map<String, IfaceColumnInfo> columns = new LinkedHashMap<String, IfaceColumnInfo>();
 	final List<MosDetailInfo> children = new ArrayList<MosDetailInfo>();
 	MosDetailInfo parent;
+	Set<String> licenseKeys = Collections.emptySet();
 
 	MosDetailInfo(String mosName, String objectName, int objectId, int parentObjId, String parentObjName, String relation, String hierarchyPath, int processOrder)
 	{
@@ -149,10 +150,10 @@ public class MosDetailInfo
 	}
 
 	/**
-	 * The licence keys the object needs (none are configured here).
+	 * The licence keys the object needs (MAXINTOBJDETAIL.LICENSEKEYS, comma separated; none when empty).
 	 */
 	public Set<String> getLicenseKeys()
 	{
-		return Collections.emptySet();
+		return licenseKeys;
 	}
 }

@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -108,7 +109,7 @@ public class ObjectStructureCache implements MaximoCache
 			}
 			Map<Integer, MosDetailInfo> byId = new HashMap<Integer, MosDetailInfo>();
 			Map<String, String> altKeys = new HashMap<String, String>();
-			try (PreparedStatement ps = conn.prepareStatement("select objectname, objectid, parentobjid, parentobjname, relation, hierarchypath, processorder, altkey from maxintobjdetail where intobjectname = ? order by processorder, objectorder"))
+			try (PreparedStatement ps = conn.prepareStatement("select objectname, objectid, parentobjid, parentobjname, relation, hierarchypath, processorder, altkey, licensekeys from maxintobjdetail where intobjectname = ? order by processorder, objectorder"))
 			{
 				ps.setString(1, info.getIntObjectName());
 				try (ResultSet rs = ps.executeQuery())
@@ -117,6 +118,8 @@ public class ObjectStructureCache implements MaximoCache
 					{
 						MosDetailInfo detail = new MosDetailInfo(info.getIntObjectName(), rs.getString(1).toUpperCase(), rs.getInt(2), rs.getInt(3), rs.getString(4),
 							rs.getString(5), rs.getString(6), rs.getInt(7));
+						if (rs.getString(9) != null)
+							detail.licenseKeys = new HashSet<String>(Arrays.asList(rs.getString(9).split(",")));
 						info.details.add(detail);
 						byId.put(detail.getObjectId(), detail);
 						altKeys.put(detail.getHierarchyPath(), rs.getString(8));

@@ -2,7 +2,6 @@ package com.ibm.tivoli.maximo.filter;
 
 import java.io.IOException;
 import java.security.Principal;
-import java.util.StringTokenizer;
 
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
@@ -81,11 +80,11 @@ public class MTIntegrationFilter implements Filter {
 
 					authToken = new String(DatatypeConverter.parseBase64Binary(maxAuth), "UTF-8");
 
-					StringTokenizer strtk = new StringTokenizer(authToken, ":");
+					String[] userPassword = authToken.split(":", 2);
 
-					loginid = strtk.nextToken();
+					loginid = userPassword[0];
 
-					password = strtk.nextToken();
+					password = userPassword.length > 1 ? userPassword[1] : "";
 
 					loginidTenant[0] = loginid;
 

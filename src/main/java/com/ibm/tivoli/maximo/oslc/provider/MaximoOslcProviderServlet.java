@@ -188,7 +188,7 @@ public class MaximoOslcProviderServlet extends HttpServlet
 			throws ServletException, IOException
 	{
 		String aclalloworigin = MicUtil.getProperty("mxe.oslc.aclalloworigin");
-		if (aclalloworigin != null)
+		if (aclalloworigin != null && !aclalloworigin.isEmpty())
 		{
 			setCORSHeaders(response);
 		}
@@ -1170,10 +1170,7 @@ public class MaximoOslcProviderServlet extends HttpServlet
 			// intialize HTTP Session in initHttpSession
 			oslcRequest = initHttpSession(request);
 			oslcRequest.setHttpServletResponse(resp);
-			if (oslcRequest.isAction() && !oslcRequest.isBulkOperation() && parts == null) {
-				// single actions without parts carry no request body to read
-			}
-			else if (parts != null) {
+			if (parts != null) {
 				MPPartInfo partInfo = parts.remove("osdata");
 				if (partInfo != null) {
 					resourceBytes = partInfo.getData();
@@ -1266,7 +1263,7 @@ public class MaximoOslcProviderServlet extends HttpServlet
 
 			if (routeInfo == null)
 			{
-				return;
+				throw new MXApplicationException("oslc", "invaliduricontext", new String[] { provider });
 			}
 
 			final OslcResourceResponse oslcResp = handleRoute(routeInfo, null, provider,

@@ -1,6 +1,5 @@
 package com.ibm.tivoli.maximo.oslc.provider;
 
-import java.io.IOException;
 import java.rmi.RemoteException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -10,7 +9,6 @@ import java.sql.SQLException;
 import psdi.iface.mos.MboSetIterator;
 import psdi.iface.mos.MosInfo;
 import psdi.iface.mos.ObjectStructureCache;
-import psdi.iface.util.XMLUtils;
 import psdi.server.MXServer;
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
@@ -61,20 +59,7 @@ public class OSResourceRouteHandler extends AbstractRouteHandler
 			throw new MXApplicationException("oslc", "invalidaction", new String[] { action });
 		handler.osName = osName;
 		handler.mboSet = resource.getMboSet();
-		byte[] data = requestData;
-		if (data == null && request.getHttpServletRequest() != null && !handler.isGET())
-		{
-			// the servlet reads no body for a single action: the action reads it
-			try
-			{
-				data = XMLUtils.readBinaryData(request.getHttpServletRequest().getInputStream());
-			}
-			catch (IOException e)
-			{
-				throw new MXSystemException("iface", "ioerror", e);
-			}
-		}
-		return handler.action(request, data == null ? new byte[0] : data);
+		return handler.action(request, requestData == null ? new byte[0] : requestData);
 	}
 
 	private static String getActionClass(String action) throws MXException, RemoteException

@@ -111,15 +111,16 @@ public class ReportAdminService extends AppService implements ReportAdminService
 	}
 
 	/**
-	 * Runs a report and writes its output to a file (under java.io.tmpdir) whose path it gives;
+	 * Runs a report and writes its output to a file (in a new folder of java.io.tmpdir) whose path it gives;
 	 * the records' attachments are not added.
 	 */
 	@Override
 	public String runReportWithAttachments(UserInfo userInfo, String reportName, String appName, ReportParameterData parameters, String fileName, String format) throws MXException, RemoteException
 	{
-		File file = new File(System.getProperty("java.io.tmpdir"), new File(fileName).getName());
+		File file;
 		try
 		{
+			file = new File(Files.createTempDirectory("report").toFile(), new File(fileName).getName());
 			Files.write(file.toPath(), runReport(userInfo, reportName, appName, parameters, fileName, format));
 		}
 		catch (IOException e)
