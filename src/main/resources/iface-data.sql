@@ -230,3 +230,12 @@ insert into maxintobjdetail (maxintobjdetailid, intobjectname, objectname, objec
 merge into maxrelationship (name, parent, child, whereclause, cardinality) key (parent, name) values ('MAXCONDDETAIL', 'MAXIFACECOND', 'MAXCONDDETAIL', 'ifacename = :ifacename and condition = :condition', 'MULTIPLE');
 -- Issue 11, publish condition: reporting structures are published for users of the base language.
 insert into condition (conditionnum, type, classname) values ('RPTPUBLISH', 'CLASS', 'psdi.iface.app.intobject.PublishCognosCondition');
+-- REST servlet (issue 9): MXAPIASSET reports under application ASSET (report asset.rptdesign, parameter siteid); MXLICASSET, whose assets need a licence key; query records of a structure (relationship OSLCQUERY, field class of their application); the REST messages.
+update maxintobject set authapp = 'ASSET' where intobjectname = 'MXAPIASSET';
+insert into report (reportid, reportname, appname, description, recordlimit) values (901, 'asset.rptdesign', 'ASSET', 'Asset list', 100);
+insert into reportlookup (reportlookupid, reportname, appname, parametername, lookupname) values (901, 'asset.rptdesign', 'ASSET', 'siteid', null);
+insert into maxintobject (maxintobjectid, intobjectname, description, usewith) values (902, 'MXLICASSET', 'Assets under a licence over REST', 'OSLC');
+insert into maxintobjdetail (maxintobjdetailid, intobjectname, objectname, objectid, parentobjid, parentobjname, relation, hierarchypath, objectorder, processorder, licensekeys) values (903, 'MXLICASSET', 'ASSET', 1, null, null, null, 'ASSET', 1, 1, 'ASSETLIC');
+insert into maxrelationship (name, parent, child, whereclause, cardinality) values ('OSLCQUERY', 'MAXINTOBJECT', 'OSLCQUERY', 'intobjectname = :intobjectname', 'MULTIPLE');
+merge into maxattribute (objectname, attributename, maxtype, length, persistent, classname) key (objectname, attributename) values ('OSLCQUERY', 'APP', 'ALN', 10, 1, 'com.ibm.tivoli.maximo.oslc.provider.app.FldOslcQueryAppName'), ('OSLCQUERY', 'CLAUSENAME', 'ALN', 100, 1, null);
+insert into maxmessages (msggroup, msgkey, value, msgid) values ('oslc', 'notlicense', 'The structure is not licensed.', 'OSLC0008E'), ('oslc', 'invalidreport', 'No report {0} of application {1}.', 'OSLC0009E'), ('oslc', 'reportlimitexceed', 'The report takes at most {0} records, not {1}.', 'OSLC0010E'), ('iface', 'mosusewith', 'The structure is used with {0}, not over REST.', 'OSLC0011E'), ('appsetup', 'appnotfound', 'Application {0} does not exist.', 'OSLC0012E'), ('system', 'NoLogin', 'No user is signed in.', 'OSLC0013E');

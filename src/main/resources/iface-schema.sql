@@ -103,3 +103,7 @@ alter table maxrelationship add column if not exists maxrelationshipid bigint ge
 -- Scheduled export (issue 7): the delta stamp of each export.
 create table exportdatats (exportdatatsid bigint primary key, exportid varchar(100), exportts bigint);
 alter table maxproccols add column if not exists fieldname varchar(50);
+-- REST servlet (issue 9): licence keys that the object of a structure node needs (comma separated); the application and saved query of a structure's query record.
+alter table maxintobjdetail add column if not exists licensekeys varchar(254);
+alter table oslcquery add column if not exists app varchar(10);
+alter table oslcquery add column if not exists clausename varchar(100);
