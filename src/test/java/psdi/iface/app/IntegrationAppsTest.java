@@ -1,0 +1,98 @@
+package psdi.iface.app;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.iface.WebApp;
+import psdi.iface.servlet.InboundServiceTest;
+import psdi.server.MXServer;
+import psdi.webclient.beans.interror.ExtractErrorsBean;
+import psdi.webclient.beans.interror.InterrorAppBean;
+import psdi.webclient.beans.interror.InterrorDetailsBean;
+import psdi.webclient.system.controller.AppInstance;
+import psdi.webclient.system.controller.WebClientEvent;
+import psdi.webclient.system.controller.WebClientSession;
+
+/**
+ * The applications of the integration framework on the web-client stand-in: message reprocessing,
+ * launch in context, interface tables; and message tracking.
+ */
+public class IntegrationAppsTest
+{
+	static WebClientSession session;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		WebApp.url();
+		session = new WebClientSession(MXServer.getMXServer().getUserInfo("maxadmin", "maxadmin"), null);
+	}
+
+	static void waitFor(String expected, String sql) throws Exception
+	{
+		for (int i = 0; i < 60 && !expected.equals(WebApp.value(sql)); i++)
+			Thread.sleep(500);
+		assertEquals(expected, WebApp.value(sql));
+	}
+
+	static String lastMessage()
+	{
+		return session.getMessageBoxes().get(session.getMessageBoxes().size() - 1).getErrorKey();
+	}
+
+	static int event(String type, String target, int row) throws Exception
+	{
+		WebClientEvent event = new WebClientEvent(type, target, null, session);
+		event.setRow(row);
+		return session.handleEvent(event);
+	}
+
+	/**
+	 * A message held on the sequential inbound queue (a second Add of an asset) for the error
+	 * application.
+	 */
+	static AppInstance heldMessage(String assetnum) throws Exception
+	{
+		WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", InboundServiceTest.asset("Sync", assetnum, "First"));
+		WebApp.send("POST", "/esqueue/EXTSYS1/MXASSETInterface", InboundServiceTest.asset("Sync", assetnum, "Again").replace("<ASSET>", "<ASSET action=\"Add\">"));
+		waitFor("HOLD 0", "select status || ' ' || deleteflag from maxinterror where ifacename = 'MXASSETInterface'");
+		AppInstance app = session.openApp("interror", "MAXINTERROR", new InterrorAppBean());
+		app.addBean("select_error_extract_table", new ExtractErrorsBean(), null, "MAXINTERROREXTRACT");
+		return app;
+	}
+
+	@Test
+	public void correctedMessageIsReprocessedFromTheDetailDialog() throws Exception
+	{
+		AppInstance app = heldMessage("RP-1");
+		assertEquals(1, event("detail", "interror", 0));
+		assertEquals("details", app.getCurrentPageId());
+		InterrorDetailsBean details = app.addBean("details", new InterrorDetailsBean(), app.getAppBean(), "MAXINTERRORMSG");
+		details.getMbo().setValue("errordata", InboundServiceTest.asset("Sync", "RP-2", "Corrected"));
+		assertEquals(1, event("process", "details", 0));
+		assertEquals("ProcessSuccess", lastMessage());
+		assertEquals("Corrected", WebApp.value("select description from asset where assetnum = 'RP-2'"));
+		assertEquals("interror", app.getCurrentPageId());
+		waitFor("0", "select count(*) from maxinterror");
+	}
+
+	@Test
+	public void messageThatFailsAgainKeepsItsErrorUntilDeleted() throws Exception
+	{
+		AppInstance app = heldMessage("RP-3");
+		app.getAppBean().getMbo(0).select();
+		assertEquals(0, event("PROCESSALL", "interror", 0));
+		assertEquals("reprocess", lastMessage());
+		assertEquals("iface#recordexists 0", WebApp.value("select m.msgid || ' ' || e.deleteflag from maxinterrormsg m join maxinterror e on e.messageid = m.messageid"));
+		app.getAppBean().getMbo(0).select();
+		assertEquals(0, event("DELETE", "interror", 0));
+		assertEquals("ProceedDelete", lastMessage());
+		WebClientEvent yes = new WebClientEvent("DELETE", "interror", null, session);
+		yes.setMessageReturn(2);
+		assertEquals(1, session.handleEvent(yes));
+		waitFor("0", "select count(*) from maxinterror");
+		assertEquals("First", WebApp.value("select description from asset where assetnum = 'RP-3'"));
+	}
+}
