@@ -1,16 +1,24 @@
 package psdi.iface.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.rmi.RemoteException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import psdi.iface.WebApp;
 import psdi.iface.servlet.InboundServiceTest;
+import psdi.iface.mic.EntMicService;
 import psdi.server.MXServer;
+import psdi.util.MXException;
+import psdi.util.MXSession;
+import psdi.webclient.beans.common.LaunchEntryDataBean;
 import psdi.webclient.beans.interror.ExtractErrorsBean;
 import psdi.webclient.beans.interror.InterrorAppBean;
 import psdi.webclient.beans.interror.InterrorDetailsBean;
+import psdi.webclient.system.beans.AppBean;
 import psdi.webclient.system.controller.AppInstance;
 import psdi.webclient.system.controller.WebClientEvent;
 import psdi.webclient.system.controller.WebClientSession;
@@ -27,7 +35,7 @@ public class IntegrationAppsTest
 	public static void start() throws Exception
 	{
 		WebApp.url();
-		session = new WebClientSession(MXServer.getMXServer().getUserInfo("maxadmin", "maxadmin"), null);
+		session = new WebClientSession(MXServer.getMXServer().getUserInfo("maxadmin", "maxadmin"), MXSession.getSession());
 	}
 
 	static void waitFor(String expected, String sql) throws Exception
@@ -94,5 +102,45 @@ public class IntegrationAppsTest
 		assertEquals(1, session.handleEvent(yes));
 		waitFor("0", "select count(*) from maxinterror");
 		assertEquals("First", WebApp.value("select description from asset where assetnum = 'RP-3'"));
+	}
+
+	/**
+	 * An application over assets whose launch event opens the launch-entry dialog.
+	 */
+	public static class AssetApp extends AppBean
+	{
+		public int launch() throws MXException, RemoteException
+		{
+			app.addBean("launchentry", new LaunchEntryDataBean(), this, null);
+			return 1;
+		}
+	}
+
+	@Test
+	public void launchEntryOpensItsUrlForTheRecord() throws Exception
+	{
+		WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", InboundServiceTest.asset("Sync", "LC-1", "Launch"));
+		WebApp.update("insert into maxlaunchentry (maxlaunchentryid, launchentryname, consoleurl, targetwindow, ompproductname) values (1, 'CONSOLE', 'http://{HOSTNAME}/asset%20view?num={ASSETNUM}&site={SITEID}', 'console', 'TOOL')");
+		WebApp.update("insert into omp (ompid, productname, hostname) values (1, 'TOOL', 'host1'), (2, 'TOOL', 'host2')");
+		AppInstance app = session.openApp("asset", "ASSET", new AssetApp());
+		app.getAppBean().setAppWhere("assetnum = 'LC-1'");
+		session.handleEvent(new WebClientEvent("launch", "asset", new Object[] { null, "CONSOLE" }, session));
+		assertEquals(2, app.getDataBean("launchentry").count());
+		event("launchselectedentry", "launchentry", 1);
+		assertEquals("[http://host2/asset view?num=LC-1&site=S1]", app.getOpenedURLs().toString());
+
+		WebApp.update("delete from omp where ompid = 2");
+		EntMicService mic = (EntMicService) MXServer.getMXServer().lookup("MIC");
+		String[] target = mic.getTargetWindow("CONSOLE", app.getAppBean().getMbo());
+		assertEquals("http://host1/asset%20view?num=LC-1&site=S1 console", target[0] + " " + target[1]);
+		try
+		{
+			mic.getTargetWindow("NONE", app.getAppBean().getMbo());
+			fail();
+		}
+		catch (MXException e)
+		{
+			assertEquals("NotValidLaunchEntry", e.getErrorKey());
+		}
 	}
 }
