@@ -15,6 +15,7 @@ import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.util.MXSession;
 import psdi.webclient.beans.common.LaunchEntryDataBean;
+import psdi.webclient.beans.extsystem.CreateIntTabDialogBean;
 import psdi.webclient.beans.interror.ExtractErrorsBean;
 import psdi.webclient.beans.interror.InterrorAppBean;
 import psdi.webclient.beans.interror.InterrorDetailsBean;
@@ -142,5 +143,25 @@ public class IntegrationAppsTest
 		{
 			assertEquals("NotValidLaunchEntry", e.getErrorKey());
 		}
+	}
+
+	@Test
+	public void interfaceTableOfAChosenServiceIsCreated() throws Exception
+	{
+		WebApp.update("insert into maxendpoint (maxendpointid, endpointname, handlername) values (90, 'MXIFACETB', 'IFACETABLE')");
+		WebApp.update("insert into maxextsystem (maxextsystemid, extsysname, enabled, endpointname) values (90, 'EXTSYS3', 1, 'MXIFACETB')");
+		WebApp.update("insert into maxextifacein (maxextifaceinid, extsysname, ifacename, enabled) values (90, 'EXTSYS3', 'MXASSETDelete', 1)");
+		WebApp.update("update maxifacein set ifacetbname = 'MXASSET_IFACE' where ifacename = 'MXASSETDelete'");
+		AppInstance app = session.openApp("extsystem", "MAXEXTSYSTEM", new AppBean());
+		app.getAppBean().setAppWhere("extsysname = 'EXTSYS3'");
+		CreateIntTabDialogBean dialog = app.addBean("createinttab", new CreateIntTabDialogBean(), app.getAppBean(), "MAXIFACETBDATA");
+		assertEquals("MXASSETDelete MXASSET_IFACE MXIFACETB", dialog.getString("ifacename") + " " + dialog.getString("ifacetbname") + " " + dialog.getString("endpointname"));
+		assertEquals(0, event("createconfirm", "createinttab", 0));
+		assertEquals("selectifaceforinttab", lastMessage());
+		dialog.getMbo().select();
+		assertEquals(2, event("createconfirm", "createinttab", 0));
+		assertEquals(1, event("confirmok", "createinttab", 0));
+		assertEquals("inttbcomplete", lastMessage());
+		assertEquals("3", WebApp.value("select count(*) from information_schema.columns where table_name = 'MXASSET_IFACE' and column_name in ('TRANSID', 'ASSETNUM', 'METERNAME')"));
 	}
 }
