@@ -10,7 +10,10 @@ import org.junit.Test;
 
 import psdi.iface.WebApp;
 import psdi.iface.servlet.InboundServiceTest;
+import psdi.iface.app.intmsgtrk.MaxIntMsgTrk;
+import psdi.iface.mic.EnterpriseServiceCache;
 import psdi.iface.mic.EntMicService;
+import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.util.MXSession;
@@ -121,8 +124,8 @@ public class IntegrationAppsTest
 	public void launchEntryOpensItsUrlForTheRecord() throws Exception
 	{
 		WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", InboundServiceTest.asset("Sync", "LC-1", "Launch"));
-		WebApp.update("insert into maxlaunchentry (maxlaunchentryid, launchentryname, consoleurl, targetwindow, ompproductname) values (1, 'CONSOLE', 'http://{HOSTNAME}/asset%20view?num={ASSETNUM}&site={SITEID}', 'console', 'TOOL')");
-		WebApp.update("insert into omp (ompid, productname, hostname) values (1, 'TOOL', 'host1'), (2, 'TOOL', 'host2')");
+		WebApp.update("insert into maxlaunchentry (maxlaunchentryid, launchentryname, consoleurl, targetwindow, ompproductname) values (1201, 'CONSOLE', 'http://{HOSTNAME}/asset%20view?num={ASSETNUM}&site={SITEID}', 'console', 'TOOL')");
+		WebApp.update("insert into omp (ompid, productname, hostname) values (1201, 'TOOL', 'host1'), (1202, 'TOOL', 'host2')");
 		AppInstance app = session.openApp("asset", "ASSET", new AssetApp());
 		app.getAppBean().setAppWhere("assetnum = 'LC-1'");
 		session.handleEvent(new WebClientEvent("launch", "asset", new Object[] { null, "CONSOLE" }, session));
@@ -130,7 +133,7 @@ public class IntegrationAppsTest
 		event("launchselectedentry", "launchentry", 1);
 		assertEquals("[http://host2/asset view?num=LC-1&site=S1]", app.getOpenedURLs().toString());
 
-		WebApp.update("delete from omp where ompid = 2");
+		WebApp.update("delete from omp where ompid = 1202");
 		EntMicService mic = (EntMicService) MXServer.getMXServer().lookup("MIC");
 		String[] target = mic.getTargetWindow("CONSOLE", app.getAppBean().getMbo());
 		assertEquals("http://host1/asset%20view?num=LC-1&site=S1 console", target[0] + " " + target[1]);
@@ -148,9 +151,9 @@ public class IntegrationAppsTest
 	@Test
 	public void interfaceTableOfAChosenServiceIsCreated() throws Exception
 	{
-		WebApp.update("insert into maxendpoint (maxendpointid, endpointname, handlername) values (90, 'MXIFACETB', 'IFACETABLE')");
-		WebApp.update("insert into maxextsystem (maxextsystemid, extsysname, enabled, endpointname) values (90, 'EXTSYS3', 1, 'MXIFACETB')");
-		WebApp.update("insert into maxextifacein (maxextifaceinid, extsysname, ifacename, enabled) values (90, 'EXTSYS3', 'MXASSETDelete', 1)");
+		WebApp.update("insert into maxendpoint (maxendpointid, endpointname, handlername) values (1201, 'MXIFACETB', 'IFACETABLE')");
+		WebApp.update("insert into maxextsystem (maxextsystemid, extsysname, enabled, endpointname) values (1201, 'EXTSYS3', 1, 'MXIFACETB')");
+		WebApp.update("insert into maxextifacein (maxextifaceinid, extsysname, ifacename, enabled) values (1201, 'EXTSYS3', 'MXASSETDelete', 1)");
 		WebApp.update("update maxifacein set ifacetbname = 'MXASSET_IFACE' where ifacename = 'MXASSETDelete'");
 		AppInstance app = session.openApp("extsystem", "MAXEXTSYSTEM", new AppBean());
 		app.getAppBean().setAppWhere("extsysname = 'EXTSYS3'");
@@ -163,5 +166,26 @@ public class IntegrationAppsTest
 		assertEquals(1, event("confirmok", "createinttab", 0));
 		assertEquals("inttbcomplete", lastMessage());
 		assertEquals("3", WebApp.value("select count(*) from information_schema.columns where table_name = 'MXASSET_IFACE' and column_name in ('TRANSID', 'ASSETNUM', 'METERNAME')"));
+	}
+
+	@Test
+	public void messagesOfATrackedServiceAreTrackedWithTheirData() throws Exception
+	{
+		WebApp.update("update maxifacein set msgtrkenabled = 1, storemsg = 1 where ifacename = 'MXASSETInterface'");
+		EnterpriseServiceCache.getInstance().reload();
+		try
+		{
+			WebApp.send("POST", "/esqueue/EXTSYS1/MXASSETInterface", InboundServiceTest.asset("Sync", "MT-1", "Tracked"));
+			waitFor("PROCESSED", "select status from maxintmsgtrk where ifacename = 'MXASSETInterface'");
+			assertEquals("RECEIVED PROCESSED", WebApp.value("select listagg(d.status, ' ') within group (order by d.maxintmsgtrkdtlid) from maxintmsgtrkdtl d join maxintmsgtrk t on t.maxintmsgtrkid = d.maxintmsgtrkid where t.ifacename = 'MXASSETInterface'"));
+			MboSetRemote tracked = MXServer.getMXServer().getMboSet("MAXINTMSGTRK", session.getUserInfo());
+			tracked.setWhere("ifacename = 'MXASSETInterface'");
+			assertEquals(InboundServiceTest.asset("Sync", "MT-1", "Tracked"), ((MaxIntMsgTrk) tracked.getMbo(0)).displayMsg());
+		}
+		finally
+		{
+			WebApp.update("update maxifacein set msgtrkenabled = 0, storemsg = 0 where ifacename = 'MXASSETInterface'");
+			EnterpriseServiceCache.getInstance().reload();
+		}
 	}
 }
