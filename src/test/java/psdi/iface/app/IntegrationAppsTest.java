@@ -91,6 +91,18 @@ public class IntegrationAppsTest
 	}
 
 	@Test
+	public void correctionSavedInTheDetailDialogIsProcessedByTheQueue() throws Exception
+	{
+		AppInstance app = heldMessage("RP-5");
+		event("detail", "interror", 0);
+		InterrorDetailsBean details = app.addBean("details", new InterrorDetailsBean(), app.getAppBean(), "MAXINTERRORMSG");
+		details.getMbo().setValue("errordata", InboundServiceTest.asset("Sync", "RP-6", "Saved"));
+		assertEquals(1, event("noprocess", "details", 0));
+		waitFor("Saved", "select description from asset where assetnum = 'RP-6'");
+		waitFor("0", "select count(*) from maxinterror");
+	}
+
+	@Test
 	public void messageThatFailsAgainKeepsItsErrorUntilDeleted() throws Exception
 	{
 		AppInstance app = heldMessage("RP-3");
