@@ -38,6 +38,7 @@ public class AMOCProcessor extends HistorianProcessor {
 	
 	public AMOCProcessor() throws MXException, RemoteException {
 		super();
+		loadMapper();
 	}
 	
 	private void loadMapper()
@@ -196,7 +197,7 @@ public class AMOCProcessor extends HistorianProcessor {
 			
 			metaData.put("HEADERS", getHeaders(propInfo));
 			metaData.put("HTTPMETHOD", "POST");
-			metaData.put("URL", getBaseAttURL() + "/" + "/telemetry/search");
+			metaData.put("URL", getBaseAttURL() + PING_EP);
 			metaData.put("ERRORONSTATUS", false);
 
 			Map<String, String> responseHeaders = new HashMap<String, String>();

@@ -580,12 +580,12 @@ public class IoTFService extends AppService {
 				JSONObject deviceCollection = (JSONObject) JSON.parse(new ByteArrayInputStream(deviceData));
 				JSONArray deviceList = (JSONArray) deviceCollection.get("results");
 				if (deviceList == null) {
-					return;
+					continue;
 				}
 				int deviceSize = deviceList.size();
 				for (int j = 0; j < deviceSize; j++) {
 					JSONObject deviceJO = (JSONObject) deviceList.get(j);
-					createAsset(iotfOrg, null, deviceJO);
+					createAsset(iotfOrg, typeId, deviceJO);
 				}
 			}
 		} catch (IOException e) {
