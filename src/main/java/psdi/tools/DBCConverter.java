@@ -170,6 +170,8 @@ public class DBCConverter
 						skipLangCode = paramValue;
 			}
 
+			if (source == null || fileName == null)
+				throw new Exception("Usage: DBCConverter -s<source> -f<file>.<dbc|sql|ora|db2|sqs> -u<user> -p<password> [-h<host>] [-n<name>] [-w<where>] ...");
 			MXSession s = MXSession.getSession();
 			s.setHost(hostName);
 			s.setUserName(user);
@@ -243,7 +245,10 @@ public class DBCConverter
 				System.out.println("Rowstamp was never loaded. Run convert with START first to start processing");
 				return;
 			}
-			e.printStackTrace();
+			if (e.getClass() == Exception.class)
+				System.out.println(e.getMessage());
+			else
+				e.printStackTrace();
 			System.exit(1);
 		}finally
 		{

@@ -180,7 +180,7 @@ public class SQLConverter
                      userId =   queryParams.get("userid")[0];
                  
                  
-                 String extSystem = "N";
+                 String extSystem = "0";
                  if (queryParams.containsKey("extsystem"))
                      extSystem =   queryParams.get("extsystem")[0];
                  
@@ -265,7 +265,7 @@ public class SQLConverter
                 }
             finally 
                 {
-                MXServer.getMXServer().getDBManager().freeConnection(MXServer.getMXServer().getSystemUserInfo().getConnectionKey());
+                MXServer.getMXServer().getDBManager().freeConnection(ui.getConnectionKey());
                 }
             }
     
@@ -339,7 +339,7 @@ public class SQLConverter
                    
                   System.out.println("Number of lines " + numLines);
                   
-                  if (numLines > 0)
+                  if (numLines > 0 && fileType == 0)
                      {
                       String stmt = "commit";
                       stmt = stmt + "\r\n;\r\n";
@@ -348,7 +348,7 @@ public class SQLConverter
                   
                   byte[] reternData=null;
                   
-                  if (fileType == 0)
+                  if (fileType != 1)
                      {
                      reternData = fo.toByteArray();
                      XMLUtils.writeBytesToXMLFile(reternData, util.getFileName(dir,fileName,extension));
@@ -2244,7 +2244,7 @@ public class SQLConverter
 
       
             String[] tokens = rest.split(";");
-            boolean defaultDate = new Boolean(tokens[0]);
+            boolean defaultDate = tokens[0].equals("1");
             String skipTables = tokens[1];
             
             Set<String> allSkipTables = null;

@@ -108,7 +108,7 @@ public class Util
 	 * The metadata of an object: a map from the object name (any case) to the object's values (the
 	 * columns of its MAXOBJECT row, upper-case names, values as text). withAttributes adds
 	 * "$ATTRIBUTES" → {"$MAXATTRIBUTES" → attribute name → attribute values}: the table's columns
-	 * (type, length, scale, nullability and primary key position from the database) completed or
+	 * but ROWSTAMP (type, length, scale, nullability and primary key position from the database) completed or
 	 * overridden by the MAXATTRIBUTE rows; an attribute without a column is not persistent.
 	 * persistentOnly leaves the others out; withIndexes adds "$INDEXES" (see getIndexMeta). The
 	 * stand-in's dictionary holds no views, relationships, sequences or configuration changes for
@@ -144,6 +144,8 @@ public class Util
 				while (rs.next())
 				{
 					String column = rs.getString("COLUMN_NAME");
+					if (column.equals("ROWSTAMP"))
+						continue;
 					HashMap<String, Object> attr = newAttribute(name, entity, column);
 					attr.put("MAXTYPE", getMaxType(rs.getString("TYPE_NAME").toLowerCase()));
 					attr.put("LENGTH", rs.getString("COLUMN_SIZE"));

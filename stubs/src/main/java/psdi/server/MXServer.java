@@ -75,6 +75,16 @@ public class MXServer implements MXServerRemote, MboServerInterface
 				if (in != null)
 					RunScript.execute(conn, new InputStreamReader(in, StandardCharsets.UTF_8));
 			}
+			// every table has a ROWSTAMP, kept out of the metadata and of "select *" (invisible)
+			List<String> tables = new ArrayList<String>();
+			try (Statement st = conn.createStatement(); ResultSet rs = st.executeQuery("select table_name from information_schema.tables t where table_schema = 'PUBLIC'"
+				+ " and table_type = 'BASE TABLE' and not exists (select 1 from information_schema.columns c where c.table_schema = t.table_schema and c.table_name = t.table_name and c.column_name = 'ROWSTAMP')"))
+			{
+				while (rs.next())
+					tables.add(rs.getString(1));
+				for (String table : tables)
+					st.execute("alter table " + table + " add column rowstamp bigint invisible default next value for rowstampseq on update next value for rowstampseq");
+			}
 		}
 		catch (SQLException e)
 		{

@@ -1,0 +1,116 @@
+package psdi.iface.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import psdi.iface.WebApp;
+import psdi.iface.mic.EntMicService;
+import psdi.iface.mic.MicUtil;
+import psdi.security.UserInfo;
+import psdi.server.MXServer;
+import psdi.util.MXException;
+
+/**
+ * Configuration export as DBC and SQL scripts through the service that the command-line tool
+ * calls, and through the parameter front end.
+ */
+public class SQLConverterTest
+{
+	static EntMicService mic;
+	static UserInfo user;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		WebApp.url();
+		mic = (EntMicService) MXServer.getMXServer().lookup("MIC");
+		user = MXServer.getMXServer().getSystemUserInfo();
+	}
+
+	static String read(String dir, String file) throws Exception
+	{
+		File f = new File(MicUtil.getMeaGlobalDir(false), dir + File.separator + file);
+		if (file.endsWith(".dbc"))
+		{
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.newDocumentBuilder().parse(f);
+		}
+		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void definitions() throws Exception
+	{
+		mic.tryObjectStructure("DBC", "OS;0;0;MXASSET;0;null;null;null;null;t16os.dbc", user);
+		String os = read("os", "t16os.dbc");
+		assertTrue(os, os.contains("<insert table=\"MAXINTOBJECT\">") && os.contains("column=\"HIERARCHYPATH\" string=\"ASSET/ASSETMETER\""));
+		mic.tryObjectStructure("DBC", "MEA;0;0;0;MXASSETInterface;MXASSETPublish;0;null;t16mea.sqs", user);
+		String mea = read("mea", "t16mea.sqs");
+		assertTrue(mea, mea.contains("insert into maxifacein (") && mea.contains("insert into maxextifaceout (") && mea.contains("'MXASSETPublish'"));
+	}
+
+	@Test
+	public void dataAndChanges() throws Exception
+	{
+		WebApp.update("insert into asset (assetid, assetnum, siteid, description) values (1601, 'T16-1', 'S1', 'O''Neil pump')");
+		mic.tryObjectStructure("DBC", "TABLE;0;0;asset;assetnum = 'T16-1';0;null;t16.db2", user);
+		String table = read("table", "t16.db2");
+		assertTrue(table, table.contains("'T16-1', null, null, 'O''Neil pump'") && !table.contains("rowstamp"));
+		try
+		{
+			mic.tryObjectStructure("DBC", "END;0;0;1;null;t16end.dbc", user);
+			fail("END before START");
+		}
+		catch (MXException e)
+		{
+			assertEquals("SKIP_TRANSACTION", e.getErrorKey());
+		}
+		mic.tryObjectStructure("DBC", "START;0;0;t16.dbc", user);
+		WebApp.update("update asset set description = 'Changed' where assetnum = 'T16-1'");
+		mic.tryObjectStructure("DBC", "END;0;0;1;MAXINTOBJECT;t16end.dbc", user);
+		String end = read("record", "t16end.dbc");
+		assertTrue(end, end.contains("column=\"DESCRIPTION\" string=\"Changed\"") && !end.contains("P-1"));
+	}
+
+	@Test
+	public void parameterFrontEnd() throws Exception
+	{
+		SQLConverter converter = new SQLConverter();
+		Map<String, String[]> params = new HashMap<String, String[]>();
+		for (String[] missing : new String[][] { { "missingsource" }, { "missingfilename", "source", "es" }, { "missingextension", "filename", "t16es" } })
+		{
+			if (missing.length > 1)
+				params.put(missing[1], new String[] { missing[2] });
+			try
+			{
+				converter.convert(params, user);
+				fail(missing[0]);
+			}
+			catch (MXException e)
+			{
+				assertEquals(missing[0], e.getErrorKey());
+			}
+		}
+		params.put("filename", new String[] { "t16es.csv" });
+		params.put("name", new String[] { "MXASSETInterface" });
+		new SQLConverter().convert(params, user);
+		String csv = read("eservice", "t16es.csv");
+		assertTrue(csv, csv.contains("\"MXASSETInterface\"") && csv.contains("\"EXTSYS1\"") && !csv.contains("commit"));
+		params.put("source", new String[] { "gldir" });
+		assertEquals(MicUtil.getMeaGlobalDir(false) + File.separator, new String(converter.convert(params, user)));
+	}
+}
