@@ -230,3 +230,8 @@ insert into maxintobjdetail (maxintobjdetailid, intobjectname, objectname, objec
 merge into maxrelationship (name, parent, child, whereclause, cardinality) key (parent, name) values ('MAXCONDDETAIL', 'MAXIFACECOND', 'MAXCONDDETAIL', 'ifacename = :ifacename and condition = :condition', 'MULTIPLE');
 -- Issue 11, publish condition: reporting structures are published for users of the base language.
 insert into condition (conditionnum, type, classname) values ('RPTPUBLISH', 'CLASS', 'psdi.iface.app.intobject.PublishCognosCondition');
+-- Issue 17, web-service interactions: the SOAP handler, its end point and the invoke channel whose exits map a record into an operation's request and its response back.
+insert into maxhandler (maxhandlerid, handlername, handlerclass) values (1701, 'WEBSERVICE', 'psdi.iface.router.WebServiceHandler');
+insert into maxendpoint (maxendpointid, endpointname, handlername, description) values (1701, 'MXWEBSERVICE', 'WEBSERVICE', 'SOAP web service');
+insert into maxendpointdtl (maxendpointdtlid, endpointname, property, value) values (1701, 'MXWEBSERVICE', 'ENDPOINTURL', null), (1702, 'MXWEBSERVICE', 'USERNAME', null), (1703, 'MXWEBSERVICE', 'PASSWORD', null);
+insert into maxifaceinvoke (maxifaceinvokeid, ifacename, description, intobjectname, ifaceexitclass, replyintobjname, replyexitclass, endpointname, messagetype, processresponse) values (1701, 'MXASSETWSInvoke', 'Web-service interaction over assets', 'MXASSET', 'com.ibm.tivoli.maximo.interaction.process.WSIORequestExit', 'MXASSET', 'com.ibm.tivoli.maximo.interaction.process.WSIOResponseExit', 'MXWEBSERVICE', 'Invoke', 1);
