@@ -73,8 +73,7 @@ public class TestWSIORequestExit {
 		byte[] byteData = null;
 		try {
 			is = TestWSIORequestExit.class.getResourceAsStream(filepath);
-			byteData = new byte[is.available()];
-			is.read(byteData, 0, is.available());
+			byteData = is.readAllBytes();
 			is.close();
 		}catch (FileNotFoundException ex){
             MicUtil.INTEGRATIONLOGGER.error("File is not found: "+filepath,ex);

@@ -74,8 +74,7 @@ public class TestWSIOResponseExit {
 		byte[] byteData = null;
 		try {
 			is = TestWSIOResponseExit.class.getResourceAsStream(filepath);
-			byteData = new byte[is.available()];
-			is.read(byteData, 0, is.available());
+			byteData = is.readAllBytes();
 			is.close();
 		}catch (FileNotFoundException ex){
             MicUtil.INTEGRATIONLOGGER.error("File is not found: "+filepath,ex);
