@@ -66,3 +66,5 @@ create table if not exists applicationauth (applicationauthid bigint auto_increm
 create table if not exists workorder (workorderid bigint unique, wonum varchar(25) primary key, changebyparent smallint default 0);
 -- Platform stand-in (issue 11): the class of a condition whose rule is a Java class.
 alter table condition add column if not exists classname varchar(256);
+-- Issue 10: the tenants of multi-tenancy (TENANTSTATUS values).
+create table tenantreg (tenantid integer primary key, status varchar(20));

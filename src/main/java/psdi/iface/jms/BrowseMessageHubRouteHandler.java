@@ -66,6 +66,8 @@ public class BrowseMessageHubRouteHandler extends AbstractRouteHandler
     		//default to using -browse suffix
     		configs.put("group.id", topic.trim() + "-browse");
     	}   
+    	else
+    		configs.put("group.id", groupId);
     	configs.put("client.id", topic + "-mb");
     	
         IMHBrowser browser = null;
@@ -86,12 +88,12 @@ public class BrowseMessageHubRouteHandler extends AbstractRouteHandler
             	String tpartS = (String)msg.getMetaData("partition");
            
             	// skip dups
-            	if (uniqueOffset.contains(offset)) {
+            	if (uniqueOffset.contains(tpartS + "~" + offset)) {
             		MicUtil.INTEGRATIONLOGGER.info("skipping offset "+offset+" while browsing topic "+topic+" partition "+tpartS+" as it was processed earlier");
             		continue;
             	}
             	
-            	uniqueOffset.add(offset);
+            	uniqueOffset.add(tpartS + "~" + offset);
             	
             	JSONObject jo = new JSONObject();
             	ja.add(jo);

@@ -36,7 +36,7 @@ public class KafkaTenantErrorsCleanUp {
 			conKey = dbm.getSystemConnectionKey();
 			con = dbm.getConnection(conKey);
 			s = con.createStatement();
-			String sql = "select tenantid from tenantreg  where status in (select value from synonymdomain where domainid='TENANTSTATUS' and maxvalue='ACIVE') ";			
+			String sql = "select tenantid from tenantreg  where status in (select value from synonymdomain where domainid='TENANTSTATUS' and maxvalue='ACTIVE') ";			
 			ResultSet rs = s.executeQuery(sql);
 			
 			while(rs.next()) {

@@ -161,7 +161,7 @@ public class MIFKafkaCronTask extends SimpleCronTask
 						messageProcessor = "com.ibm.tivoli.maximo.notification.NotificationMessageProcessor";
 					}
 					else
-						messageProcessor = "psdi.iface.jms.QueueToMaximoProcessor";
+						messageProcessor = "psdi.iface.jms.QueueToDestManagerProcessor";
 
 				}
 			}
@@ -363,7 +363,7 @@ public class MIFKafkaCronTask extends SimpleCronTask
 		String key = msg.getMetaData("key");
 		Map<String, String> map = msg.getMetaData();
 
-		if (key != null && key.indexOf('.') > 0)
+		if (key != null && key.indexOf('.') > 0 && key.indexOf('~') < 0)
 		{
 			String[] extSysIface = key.split("\\.");
 			map.put("SENDER", extSysIface[0]);

@@ -18,6 +18,7 @@ public class DBManager
 	private final ConnectionKey systemKey = new ConnectionKey("SYSTEM");
 	private final ThreadLocal<Map<ConnectionKey, Connection>> held = ThreadLocal.withInitial(IdentityHashMap::new);
 	private final ThreadLocal<Map<ConnectionKey, Integer>> counts = ThreadLocal.withInitial(IdentityHashMap::new);
+	private static final ThreadLocal<Connection> saving = new ThreadLocal<Connection>();
 
 	DBManager(String url)
 	{
@@ -25,10 +26,21 @@ public class DBManager
 	}
 
 	/**
+	 * While a transaction saves on this thread, the connection of any key is the transaction's own
+	 * (given back by freeConnection untouched), so that what is written there is committed with it.
+	 */
+	public static void setSavingConnection(Connection conn)
+	{
+		saving.set(conn);
+	}
+
+	/**
 	 * The connection of a key on this thread, not in auto-commit mode.
 	 */
 	public Connection getConnection(ConnectionKey key)
 	{
+		if (saving.get() != null)
+			return saving.get();
 		try
 		{
 			Connection conn = held.get().get(key);

@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.util.MXFormat;
@@ -89,8 +90,16 @@ public class MXTransaction
 				participants.get(i).validateTransaction(this);
 			for (int i = 0; i < participants.size(); i++)
 				participants.get(i).fireEventsBeforeDB(this);
-			for (int i = 0; i < participants.size(); i++)
-				participants.get(i).saveTransaction(this);
+			DBManager.setSavingConnection(getConnection());
+			try
+			{
+				for (int i = 0; i < participants.size(); i++)
+					participants.get(i).saveTransaction(this);
+			}
+			finally
+			{
+				DBManager.setSavingConnection(null);
+			}
 			for (int i = 0; i < participants.size(); i++)
 				participants.get(i).fireEventsAfterDB(this);
 			if (connection != null)
