@@ -859,9 +859,12 @@ public void processJMSRecovery(String queueName, UserInfo userInfo) throws Remot
 				{
 					channel.publishTo(mboSet, pageSize, sender);
 				}
-				for (int start = 0; maxcount < mboSet.count() && start < maxcount; start += pageSize)
+				else
 				{
-					channel.publishTo(mboSet, start, Math.min(pageSize, maxcount - start), sender);
+					for (int start = 0; start < maxcount; start += pageSize)
+					{
+						channel.publishTo(mboSet, start, Math.min(pageSize, maxcount - start), sender);
+					}
 				}
 			}
 
