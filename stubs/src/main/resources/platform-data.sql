@@ -24,4 +24,4 @@ insert into maxapps (maxappsid, app, description, maintbname, apptype) values (1
 insert into wfprocess (wfprocessid, processname, processrev, active, objectname) values (1, 'ASSETWF', 1, 1, 'ASSET');
 -- Issue 10: the tenant statuses and one active tenant.
 insert into synonymdomain (domainid, maxvalue, value, defaults, description) values ('TENANTSTATUS', 'ACTIVE', 'ACTIVE', 1, 'Active'), ('TENANTSTATUS', 'INACTIVE', 'INACTIVE', 1, 'Inactive');
-insert into tenantreg (tenantid, status) values (1, 'ACTIVE');
+insert into tenantreg (tenantid, status, tenantcode) values (1, 'ACTIVE', 'T1');

@@ -67,4 +67,10 @@ create table if not exists workorder (workorderid bigint unique, wonum varchar(2
 -- Platform stand-in (issue 11): the class of a condition whose rule is a Java class.
 alter table condition add column if not exists classname varchar(256);
 -- Issue 10: the tenants of multi-tenancy (TENANTSTATUS values).
-create table tenantreg (tenantid integer primary key, status varchar(20));
+create table tenantreg (tenantid integer primary key, status varchar(20), tenantcode varchar(30));
+create table maxtable (tablename varchar(30) primary key, storagetype varchar(20));
+-- Issue 16: the configured copies of the data dictionary and the domain tables that the interaction export reads.
+create table maxobjectcfg as select * from maxobject where 1 = 0;
+create table maxattributecfg as select * from maxattribute where 1 = 0;
+create table maxdomain (domainid varchar(18) primary key, domaintype varchar(16), maxtype varchar(8), length integer, description varchar(100));
+create table numericdomain (domainid varchar(18), value decimal(15, 5), description varchar(100));

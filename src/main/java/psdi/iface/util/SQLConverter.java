@@ -1185,9 +1185,9 @@ public class SQLConverter
             fo = new ByteArrayOutputStream();
             out = new PrintStream(fo,true,"UTF8");
             
-            // write the interaction
+            // write the interaction as SQL text (file type 0), whatever the script's type
             util.dbOut = 1;
-            numLines = util.writeDumpTable("MAXINTERACTION", null, out, 0, numLines, null, false, "interaction = '"+name+"'", false, true, true, addDelete, skipLangCode, fileType, null, allData);
+            numLines = util.writeDumpTable("MAXINTERACTION", null, out, 0, numLines, null, false, "interaction = '"+name+"'", false, true, true, addDelete, skipLangCode, 0, null, allData);
             XMLUtils.writeBytesToXMLFile( fo.toByteArray(), util.getFileName("interaction",fileName+"_obp","ora"));
             XMLUtils.writeBytesToXMLFile( fo.toByteArray(), util.getFileName("interaction",fileName+"_obp","db2"));
             
@@ -1199,7 +1199,7 @@ public class SQLConverter
             out = new PrintStream(fo,true,"UTF8");
             
             util.dbOut = 2;
-            numLines = util.writeDumpTable("MAXINTERACTION", null, out, 0, numLines, null, false, "interaction = '"+name+"'", false, true, true, addDelete, skipLangCode, fileType, null, allData);
+            numLines = util.writeDumpTable("MAXINTERACTION", null, out, 0, numLines, null, false, "interaction = '"+name+"'", false, true, true, addDelete, skipLangCode, 0, null, allData);
             XMLUtils.writeBytesToXMLFile( fo.toByteArray(), util.getFileName("interaction",fileName+"_obp","sqs"));
             
             out.close();
@@ -2287,7 +2287,7 @@ public class SQLConverter
           InputStream inputStream = null;
           try
               {
-              File tenantFiles = new File(filePath+"_"+tenantCode);
+              File tenantFiles = new File(util.getFileName(filePath+"_"+tenantCode, tenantCode, "zip")).getParentFile();
               File[] allFiles = tenantFiles.listFiles();
               File newDir = new File(tenantCode+"_zip");
               if (!newDir.exists())
@@ -2329,7 +2329,7 @@ public class SQLConverter
               // remove the dir
               tenantFiles.delete();
               }
-          catch (IOException e)
+          catch (Exception e)
               {
               e.printStackTrace();
               throw new MXSystemException("system", "major", e);

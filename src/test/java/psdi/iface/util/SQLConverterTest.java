@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -40,7 +41,7 @@ public class SQLConverterTest
 		user = MXServer.getMXServer().getSystemUserInfo();
 	}
 
-	static String read(String dir, String file) throws Exception
+	public static String read(String dir, String file) throws Exception
 	{
 		File f = new File(MicUtil.getMeaGlobalDir(false), dir + File.separator + file);
 		if (file.endsWith(".dbc"))
@@ -112,5 +113,40 @@ public class SQLConverterTest
 		assertTrue(csv, csv.contains("\"MXASSETInterface\"") && csv.contains("\"EXTSYS1\"") && !csv.contains("commit"));
 		params.put("source", new String[] { "gldir" });
 		assertEquals(MicUtil.getMeaGlobalDir(false) + File.separator, new String(converter.convert(params, user)));
+	}
+
+	@Test
+	public void tenant() throws Exception
+	{
+		WebApp.update("create table t16tenant (id integer primary key, tenantid integer, name varchar(20), rowstamp bigint)");
+		WebApp.update("insert into t16tenant values (1, 1, 'mine', 1), (2, 2, 'other', 2)");
+		WebApp.update("insert into maxtable values ('T16TENANT', 'TENANT'), ('ASSET', 'SYSTEM')");
+		File cos = Files.createTempDirectory("cos").toFile();
+		new File(cos, "attach-1").mkdir();
+		Files.write(new File(cos, "attach-1/doc.txt").toPath(), "attached".getBytes());
+		System.setProperty("mxe.cos.dir", cos.getPath());
+		System.setProperty("mxe.mt.enabled", "1");
+		try
+		{
+			mic.tryObjectStructure("DBC", "TENANT;1;0;T1;1;storagetype = 'TENANT';attach;image;url;key;secret;t16.sql", user);
+		}
+		finally
+		{
+			System.clearProperty("mxe.mt.enabled");
+			MXServer.clearTenantContext();
+		}
+		try (ZipFile data = new ZipFile("T1_zip/T1.zip"); ZipFile attached = new ZipFile("T1_zip/T1_attachment.zip"))
+		{
+			assertEquals(1, data.size());
+			String sql = new String(data.getInputStream(data.getEntry("T16TENANT.sql")).readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(sql, sql.contains("delete from t16tenant where tenantid = 1") && sql.contains("'mine'") && !sql.contains("'other'"));
+			assertTrue(attached.getEntry("doc.txt") != null);
+		}
+		finally
+		{
+			for (File f : new File("T1_zip").listFiles())
+				f.delete();
+			new File("T1_zip").delete();
+		}
 	}
 }

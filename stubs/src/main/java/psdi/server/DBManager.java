@@ -1,6 +1,7 @@
 /*
  * Platform stand-in: hands out connections to the platform's database (H2). A connection taken
- * under a key is kept for that key and thread until it is freed as often as it was taken.
+ * under a key is kept for that key and thread until it is freed as often as it was taken; with
+ * multi-tenancy on it is a tenant connection.
  */
 package psdi.server;
 
@@ -9,6 +10,8 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.IdentityHashMap;
 import java.util.Map;
+
+import com.ibm.tivoli.maximo.dbmanage.connection.MTConnection;
 
 import psdi.security.ConnectionKey;
 
@@ -48,6 +51,8 @@ public class DBManager
 			{
 				conn = getSystemConnection();
 				conn.setAutoCommit(false);
+				if (MXServer.isMTEnabled())
+					conn = MTConnection.forTenants(conn);
 				held.get().put(key, conn);
 			}
 			counts.get().merge(key, 1, Integer::sum);

@@ -3,6 +3,7 @@ package com.ibm.tivoli.maximo.interaction;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,7 @@ import psdi.iface.WebApp;
 import psdi.iface.app.wsregistry.MaxWSRegistrySetRemote;
 import psdi.iface.mic.EntMicService;
 import psdi.iface.mic.IntegrationContext;
+import psdi.iface.util.SQLConverterTest;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
@@ -106,5 +108,16 @@ public class InteractionTest
 		{
 			IntegrationContext.destroyCurrentContext();
 		}
+	}
+
+	@Test
+	public void exportsAsDBCScript() throws Exception
+	{
+		interaction("T16INT", "QueryMXASSET", WebApp.url() + "/services/MXASSET", plan -> plan);
+		((EntMicService) MXServer.getMXServer().lookup("MIC")).tryObjectStructure("DBC", "INT;0;0;T16INT;1;t16int.dbc", MXServer.getMXServer().getSystemUserInfo());
+		String dbc = SQLConverterTest.read("interaction", "t16int.dbc");
+		assertTrue(dbc, dbc.contains("<insert table=\"MAXIFACEINVOKE\">") && dbc.contains("string=\"MXASSETWSInvoke\""));
+		String obp = SQLConverterTest.read("interaction", "t16int_obp.ora");
+		assertTrue(obp, obp.startsWith("insert into maxinteraction (") && obp.contains("'T16INT'") && obp.contains("operation=\"QueryMXASSET\""));
 	}
 }
