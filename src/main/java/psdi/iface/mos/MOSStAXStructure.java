@@ -77,7 +77,7 @@ public class MOSStAXStructure extends StAXStructure
 	}
 
 	/**
-	 * @param defClass the definition class, null for the plain definition
+	 * @param defClass the default definition class (the structure's DEFCLASS replaces it), null for the plain definition
 	 * @param metaData meta data (FILTERMBO), may be null
 	 * @param event whether the message comes from an event (records get an action)
 	 * @param retainMbos whether the child sets read stay with their records
@@ -94,7 +94,9 @@ public class MOSStAXStructure extends StAXStructure
 			throw new MXApplicationException("iface", "invalidmos", new String[] { mosName });
 		try
 		{
-			definition = defClass == null ? new MosDefinitionImpl() : (MosDefinitionImpl) Class.forName(defClass).getDeclaredConstructor().newInstance();
+			// a caller's definition class is the default: the structure's own (DEFCLASS) goes first
+			String className = defClass == null || mosInfo.getDefClass() == null ? defClass : mosInfo.getDefClass();
+			definition = className == null ? new MosDefinitionImpl() : (MosDefinitionImpl) Class.forName(className).getDeclaredConstructor().newInstance();
 		}
 		catch (ReflectiveOperationException | ClassCastException e)
 		{

@@ -17,6 +17,7 @@ import org.junit.Test;
 import psdi.iface.WebApp;
 import psdi.iface.app.publish.MaxIfaceOutRemote;
 import psdi.iface.router.EndPointTest;
+import psdi.mbo.MboEventRegistry;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
@@ -227,5 +228,49 @@ public class PublishTest
 		assertTrue(published("Rescheduled", 1).get(0).contains("rsTotal=\"1\""));
 		Thread.sleep(6000);
 		assertEquals(3, published("Scheduled", 0).size() + published("Rescheduled", 0).size());
+	}
+
+	/**
+	 * A structure over a non-persistent object with the definition class MoutGLProcess: the host's
+	 * transaction events (here a listener on MATRECTRANS) are copied into it, and the class's rules
+	 * publish a material receipt with cost information when it is added, and nothing else.
+	 */
+	@Test
+	public void glDefinitionClassPublishesOnlyWhatItsRulesKeep() throws Exception
+	{
+		WebApp.update("create table matrectrans (matrectransid bigint primary key, costinfo smallint, description varchar(50))");
+		WebApp.update("insert into maxobject (objectname, persistent) values ('MATRECTRANS', 1), ('T7GLTXN', 0)");
+		WebApp.update("insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('T7GLTXN', 'DESCRIPTION', 'ALN', 50, 0)");
+		WebApp.update("insert into maxintobject (maxintobjectid, intobjectname, usewith, defclass) values (71, 'T7GL', 'INTEGRATION', 'psdi.iface.app.gl.MoutGLProcess')");
+		WebApp.update("insert into maxintobjdetail (maxintobjdetailid, intobjectname, objectname, objectid, hierarchypath, objectorder, processorder) values (71, 'T7GL', 'T7GLTXN', 1, 'T7GLTXN', 1, 1)");
+		WebApp.update("insert into maxifaceout (maxifaceoutid, ifacename, intobjectname, messagetype) values (71, 'T7GLPublish', 'T7GL', 'Publish')");
+		WebApp.update("insert into maxextifaceout (maxextifaceoutid, extsysname, ifacename, enabled, endpointname) values (71, 'EXTSYS1', 'T7GLPublish', 1, 'MXXMLFILE')");
+		for (String cache : new String[] { "INTOBJECT", "PUBLISHCHANNEL", "MAXEXTIFACEOUT" })
+			MXServer.getMXServer().reloadMaximoCache(cache, true);
+		MboEventRegistry.Listener host = (mbo, kind) -> PublishChannelCache.getInstance().getPublishChannel("T7GLPublish").publish(mbo, true);
+		MboEventRegistry.addListener("MATRECTRANS", host);
+		try
+		{
+			MboSetRemote receipts = MXServer.getMXServer().getMboSet("MATRECTRANS", mic.getNewUserInfo());
+			for (int costInfo = 0; costInfo < 2; costInfo++)
+			{
+				MboRemote receipt = receipts.add();
+				receipt.setValue("matrectransid", 71 + costInfo);
+				receipt.setValue("costinfo", costInfo);
+				receipt.setValue("description", "GL cost " + costInfo);
+			}
+			receipts.save();
+			receipts = MXServer.getMXServer().getMboSet("MATRECTRANS", mic.getNewUserInfo());
+			receipts.setWhere("costinfo = 1");
+			receipts.moveFirst().setValue("description", "GL cost changed");
+			receipts.save();
+		}
+		finally
+		{
+			MboEventRegistry.removeListener("MATRECTRANS", host);
+		}
+		List<String> messages = published("PublishT7GL", 2);
+		assertEquals(1, messages.size());
+		assertTrue(messages.get(0), messages.get(0).contains("<T7GLTXN action=\"Add\""));
 	}
 }
