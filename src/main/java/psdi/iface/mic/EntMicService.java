@@ -911,6 +911,7 @@ public void processJMSRecovery(String queueName, UserInfo userInfo) throws Remot
 
 		MXTransaction mxTrans = null;
 		UserInfo info = null;
+		boolean created = IntegrationContext.getCurrentContext() == null;
 		try {
 			info = getNewUserInfo();
 			dbManager.getConnection(info.getConnectionKey());
@@ -918,7 +919,8 @@ public void processJMSRecovery(String queueName, UserInfo userInfo) throws Remot
 			mxTrans =  MXServer.getMXServer().createMXTransaction();
 			mxTrans.put("INTLEVEL", intLevel);
 
-			IntegrationContext.createCurrentContext();
+			if (created)
+				IntegrationContext.createCurrentContext();
 			IntegrationContext.getCurrentContext().setProperty("sourcetype", "Adpter Install");
 
 
@@ -984,7 +986,8 @@ public void processJMSRecovery(String queueName, UserInfo userInfo) throws Remot
 			{
 				dbManager.freeConnection(info.getConnectionKey());
 			}
-			IntegrationContext.destroyCurrentContext();
+			if (created)
+				IntegrationContext.destroyCurrentContext();
 		}
 
 

@@ -35,9 +35,19 @@ public class ServiceAndWorkflowTest
 	@Test
 	public void methodOfAServiceRunsFromXml() throws Exception
 	{
-		Reply reply = WebApp.send("POST", "/ss/MIC", loadRequest("SS-1"));
+		System.setProperty("mxe.int.tracksynchttprequests", "1");
+		Reply reply;
+		try
+		{
+			reply = WebApp.send("POST", "/ss/MIC", loadRequest("SS-1"));
+		}
+		finally
+		{
+			System.clearProperty("mxe.int.tracksynchttprequests");
+		}
 		assertTrue(reply.body, reply.body.contains("micloadSystemDataResponse"));
 		assertEquals("Loaded", WebApp.value("select description from asset where assetnum = 'SS-1'"));
+		assertEquals("200", WebApp.value("select status from requestlog where app = 'WMMIF'"));
 
 		assertTrue(WebApp.send("POST", "/ss/MIC", "<micloadSystemData xmlns=\"urn:other\"/>").body.contains("invalidnamespace"));
 		assertTrue(WebApp.send("POST", "/ss/MIC", "<micnoSuchMethod xmlns=\"urn:integration\"/>").body.contains("invalidrootxmlelement"));
