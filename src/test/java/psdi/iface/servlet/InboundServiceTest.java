@@ -79,6 +79,7 @@ public class InboundServiceTest
 		WebApp.update("insert into maxextsystem (maxextsystemid, extsysname, enabled) values (90, 'OFFSYS', 0)");
 		MXServer.getMXServer().reloadMaximoCache("EXTSYSTEM", true);
 		assertTrue(WebApp.send("POST", "/es/OFFSYS/MXASSETInterface", asset("Sync", "IN-4", "x")).body.contains("disable_ext_system"));
+		assertTrue(WebApp.send("POST", "/es/EXTSYS2/MXASSETDelete", asset("Delete", "IN-4", null)).body.contains("Interfaceindisabled"));
 		assertEquals(null, WebApp.value("select assetnum from asset where assetnum = 'IN-4'"));
 	}
 
