@@ -1006,7 +1006,7 @@ public class SQLConverterUtil extends Util {
             		//a null value leaves the field empty
             		if (dataRow == null) 
     				{
-    					dataRow = ",";
+    					dataRow = "";
     				}
     				else
     					dataRow = dataRow + ",";

@@ -111,6 +111,8 @@ public class SQLConverterTest
 		new SQLConverter().convert(params, user);
 		String csv = read("eservice", "t16es.csv");
 		assertTrue(csv, csv.contains("\"MXASSETInterface\"") && csv.contains("\"EXTSYS1\"") && !csv.contains("commit"));
+		String[] lines = csv.split("\n");
+		assertEquals(csv, lines[0].split(",", -1).length, lines[1].split(",", -1).length);
 		params.put("source", new String[] { "gldir" });
 		assertEquals(MicUtil.getMeaGlobalDir(false) + File.separator, new String(converter.convert(params, user)));
 	}
