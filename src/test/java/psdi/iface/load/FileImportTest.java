@@ -161,6 +161,9 @@ public class FileImportTest
 		assertEquals("{\"validdoc\":2}", WebApp.send("POST", "/oslc/os/MXAPIASSET?action=importfile", "MXAPIASSET,ASSET\nASSETNUM,SITEID,DESCRIPTION\nRI-1,S1,Rest\nRI-2,S1,\"Rest, two\"\n",
 			"Content-Type", "text/csv", "filetype", "FLAT", "Authorization", basic).body);
 		assertEquals("Rest, two", WebApp.value("select description from asset where assetnum = 'RI-2'"));
+		for (String[] file : new String[][] { { "0", "" }, { "1", "RI-3,S1,Good\n" } })
+			assertEquals("{\"validdoc\":" + file[0] + "}", WebApp.send("POST", "/oslc/os/MXAPIASSET?action=importfile",
+				"MXAPIASSET,ASSET\nASSETNUM,SITEID,DESCRIPTION\nRI-0,,No site\n" + file[1], "Content-Type", "text/csv", "filetype", "FLAT", "Authorization", basic).body);
 
 		UserInfo user = MXServer.getMXServer().getUserInfo("maxadmin", "maxadmin");
 		MboSetRemote assets = MXServer.getMXServer().getMboSet("ASSET", user);

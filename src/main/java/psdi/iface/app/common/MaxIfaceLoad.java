@@ -67,7 +67,7 @@ public class MaxIfaceLoad extends NonPersistentMbo implements MaxIfaceLoadRemote
 	 * (delimiter, textqualifier; the first line is not read) is a Sync message with the record's
 	 * action. At most maxcount messages are processed, each in its own transaction; with ispreview
 	 * each is rolled back. The counts go to totaldoc, validdoc and invaliddoc (without preview,
-	 * validdoc is the index from 0 of the last valid message, as the REST import action reads it);
+	 * validdoc is one less than the valid messages, -1 for none, as the REST import action reads it);
 	 * each failure is a warning iface/import_mx_processing_error of the user.
 	 */
 	@Override
@@ -115,6 +115,8 @@ public class MaxIfaceLoad extends NonPersistentMbo implements MaxIfaceLoadRemote
 		int total = 0;
 		int valid = 0;
 		int invalid = 0;
+		if (!preview)
+			setValue("validdoc", -1, MboConstants.NOACCESSCHECK);
 		for (byte[] message : messages)
 		{
 			if (maxCount > 0 && total == maxCount)
