@@ -1,7 +1,8 @@
 /*
  * Platform stand-in: hands out connections to the platform's database (H2). A connection taken
  * under a key is kept for that key and thread until it is freed as often as it was taken; with
- * multi-tenancy on it is a tenant connection.
+ * multi-tenancy on it is a tenant connection. A unit of work (MXTransaction) that ends on the thread
+ * commits or rolls back what was written through it.
  */
 package psdi.server;
 
@@ -82,6 +83,20 @@ public class DBManager
 			{
 				// the connection is gone either way
 			}
+		}
+	}
+
+	/**
+	 * Commits (or rolls back) what was written through the connections that keys hold on this thread.
+	 */
+	public void endHeldWork(boolean commit) throws SQLException
+	{
+		for (Connection conn : held.get().values())
+		{
+			if (commit)
+				conn.commit();
+			else
+				conn.rollback();
 		}
 	}
 

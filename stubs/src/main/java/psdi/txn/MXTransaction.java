@@ -1,6 +1,7 @@
 /*
  * Platform stand-in: one unit of work. Its participants write through one JDBC connection that is
- * committed (or rolled back) together with them.
+ * committed (or rolled back) together with them and with what the thread wrote through the
+ * connections of keys (DBManager.endHeldWork).
  */
 package psdi.txn;
 
@@ -104,6 +105,7 @@ public class MXTransaction
 				participants.get(i).fireEventsAfterDB(this);
 			if (connection != null)
 				connection.commit();
+			MXServer.getMXServer().getDBManager().endHeldWork(true);
 		}
 		catch (MXException | RemoteException | RuntimeException e)
 		{
@@ -133,6 +135,7 @@ public class MXTransaction
 		{
 			if (connection != null)
 				connection.rollback();
+			MXServer.getMXServer().getDBManager().endHeldWork(false);
 		}
 		catch (SQLException e)
 		{
