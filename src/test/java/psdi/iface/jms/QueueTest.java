@@ -177,6 +177,14 @@ public class QueueTest
 
 		WebApp.send("POST", "/ss/MIC", String.format(request, "deleteQueueData"));
 		assertEquals(0, mic.viewQueueData(queue, null, -1, mic.getNewUserInfo(), true));
+
+		WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", InboundServiceTest.asset("Sync", "QA-4", "First"));
+		WebApp.send("POST", "/esqueue/EXTSYS1/MXASSETInterface", InboundServiceTest.asset("Sync", "QA-4", "Again").replace("<ASSET>", "<ASSET action=\"Add\">"));
+		waitFor("1", "select count(*) from maxinterrormsg where errordata like '%QA-4%'");
+		String id = WebApp.value("select messageid from maxinterrormsg where errordata like '%QA-4%'");
+		assertTrue(WebApp.send("POST", "/ss/MIC", "<micdeleteQueueData xmlns=\"urn:integration\"><queueName>" + QUEUES + "sqin</queueName><selector>MEAMessageID = '"
+			+ id + "'</selector><count>1</count></micdeleteQueueData>").body.contains(">1<"));
+		assertEquals("0", WebApp.value("select count(*) from (select messageid from maxinterror union all select messageid from maxinterrormsg) where messageid = ?", id));
 	}
 
 	interface Call

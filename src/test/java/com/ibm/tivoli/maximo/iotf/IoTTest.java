@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -35,7 +34,6 @@ import psdi.iface.router.EndPointTest;
 import psdi.iface.router.Router;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
-import psdi.server.DBManager;
 import psdi.server.MXServer;
 import psdi.txn.MXTransaction;
 import psdi.util.MXApplicationException;
@@ -167,11 +165,8 @@ public class IoTTest
 		{
 			assertEquals("deleteremovetype", e.getErrorKey());
 		}
-		DBManager db = MXServer.getMXServer().getDBManager();
-		Connection conn = db.getConnection(type.getUserInfo().getConnectionKey());
-		service().clearDeviceRefernce(type);
-		conn.commit();
-		db.freeConnection(type.getUserInfo().getConnectionKey());
+		assertEquals(200, WebApp.send("POST", "/ss/IOTF", "<iotfclearDeviceRefernce xmlns=\"urn:integration\"><iotf><IOTFDEVICETYPECFG><ORG>IOTORG1</ORG>"
+			+ "<DEVICETYPE>PUMP</DEVICETYPE></IOTFDEVICETYPECFG></iotf></iotfclearDeviceRefernce>", "Authorization", "Basic " + base64("maxadmin:maxadmin")).status);
 		assertNull(WebApp.value("select devicetype from assetmeter where assetnum = 'DEL-1'"));
 		service().canDeleteDeviceType(type);
 	}
