@@ -5,6 +5,7 @@ import java.rmi.RemoteException;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSet;
+import psdi.server.MXServer;
 import psdi.util.MXException;
 
 /**
@@ -21,5 +22,15 @@ public class MaxExtIfaceInSet extends MboSet
 	protected Mbo getMboInstance(MboSet ms) throws MXException, RemoteException
 	{
 		return new MaxExtIfaceIn(ms);
+	}
+
+	/**
+	 * The saved services of the systems take effect: their cache is loaded again.
+	 */
+	@Override
+	public void commit() throws MXException, RemoteException
+	{
+		super.commit();
+		MXServer.getMXServer().reloadMaximoCache(psdi.iface.mic.MaxExtIfaceIn.getMaxExtIfaceIn().getName(), true);
 	}
 }
