@@ -11,7 +11,6 @@ import org.junit.Test;
 import psdi.iface.WebApp;
 import psdi.iface.servlet.InboundServiceTest;
 import psdi.iface.app.intmsgtrk.MaxIntMsgTrk;
-import psdi.iface.mic.EnterpriseServiceCache;
 import psdi.iface.mic.EntMicService;
 import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
@@ -183,8 +182,7 @@ public class IntegrationAppsTest
 	@Test
 	public void messagesOfATrackedServiceAreTrackedWithTheirData() throws Exception
 	{
-		WebApp.update("update maxifacein set msgtrkenabled = 1, storemsg = 1 where ifacename = 'MXASSETInterface'");
-		EnterpriseServiceCache.getInstance().reload();
+		InboundServiceTest.save("MAXIFACEIN", "ifacename = 'MXASSETInterface'", "msgtrkenabled", "1", "storemsg", "1");
 		try
 		{
 			WebApp.send("POST", "/esqueue/EXTSYS1/MXASSETInterface", InboundServiceTest.asset("Sync", "MT-1", "Tracked"));
@@ -196,8 +194,7 @@ public class IntegrationAppsTest
 		}
 		finally
 		{
-			WebApp.update("update maxifacein set msgtrkenabled = 0, storemsg = 0 where ifacename = 'MXASSETInterface'");
-			EnterpriseServiceCache.getInstance().reload();
+			InboundServiceTest.save("MAXIFACEIN", "ifacename = 'MXASSETInterface'", "msgtrkenabled", "0", "storemsg", "0");
 		}
 	}
 }

@@ -14,11 +14,9 @@ public class InboundProcessingTest
 {
 	private static void addService(String name, String extSys, String exitClass, String userExitClass) throws Exception
 	{
-		WebApp.update("insert into maxifacein (maxifaceinid, ifacename, intobjectname, messagetype, ifaceexitclass, ifaceuserexitclass) values (?, ?, 'MXASSET', 'Sync', ?, ?)",
-			name.hashCode(), name, exitClass, userExitClass);
-		WebApp.update("insert into maxextifacein (maxextifaceinid, extsysname, ifacename, enabled) values (?, ?, ?, 1)", name.hashCode(), extSys, name);
-		MXServer.getMXServer().reloadMaximoCache("ENTERPRISESERVICE", true);
-		MXServer.getMXServer().reloadMaximoCache("MAXEXTIFACEIN", true);
+		InboundServiceTest.save("MAXIFACEIN", null, "ifacename", name, "intobjectname", "MXASSET", "messagetype", "Sync", "ifaceexitclass", exitClass,
+			"ifaceuserexitclass", userExitClass);
+		InboundServiceTest.save("MAXEXTIFACEIN", null, "extsysname", extSys, "ifacename", name);
 	}
 
 	private static void addScript(String name, String source) throws Exception
@@ -44,8 +42,7 @@ public class InboundProcessingTest
 	@Test
 	public void bidiTextOfTheSystemIsStoredInLogicalOrder() throws Exception
 	{
-		WebApp.update("insert into maxextsystem (maxextsystemid, extsysname, enabled, bidiconfig) values (91, 'BIDISYS', 1, 'VLYNN')");
-		MXServer.getMXServer().reloadMaximoCache("EXTSYSTEM", true);
+		InboundServiceTest.save("MAXEXTSYSTEM", null, "extsysname", "BIDISYS", "enabled", "1", "bidiconfig", "VLYNN");
 		addService("MXASSETBidi", "BIDISYS", null, null);
 		WebApp.send("POST", "/es/BIDISYS/MXASSETBidi", InboundServiceTest.asset("Sync", "BD-1", "\u05dd\u05d5\u05dc\u05e9"));
 		assertEquals("\u05e9\u05dc\u05d5\u05dd", WebApp.value("select description from asset where assetnum = 'BD-1'"));

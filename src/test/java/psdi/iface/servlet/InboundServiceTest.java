@@ -10,6 +10,9 @@ import org.junit.Test;
 
 import psdi.iface.WebApp;
 import psdi.iface.WebApp.Reply;
+import psdi.iface.mic.EntMicService;
+import psdi.mbo.MboRemote;
+import psdi.mbo.MboSetRemote;
 import psdi.server.MXServer;
 
 /**
@@ -27,6 +30,19 @@ public class InboundServiceTest
 		for (String meter : meters)
 			xml.append("<ASSETMETER><METERNAME>").append(meter).append("</METERNAME></ASSETMETER>");
 		return xml.append("</ASSET></MXASSETSet></").append(msgType).append("MXASSET>").toString();
+	}
+
+	/**
+	 * Saves a record through its record set: the first of a where clause, or a new one.
+	 */
+	public static void save(String object, String where, String... values) throws Exception
+	{
+		MboSetRemote set = MXServer.getMXServer().getMboSet(object, MXServer.getMXServer().getSystemUserInfo());
+		set.setWhere(where == null ? "1=0" : where);
+		MboRemote record = where == null ? set.add() : set.moveFirst();
+		for (int i = 0; i < values.length; i += 2)
+			record.setValue(values[i], values[i + 1]);
+		set.save();
 	}
 
 	static String query(String assetnum, String rootAttributes)
@@ -76,10 +92,23 @@ public class InboundServiceTest
 	{
 		assertTrue(WebApp.send("POST", "/es/EXTSYS1/NOSUCH", asset("Sync", "IN-4", "x")).body.contains("invalid_interface"));
 		assertTrue(WebApp.send("POST", "/es/EXTSYS1/MXASSETCreate", asset("Sync", "IN-4", "x")).body.contains("invalidroot"));
-		WebApp.update("insert into maxextsystem (maxextsystemid, extsysname, enabled) values (90, 'OFFSYS', 0)");
-		MXServer.getMXServer().reloadMaximoCache("EXTSYSTEM", true);
+		save("MAXEXTSYSTEM", null, "extsysname", "OFFSYS", "enabled", "0");
 		assertTrue(WebApp.send("POST", "/es/OFFSYS/MXASSETInterface", asset("Sync", "IN-4", "x")).body.contains("disable_ext_system"));
 		assertEquals(null, WebApp.value("select assetnum from asset where assetnum = 'IN-4'"));
+	}
+
+	@Test
+	public void savedDefinitionsTakeEffectAtOnce() throws Exception
+	{
+		save("MAXIFACEIN", null, "ifacename", "MXASSETSaved", "intobjectname", "MXASSET", "messagetype", "Sync");
+		save("MAXEXTSYSTEM", null, "extsysname", "SAVEDSYS", "enabled", "1");
+		save("MAXEXTIFACEIN", null, "extsysname", "SAVEDSYS", "ifacename", "MXASSETSaved");
+		assertEquals(200, WebApp.send("POST", "/es/SAVEDSYS/MXASSETSaved", asset("Sync", "IN-9", "Saved")).status);
+		assertEquals("Saved", WebApp.value("select description from asset where assetnum = 'IN-9'"));
+		save("MAXEXTIFACEOUT", null, "extsysname", "SAVEDSYS", "ifacename", "MXASSETPublish", "endpointname", "MXXMLFILE");
+		EntMicService mic = (EntMicService) MXServer.getMXServer().lookup("MIC");
+		mic.exportData("MXASSETPublish", "SAVEDSYS", "assetnum = 'IN-9'", mic.getNewUserInfo(), 0);
+		save("MAXEXTIFACEOUT", "extsysname = 'SAVEDSYS'", "enabled", "0");
 	}
 
 	@Test
