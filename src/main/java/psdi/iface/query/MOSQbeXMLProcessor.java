@@ -18,10 +18,9 @@ import psdi.util.MXException;
 
 /**
  * Reads a query message of an object structure, for example
- * &lt;QueryMXASSET&gt;&lt;MXASSETQuery&gt;&lt;ASSET&gt;&lt;ASSETNUM operator="="&gt;A1&lt;/ASSETNUM&gt;&lt;ASSETMETER&gt;...&lt;/ASSETMETER&gt;&lt;/ASSET&gt;&lt;WHERE&gt;...&lt;/WHERE&gt;&lt;/MXASSETQuery&gt;,
+ * &lt;QueryMXASSET&gt;&lt;MXASSETQuery&gt;&lt;ASSET&gt;&lt;ASSETNUM operator="="&gt;A1&lt;/ASSETNUM&gt;&lt;ASSETMETER&gt;...&lt;/ASSETMETER&gt;&lt;/ASSET&gt;&lt;/MXASSETQuery&gt;,
  * into the set of the primary records it selects. Criteria are those of MboQbeXMLProcessor, named
- * by the node's column aliases; a WHERE element under the query element or an object element adds
- * its where clause. Criteria of child nodes select the child records written with each primary
+ * by the node's column aliases. Criteria of child nodes select the child records written with each primary
  * record (getChildFilterMap), they do not narrow the primary records.
  */
 public class MOSQbeXMLProcessor

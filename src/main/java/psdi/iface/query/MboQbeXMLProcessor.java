@@ -28,8 +28,7 @@ import psdi.util.MXException;
  * starts with, EW ends with); the element may also hold one element named by the object that holds
  * them. A value without operator is a "contains" match on text attributes (or an exact match when
  * asked for) and an exact match on others; values of the same attribute are alternatives (or),
- * different attributes all apply (and); an empty nil element (xsi:nil="true") asks for no value;
- * a WHERE element adds its text as a where clause.
+ * different attributes all apply (and); an empty nil element (xsi:nil="true") asks for no value.
  */
 public class MboQbeXMLProcessor
 {
@@ -107,17 +106,10 @@ public class MboQbeXMLProcessor
 		MboSetInfo setInfo = MXServer.getMXServer().getMaximoDD().getMboSetInfo(objectName);
 		Map<String, List<String>> byAttr = new LinkedHashMap<String, List<String>>();
 		List<String[]> values = new ArrayList<String[]>();
-		List<String> wheres = new ArrayList<String>();
 		for (Object o : criteria.getChildren())
 		{
 			Element e = (Element) o;
 			String name = e.getName();
-			if (name.equalsIgnoreCase("WHERE"))
-			{
-				if (!e.getTextTrim().isEmpty())
-					wheres.add("(" + e.getTextTrim() + ")");
-				continue;
-			}
 			if (!e.getChildren().isEmpty() || name.equalsIgnoreCase(objectName) || (detail != null && detail.getChild(name) != null))
 				continue;
 			IfaceColumnInfo column = detail == null ? null : detail.getColumnForElement(name);
@@ -144,10 +136,7 @@ public class MboQbeXMLProcessor
 				throw new MXApplicationException("iface", "qbeinvalidvalue", new String[] { values.get(i)[1], values.get(i)[0] });
 			}
 		}
-		String where = sqlf.format();
-		for (String w : wheres)
-			where = where.isEmpty() ? w : where + " and " + w;
-		return where;
+		return sqlf.format();
 	}
 
 	/**

@@ -114,9 +114,7 @@ public class MOSServiceSchemaGenerator
 		MosDetailInfo primary = mosInfo.getPrimaryMosDetailInfo();
 		addNodeTypes(schema, primary);
 		schema.addContent(sequenceType(mosName + "SetType", element(primary.getObjectName(), typeName(primary, false), "0", "unbounded")));
-		Element queryType = sequenceType(mosName + "QueryType", element(primary.getObjectName(), typeName(primary, true), "0", "1"));
-		queryType.getChild("sequence", XSD).addContent(element("WHERE", "xsd:string", "0", "1"));
-		schema.addContent(queryType);
+		schema.addContent(sequenceType(mosName + "QueryType", element(primary.getObjectName(), typeName(primary, true), "0", "1")));
 		if (!mosInfo.isQueryOnly())
 		{
 			for (String msgType : UPDATE_TYPES)
@@ -185,7 +183,6 @@ public class MOSServiceSchemaGenerator
 			record.getChild("sequence", XSD).addContent(element(child.getObjectName(), typeName(child, false), "0", "unbounded"));
 			query.getChild("sequence", XSD).addContent(element(child.getObjectName(), typeName(child, true), "0", "1"));
 		}
-		query.getChild("sequence", XSD).addContent(element("WHERE", "xsd:string", "0", "1"));
 		record.addContent(xsd("attribute", "action").setAttribute("type", "xsd:string"));
 		schema.addContent(record);
 		schema.addContent(query);
