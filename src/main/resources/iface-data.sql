@@ -115,7 +115,6 @@ insert into apiroute (apirouteid, route, httpmethod, classname) values (1, 'os',
 insert into apiroute (apirouteid, route, httpmethod, classname) values (2, 'os', 'POST', 'com.ibm.tivoli.maximo.oslc.provider.OSResourceRouteHandler');
 insert into apiroute (apirouteid, route, httpmethod, classname) values (3, 'bus', 'GET', 'com.ibm.tivoli.maximo.oslc.provider.bus.BusRouteHandler');
 insert into apiroute (apirouteid, route, httpmethod, classname) values (4, 'error', 'GET', 'com.ibm.tivoli.maximo.oslc.provider.ErrorRouteHandler');
-insert into apiroute (apirouteid, route, httpmethod, classname) values (5, 'messagehub', 'GET', 'psdi.iface.jms.BrowseMessageHubRouteHandler');
 insert into oslcaction (actionname, classname) values ('genreport', 'com.ibm.tivoli.maximo.oslc.provider.action.GenReportActionHandler');
 insert into oslcaction (actionname, classname) values ('importfile', 'com.ibm.tivoli.maximo.oslc.provider.action.ImportFileActionHandler');
 insert into oslcerror (msggroup, msgkey, httpcode) values ('access', null, 401);

@@ -154,22 +154,6 @@ public class StructureData extends StructureObject
 	}
 
 	/**
-	 * The root element's attribute of a name, or null.
-	 */
-	public String getRootAttribute(String name)
-	{
-		return document.getRootElement().getAttributeValue(name);
-	}
-
-	/**
-	 * The primary objects of the message.
-	 */
-	public List<Element> getObjectStructures()
-	{
-		return objects;
-	}
-
-	/**
 	 * The records a message was made from, one per primary object (outbound messages).
 	 */
 	public void setMboList(List<MboRemote> mbos)

@@ -89,11 +89,6 @@ public class MosDetailInfo
 		return processOrder;
 	}
 
-	public boolean isPrimary()
-	{
-		return parent == null;
-	}
-
 	public MosDetailInfo getParent()
 	{
 		return parent;

@@ -6,22 +6,15 @@ package psdi.iface.omp;
  */
 public class MaxLaunchEntryInfo
 {
-	private final String launchEntryName;
 	private final String consoleUrl;
 	private final String targetWindow;
 	private final String ompProductName;
 
-	public MaxLaunchEntryInfo(String launchEntryName, String consoleUrl, String targetWindow, String ompProductName)
+	public MaxLaunchEntryInfo(String consoleUrl, String targetWindow, String ompProductName)
 	{
-		this.launchEntryName = launchEntryName;
 		this.consoleUrl = consoleUrl;
 		this.targetWindow = targetWindow;
 		this.ompProductName = ompProductName;
-	}
-
-	public String getLaunchEntryName()
-	{
-		return launchEntryName;
 	}
 
 	/**

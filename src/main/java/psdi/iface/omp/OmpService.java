@@ -40,12 +40,12 @@ public class OmpService extends AppService implements OmpServiceRemote
 	public MaxLaunchEntryInfo getLaunchEntry(String launchEntryName) throws RemoteException, MXException
 	{
 		try (Connection conn = MXServer.getMXServer().getDBManager().getSystemConnection();
-			PreparedStatement ps = conn.prepareStatement("select launchentryname, consoleurl, targetwindow, ompproductname from maxlaunchentry where launchentryname = ?"))
+			PreparedStatement ps = conn.prepareStatement("select consoleurl, targetwindow, ompproductname from maxlaunchentry where launchentryname = ?"))
 		{
 			ps.setString(1, launchEntryName);
 			try (ResultSet rs = ps.executeQuery())
 			{
-				return rs.next() ? new MaxLaunchEntryInfo(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4)) : null;
+				return rs.next() ? new MaxLaunchEntryInfo(rs.getString(1), rs.getString(2), rs.getString(3)) : null;
 			}
 		}
 		catch (SQLException e)

@@ -13,13 +13,12 @@ import psdi.util.MXSystemException;
 
 /**
  * Sign-in for integration work: the integration user (property mxe.int.dfltuser), a user by login
- * id and password, or a user the application server has signed in; the tenant of the thread.
+ * id and password, or a user the application server has signed in; the tenant of the thread. The
+ * tenant user and tenant code that the tenant filter sets and clears are read by nothing here, so
+ * those calls keep nothing.
  */
 public class SecurityUtil
 {
-	private static final ThreadLocal<UserInfo> tenantUser = new ThreadLocal<UserInfo>();
-	private static final ThreadLocal<String> tenantCode = new ThreadLocal<String>();
-
 	private static SecurityService security() throws MXException
 	{
 		try
@@ -139,21 +138,17 @@ public class SecurityUtil
 
 	public static void setTenantUserInfo(UserInfo userInfo)
 	{
-		tenantUser.set(userInfo);
 	}
 
 	public static void cleanTenantUserInfo()
 	{
-		tenantUser.remove();
 	}
 
 	public static void setTenantCodeContext(String code)
 	{
-		tenantCode.set(code);
 	}
 
 	public static void clearTenantCodeContext()
 	{
-		tenantCode.remove();
 	}
 }

@@ -2,12 +2,11 @@ package psdi.iface.webservices;
 
 /**
  * The caller's credentials of the SOAP request that the current thread serves (the user name
- * token of the SOAP security header), set by the SOAP stack's security handler.
+ * token of the SOAP security header), which a SOAP stack's security handler would give; no handler
+ * here reads that header, so no thread has a context.
  */
 public class WebServiceContext
 {
-	private static final ThreadLocal<WebServiceContext> current = new ThreadLocal<WebServiceContext>();
-
 	private final String userName;
 	private final String password;
 
@@ -21,22 +20,11 @@ public class WebServiceContext
 	}
 
 	/**
-	 * The context of the current thread, or null when the request carried no credentials.
+	 * The context of the current thread: null, as no handler fills one.
 	 */
 	public static WebServiceContext getCurrentContext()
 	{
-		return current.get();
-	}
-
-	/**
-	 * Sets (or, with null, clears) the context of the current thread.
-	 */
-	public static void setCurrentContext(WebServiceContext context)
-	{
-		if (context == null)
-			current.remove();
-		else
-			current.set(context);
+		return null;
 	}
 
 	/**

@@ -15,12 +15,4 @@ public class MXCipher
 	{
 		return data == null ? null : new String(data, StandardCharsets.UTF_8);
 	}
-
-	/**
-	 * The stored form of a text (null for null).
-	 */
-	public byte[] encData(String text)
-	{
-		return text == null ? null : text.getBytes(StandardCharsets.UTF_8);
-	}
 }

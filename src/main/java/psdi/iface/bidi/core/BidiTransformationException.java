@@ -8,16 +8,9 @@ package psdi.iface.bidi.core;
 public class BidiTransformationException extends Exception
 {
 	private static final long serialVersionUID = 1L;
-	private final int code;
 
 	public BidiTransformationException(int code)
 	{
 		super("Bidi transformation error " + code);
-		this.code = code;
-	}
-
-	public int getCode()
-	{
-		return code;
 	}
 }

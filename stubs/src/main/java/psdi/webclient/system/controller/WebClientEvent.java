@@ -12,7 +12,6 @@ public class WebClientEvent
 	private final WebClientSession session;
 	private int row;
 	private int messageReturn = -1;
-	private ControlInstance sourceControl;
 
 	public WebClientEvent(String type, String targetId, Object value, WebClientSession session)
 	{
@@ -72,15 +71,10 @@ public class WebClientEvent
 	}
 
 	/**
-	 * The control that raised the event.
+	 * The control that raised the event: null, as the stand-in has no screen controls.
 	 */
 	public ControlInstance getSourceControlInstance()
 	{
-		return sourceControl;
-	}
-
-	public void setSourceControlInstance(ControlInstance control)
-	{
-		this.sourceControl = control;
+		return null;
 	}
 }

@@ -31,7 +31,6 @@ public class WebClientSession
 	private final String id = String.valueOf(ids.incrementAndGet());
 	private final UserInfo userInfo;
 	private final MXSession mxSession;
-	private HttpServletRequest request;
 	private AppInstance currentApp;
 	private WebClientEvent currentEvent;
 	private int longOp = NONE;
@@ -216,16 +215,11 @@ public class WebClientSession
 	}
 
 	/**
-	 * The HTTP request of the current event (null when none was set).
+	 * The HTTP request of the current event: null, as the stand-in's events come from no request.
 	 */
 	public HttpServletRequest getRequest()
 	{
-		return request;
-	}
-
-	public void setRequest(HttpServletRequest request)
-	{
-		this.request = request;
+		return null;
 	}
 
 	/**

@@ -86,11 +86,6 @@ public class OslcRequest
 		this.response = response;
 	}
 
-	public HttpServletResponse getHttpServletResponse()
-	{
-		return response;
-	}
-
 	public String getMethod()
 	{
 		return method;
@@ -236,22 +231,6 @@ public class OslcRequest
 	}
 
 	/**
-	 * Whether the request runs an action (parameter action).
-	 */
-	public boolean isAction()
-	{
-		return getQueryParam("action") != null;
-	}
-
-	/**
-	 * Whether the request is a bulk request (header x-method-override: BULK).
-	 */
-	public boolean isBulkOperation()
-	{
-		return "BULK".equalsIgnoreCase(getHeader("x-method-override"));
-	}
-
-	/**
 	 * Whether the request came through the api context.
 	 */
 	public boolean isApiCall()
@@ -336,11 +315,6 @@ public class OslcRequest
 		HttpSession session = request == null ? null : request.getSession(false);
 		if (session != null)
 			session.invalidate();
-	}
-
-	public List<String> getResourcePath()
-	{
-		return resourcePath;
 	}
 
 	public void setResourcePath(List<String> resourcePath)

@@ -91,9 +91,4 @@ public class OslcResourceResponse
 	{
 		return responseCode;
 	}
-
-	public void setResponseCode(int responseCode)
-	{
-		this.responseCode = responseCode;
-	}
 }

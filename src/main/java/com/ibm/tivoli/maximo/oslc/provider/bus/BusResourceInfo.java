@@ -18,14 +18,12 @@ import psdi.util.MXSystemException;
 public class BusResourceInfo
 {
 	private final String name;
-	private final String parentName;
 	private final String keyProperty;
 	private final String handlerClass;
 
-	public BusResourceInfo(String name, String parentName, String keyProperty, String handlerClass)
+	public BusResourceInfo(String name, String keyProperty, String handlerClass)
 	{
 		this.name = name;
-		this.parentName = parentName;
 		this.keyProperty = keyProperty;
 		this.handlerClass = handlerClass;
 	}
@@ -35,7 +33,7 @@ public class BusResourceInfo
 	 */
 	public static BusResourceInfo find(String name, String parentName) throws MXException, RemoteException
 	{
-		String sql = "select resourcename, parentresource, keyproperty, classname from busresource where upper(resourcename) = upper(?) and "
+		String sql = "select resourcename, keyproperty, classname from busresource where upper(resourcename) = upper(?) and "
 			+ (parentName == null ? "parentresource is null" : "upper(parentresource) = upper(?)");
 		try (Connection conn = MXServer.getMXServer().getDBManager().getSystemConnection(); PreparedStatement ps = conn.prepareStatement(sql))
 		{
@@ -44,7 +42,7 @@ public class BusResourceInfo
 				ps.setString(2, parentName);
 			try (ResultSet rs = ps.executeQuery())
 			{
-				return rs.next() ? new BusResourceInfo(rs.getString(1), rs.getString(2), rs.getString(3), rs.getString(4)) : null;
+				return rs.next() ? new BusResourceInfo(rs.getString(1), rs.getString(2), rs.getString(3)) : null;
 			}
 		}
 		catch (SQLException e)
@@ -56,11 +54,6 @@ public class BusResourceInfo
 	public String getName()
 	{
 		return name;
-	}
-
-	public String getParentName()
-	{
-		return parentName;
 	}
 
 	/**
