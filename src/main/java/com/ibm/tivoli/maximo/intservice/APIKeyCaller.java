@@ -20,12 +20,12 @@ import psdi.util.MXSystemException;
  * Runs a session bean's secure entry points as the user an API key belongs to (table APIKEYTOKEN):
  * the bean's caller is that user.
  */
-class APIKeyCaller
+public class APIKeyCaller
 {
 	/**
 	 * The login id of an API key; an unknown key is refused.
 	 */
-	static String loginOf(String apikey) throws MXException
+	public static String loginOf(String apikey) throws MXException
 	{
 		try (Connection conn = MXServer.getMXServer().getDBManager().getSystemConnection();
 			PreparedStatement ps = conn.prepareStatement("select userid from apikeytoken where apikey = ?"))

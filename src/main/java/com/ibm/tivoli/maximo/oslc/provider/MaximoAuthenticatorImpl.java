@@ -3,11 +3,9 @@ package com.ibm.tivoli.maximo.oslc.provider;
 import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.security.Principal;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.util.Base64;
+
+import com.ibm.tivoli.maximo.intservice.APIKeyCaller;
 
 import psdi.security.SecurityService;
 import psdi.security.UserInfo;
@@ -15,7 +13,6 @@ import psdi.server.MXServer;
 import psdi.util.MXAccessException;
 import psdi.util.MXException;
 import psdi.util.MXSession;
-import psdi.util.MXSystemException;
 import psdi.webclient.system.websession.WebAppEnv;
 
 /**
@@ -60,28 +57,9 @@ public class MaximoAuthenticatorImpl implements MaximoAuthenticator
 		}
 		else if (apikey != null)
 		{
-			userInfo = security.getUserInfo(getLoginOfApiKey(apikey));
+			userInfo = security.getUserInfo(APIKeyCaller.loginOf(apikey));
 		}
 		session.setUserInfo(userInfo);
 		return session.getMXSession();
-	}
-
-	private String getLoginOfApiKey(String apikey) throws MXException, RemoteException
-	{
-		try (Connection conn = MXServer.getMXServer().getDBManager().getSystemConnection();
-			PreparedStatement ps = conn.prepareStatement("select userid from apikeytoken where apikey = ?"))
-		{
-			ps.setString(1, apikey);
-			try (ResultSet rs = ps.executeQuery())
-			{
-				if (!rs.next())
-					throw new MXAccessException("access", "invalidapikey");
-				return rs.getString(1);
-			}
-		}
-		catch (SQLException e)
-		{
-			throw new MXSystemException("system", "sql", e);
-		}
 	}
 }
