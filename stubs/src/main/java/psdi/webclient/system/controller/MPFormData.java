@@ -5,15 +5,13 @@
 package psdi.webclient.system.controller;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 import javax.servlet.http.HttpServletRequest;
 
+import com.ibm.tivoli.maximo.oslc.provider.MPPartInfo;
+
 import psdi.util.MXApplicationException;
 import psdi.util.MXException;
-import psdi.util.MXSystemException;
 
 public class MPFormData
 {
@@ -32,57 +30,23 @@ public class MPFormData
 	}
 
 	/**
-	 * Reads the first file part of the request; a body above maxFileSize megabytes is refused.
+	 * Reads the first file part of the request (parts read by the REST servlet's MPFormData); a file
+	 * above maxFileSize megabytes is refused.
 	 */
 	public MPFormData(HttpServletRequest request, int maxFileSize) throws MXException
 	{
-		String type = request.getContentType();
-		int b = type.indexOf("boundary=");
-		if (b < 0)
-			throw new MXApplicationException("jspmessages", "nomultipartboundary");
-		String boundary = "--" + type.substring(b + 9).split(";")[0].replace("\"", "").trim();
-		byte[] body;
-		try (InputStream in = request.getInputStream())
+		for (MPPartInfo part : new com.ibm.tivoli.maximo.oslc.provider.MPFormData(request).getParts().values())
 		{
-			body = in.readNBytes(maxFileSize * 1024 * 1024 + 1);
+			if (part.getFileName() == null)
+				continue;
+			if (part.getData().length > maxFileSize * 1024 * 1024)
+				throw new MXApplicationException("jspmessages", "filetoolarge", new Object[] { String.valueOf(maxFileSize) });
+			fullFileName = part.getFileName();
+			fileName = fullFileName.substring(Math.max(fullFileName.lastIndexOf('/'), fullFileName.lastIndexOf('\\')) + 1);
+			contentType = part.getContentType();
+			content.write(part.getData(), 0, part.getData().length);
+			break;
 		}
-		catch (IOException e)
-		{
-			throw new MXSystemException("jspmessages", "uploadfailed", e);
-		}
-		if (body.length > maxFileSize * 1024 * 1024)
-			throw new MXApplicationException("jspmessages", "filetoolarge", new Object[] { String.valueOf(maxFileSize) });
-		// ISO-8859-1 maps each byte to one char, so text positions are byte positions
-		String text = new String(body, StandardCharsets.ISO_8859_1);
-		for (int pos = text.indexOf(boundary); pos >= 0;)
-		{
-			int headerStart = pos + boundary.length() + 2;
-			int headerEnd = text.indexOf("\r\n\r\n", headerStart);
-			int next = headerEnd < 0 ? -1 : text.indexOf("\r\n" + boundary, headerEnd);
-			if (next < 0)
-				break;
-			String headers = text.substring(headerStart, headerEnd);
-			String name = header(headers, "filename=\"", "\"");
-			if (name != null)
-			{
-				fullFileName = new String(name.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-				fileName = fullFileName.substring(Math.max(fullFileName.lastIndexOf('/'), fullFileName.lastIndexOf('\\')) + 1);
-				contentType = header(headers, "Content-Type:", "\r\n");
-				content.write(body, headerEnd + 4, next - headerEnd - 4);
-				break;
-			}
-			pos = next + 2;
-		}
-	}
-
-	private static String header(String headers, String start, String end)
-	{
-		int i = headers.toLowerCase().indexOf(start.toLowerCase());
-		if (i < 0)
-			return null;
-		i += start.length();
-		int j = headers.indexOf(end, i);
-		return (j < 0 ? headers.substring(i) : headers.substring(i, j)).trim();
 	}
 
 	/**
