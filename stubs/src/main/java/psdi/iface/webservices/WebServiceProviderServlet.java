@@ -1,3 +1,7 @@
+/*
+ * Platform stand-in: the application server's JAX-WS hosting of the deployed web services (over
+ * Apache CXF), kept in the package of the provider it publishes.
+ */
 package psdi.iface.webservices;
 
 import java.io.IOException;
