@@ -1,12 +1,12 @@
 package psdi.iface.router;
 
 /**
- * A property that a handler reads from its end point; a secure one holds a secret (a password).
+ * A property that a handler reads from its end point; a secure one holds a secret (a password),
+ * a mark that nothing here reads.
  */
 public class RouterPropsInfo
 {
 	private final String name;
-	private final boolean secure;
 
 	public RouterPropsInfo(String name)
 	{
@@ -16,16 +16,10 @@ public class RouterPropsInfo
 	public RouterPropsInfo(String name, boolean secure)
 	{
 		this.name = name;
-		this.secure = secure;
 	}
 
 	public String getName()
 	{
 		return name;
-	}
-
-	public boolean isSecure()
-	{
-		return secure;
 	}
 }
