@@ -130,7 +130,8 @@ public class InboundServiceTest
 		String id = WebApp.value("select assetid from asset where assetnum = 'IN-6'");
 		assertTrue(reply.body, reply.body.contains("<ASSETID>" + id + "</ASSETID>"));
 		WebApp.send("POST", "/os/MXASSET", asset("Update", "IN-6", "Old motor"));
-		assertTrue(WebApp.send("POST", "/os/MXASSET", query("IN-6", "")).body.contains("<DESCRIPTION>Old motor</DESCRIPTION>"));
+		reply = WebApp.send("POST", "/os/MXASSET", query("IN-6", ""));
+		assertTrue(reply.body, reply.body.contains("<DESCRIPTION>Old motor</DESCRIPTION>") && !reply.body.contains("ROWSTAMP"));
 		WebApp.send("POST", "/os/MXASSET", asset("Delete", "IN-6", null));
 		assertEquals(null, WebApp.value("select assetnum from asset where assetnum = 'IN-6'"));
 		assertTrue(WebApp.send("POST", "/os/MXASSET", asset("Update", "IN-6", "x")).body.contains("recordnotfound"));

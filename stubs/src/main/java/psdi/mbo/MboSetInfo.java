@@ -33,6 +33,7 @@ public class MboSetInfo
 	private String entityName;
 	private boolean persistent;
 	private boolean view;
+	private boolean rowStamp;
 	private String siteOrgType = "SYSTEM";
 	private String uniqueIDName;
 	final Map<String, MboValueInfo> attributes = new LinkedHashMap<String, MboValueInfo>();
@@ -71,11 +72,21 @@ public class MboSetInfo
 			while (rs.next())
 			{
 				String column = rs.getString("COLUMN_NAME");
-				info.attributes.put(column, new MboValueInfo(column, typeOf(rs.getInt("DATA_TYPE")), rs.getInt("COLUMN_SIZE"), true));
+				if (!column.equals("ROWSTAMP"))
+					info.attributes.put(column, new MboValueInfo(column, typeOf(rs.getInt("DATA_TYPE")), rs.getInt("COLUMN_SIZE"), true));
 			}
 		}
 		if (!defined && info.attributes.isEmpty())
 			return null;
+		// the row stamp (invisible on the platform's tables) is no attribute
+		try (PreparedStatement ps = conn.prepareStatement("select 1 from information_schema.columns where table_name = ? and column_name = 'ROWSTAMP'"))
+		{
+			ps.setString(1, info.entityName);
+			try (ResultSet rs = ps.executeQuery())
+			{
+				info.rowStamp = rs.next();
+			}
+		}
 		try (ResultSet rs = md.getPrimaryKeys(null, null, info.entityName))
 		{
 			while (rs.next())
@@ -210,7 +221,7 @@ public class MboSetInfo
 
 	public Entity getEntity()
 	{
-		return new Entity(attributes.containsKey("ROWSTAMP"));
+		return new Entity(rowStamp);
 	}
 
 	public boolean isPersistent()
