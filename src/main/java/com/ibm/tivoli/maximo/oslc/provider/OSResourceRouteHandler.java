@@ -6,6 +6,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import psdi.iface.mic.MicUtil;
 import psdi.iface.mos.MboSetIterator;
 import psdi.iface.mos.MosInfo;
 import psdi.iface.mos.ObjectStructureCache;
@@ -32,6 +33,8 @@ public class OSResourceRouteHandler extends AbstractRouteHandler
 		String useWith = MXServer.getMXServer().getMaximoDD().getTranslator().toInternalString("INTUSEWITH", mosInfo.getUseWithApp());
 		if (!useWith.equalsIgnoreCase("OSLC") && (!useWith.equalsIgnoreCase("INTEGRATION") || !OslcResourceCache.getInstance().isAllowIntegrationOSAsResource()))
 			throw new MXApplicationException("iface", "mosusewith", new String[] { useWith });
+		if (!MicUtil.checkLicense(mosInfo.getPrimaryMosDetailInfo().getLicenseKeys()))
+			throw new MXApplicationException("oslc", "notlicense");
 		LocalURIResolver.ResolvedResource resource = new LocalURIResolver().resolvePath(osName, resPath.subList(1, resPath.size()), request);
 		String action = request.getQueryParam("action");
 		if (action != null)

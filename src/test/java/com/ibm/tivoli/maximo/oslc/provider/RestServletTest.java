@@ -97,6 +97,8 @@ public class RestServletTest
 		WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", InboundServiceTest.asset("Sync", "RD-1", "Delete me"), ADMIN);
 		String id = WebApp.value("select assetid from asset where assetnum = 'RD-1'");
 		assertEquals(403, WebApp.send("DELETE", "/oslc/os/MXLICASSET/" + id, null, ADMIN).status);
+		assertEquals(403, get("/oslc/os/MXLICASSET/" + id, ADMIN).status);
+		assertEquals(403, get("/oslc/os/MXLICASSET?action=genreport&reportname=asset.rptdesign&reportformat=csv", ADMIN).status);
 		assertEquals(405, WebApp.send("DELETE", "/oslc/os/MXAPIASSET", null, ADMIN).status);
 		assertEquals(204, WebApp.send("DELETE", "/oslc/os/MXAPIASSET/" + id, null, ADMIN).status);
 		assertNull(WebApp.value("select assetid from asset where assetnum = 'RD-1'"));
