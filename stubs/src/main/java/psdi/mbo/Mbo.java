@@ -78,6 +78,7 @@ public class Mbo implements MboRemote
 		String idName = set.getMboSetInfo().getUniqueIDName();
 		if (idName != null && uniqueId > 0)
 			values.get(idName).load(uniqueId);
+		set.takeInsertValues(this);
 		set.takeOwnerKeys(this);
 		startFieldClasses();
 		init();

@@ -56,6 +56,7 @@ public abstract class MboSet implements MboSetRemote, Transactable
 	private String fetchedWhere;
 	private int current = -1;
 	private final Set<Mbo> written = Collections.newSetFromMap(new IdentityHashMap<Mbo, Boolean>());
+	private final Map<String, String> insertValues = new LinkedHashMap<String, String>();
 
 	public MboSet(MboServerInterface ms) throws RemoteException
 	{
@@ -100,6 +101,16 @@ public abstract class MboSet implements MboSetRemote, Transactable
 			if (to != null && from != null)
 				to.load(from.getObject());
 		}
+	}
+
+	/**
+	 * A new record takes the site, organization, item set and company set given for inserts.
+	 */
+	void takeInsertValues(Mbo mbo)
+	{
+		for (Map.Entry<String, String> value : insertValues.entrySet())
+			if (value.getValue() != null && mbo.values.containsKey(value.getKey()))
+				mbo.values.get(value.getKey()).load(value.getValue());
 	}
 
 	/** Hook: the set was made. */
@@ -573,21 +584,25 @@ public abstract class MboSet implements MboSetRemote, Transactable
 	@Override
 	public void setInsertSite(String siteId)
 	{
+		insertValues.put("SITEID", siteId);
 	}
 
 	@Override
 	public void setInsertOrg(String orgId)
 	{
+		insertValues.put("ORGID", orgId);
 	}
 
 	@Override
 	public void setInsertItemSet(String itemSetId)
 	{
+		insertValues.put("ITEMSETID", itemSetId);
 	}
 
 	@Override
 	public void setInsertCompanySet(String companySetId)
 	{
+		insertValues.put("COMPANYSETID", companySetId);
 	}
 
 	/**

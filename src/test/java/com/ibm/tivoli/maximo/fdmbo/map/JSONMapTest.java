@@ -212,4 +212,26 @@ public class JSONMapTest
 		outProp.setValue("propertyname", "nosuch");
 		assertError("norelationship", outField::validate);
 	}
+
+	@Test
+	public void recordsAddedForTheMapTakeItsSiteAndOrganization() throws Exception
+	{
+		MboSetRemote orgs = MXServer.getMXServer().getMboSet("ORGANIZATION", user);
+		MboRemote org = orgs.add();
+		org.setValue("orgid", "O24");
+		org.setValue("itemsetid", "IS24");
+		orgs.save();
+		MboSetRemote sites = MXServer.getMXServer().getMboSet("SITE", user);
+		MboRemote site = sites.add();
+		site.setValue("siteid", "S24");
+		site.setValue("orgid", "O24");
+		sites.save();
+		WebApp.update("create table t24site (name varchar(10), siteid varchar(8), orgid varchar(8), itemsetid varchar(8))");
+		WebApp.update("insert into maxobject (objectname, entityname, persistent, siteorgtype) values ('T24SITE', 'T24SITE', 1, 'SITE')");
+		MboSetRemote set = MXServer.getMXServer().getMboSet("T24SITE", user);
+		new ExternalJSONMapper("MXASSETMETERJSON").setForInsert(null, "{\"SITEID\":\"S24\"}", set);
+		MboRemote mbo = set.add();
+		assertEquals("S24 O24 IS24", mbo.getString("siteid") + " " + mbo.getString("orgid") + " " + mbo.getString("itemsetid"));
+	}
+
 }
