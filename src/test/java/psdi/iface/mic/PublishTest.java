@@ -243,6 +243,7 @@ public class PublishTest
 		WebApp.update("insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('T7GLTXN', 'DESCRIPTION', 'ALN', 50, 0)");
 		WebApp.update("insert into maxintobject (maxintobjectid, intobjectname, usewith, defclass) values (71, 'T7GL', 'INTEGRATION', 'psdi.iface.app.gl.MoutGLProcess')");
 		WebApp.update("insert into maxintobjdetail (maxintobjdetailid, intobjectname, objectname, objectid, hierarchypath, objectorder, processorder) values (71, 'T7GL', 'T7GLTXN', 1, 'T7GLTXN', 1, 1)");
+		WebApp.update("insert into maxintobjcols (maxintobjcolsid, intobjectname, objectname, objectid, hierarchypath, name, intobjfldtype) values (71, 'T7GL', 'T7GLTXN', 1, 'T7GLTXN', 'DESCRIPTION', 'NONPERSISTENT')");
 		WebApp.update("insert into maxifaceout (maxifaceoutid, ifacename, intobjectname, messagetype) values (71, 'T7GLPublish', 'T7GL', 'Publish')");
 		WebApp.update("insert into maxextifaceout (maxextifaceoutid, extsysname, ifacename, enabled, endpointname) values (71, 'EXTSYS1', 'T7GLPublish', 1, 'MXXMLFILE')");
 		for (String cache : new String[] { "INTOBJECT", "PUBLISHCHANNEL", "MAXEXTIFACEOUT" })
@@ -271,6 +272,6 @@ public class PublishTest
 		}
 		List<String> messages = published("PublishT7GL", 2);
 		assertEquals(1, messages.size());
-		assertTrue(messages.get(0), messages.get(0).contains("<T7GLTXN action=\"Add\""));
+		assertTrue(messages.get(0), messages.get(0).contains("<T7GLTXN action=\"Add\"><DESCRIPTION>GL cost 1</DESCRIPTION>"));
 	}
 }
