@@ -20,6 +20,7 @@ import com.ibm.tivoli.maximo.fdmbo.map.app.FldJSONPropertyName;
 import psdi.iface.WebApp;
 import psdi.iface.mic.IntegrationContext;
 import psdi.iface.mic.StructureData;
+import psdi.iface.servlet.InboundServiceTest;
 import psdi.mbo.Mbo;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
@@ -216,16 +217,8 @@ public class JSONMapTest
 	@Test
 	public void recordsAddedForTheMapTakeItsSiteAndOrganization() throws Exception
 	{
-		MboSetRemote orgs = MXServer.getMXServer().getMboSet("ORGANIZATION", user);
-		MboRemote org = orgs.add();
-		org.setValue("orgid", "O24");
-		org.setValue("itemsetid", "IS24");
-		orgs.save();
-		MboSetRemote sites = MXServer.getMXServer().getMboSet("SITE", user);
-		MboRemote site = sites.add();
-		site.setValue("siteid", "S24");
-		site.setValue("orgid", "O24");
-		sites.save();
+		InboundServiceTest.save("ORGANIZATION", null, "orgid", "O24", "itemsetid", "IS24");
+		InboundServiceTest.save("SITE", null, "siteid", "S24", "orgid", "O24");
 		WebApp.update("create table t24site (name varchar(10), siteid varchar(8), orgid varchar(8), itemsetid varchar(8))");
 		WebApp.update("insert into maxobject (objectname, entityname, persistent, siteorgtype) values ('T24SITE', 'T24SITE', 1, 'SITE')");
 		MboSetRemote set = MXServer.getMXServer().getMboSet("T24SITE", user);
