@@ -18,13 +18,12 @@ import psdi.util.MXApplicationException;
 import psdi.util.MXException;
 
 public class DeviceFeedCacheImpl implements MaximoCache {
-	private Map<String,DeviceFeedInfo> deviceMap = new HashMap<String,DeviceFeedInfo>();
+	private volatile Map<String,DeviceFeedInfo> deviceMap = new HashMap<String,DeviceFeedInfo>();
 	private Set<String> osSet = new HashSet<String>();
   public DeviceFeedCacheImpl(){
   }
   
 	public void init() throws MXException {
-		deviceMap.clear();
 		loadDeviceMapperInfo();
 	}
 	
@@ -38,6 +37,7 @@ public class DeviceFeedCacheImpl implements MaximoCache {
 	      s = connection.createStatement();
 	      s.execute("select deviceorg, devicetype, deviceid, mapper, mappertype, active,osname from devicefeedmapper");
 	      ResultSet rs = s.getResultSet();
+	      Map<String,DeviceFeedInfo> newMap = new HashMap<String,DeviceFeedInfo>();
 	      while (rs.next()) {
 	      	String deviceOrg = rs.getString(1);
 	      	String deviceType = rs.getString(2);
@@ -54,8 +54,9 @@ public class DeviceFeedCacheImpl implements MaximoCache {
 		    			key += ":" + deviceId;
 		    		}
 	    		}
-	    		deviceMap.put(key,new DeviceFeedInfo(deviceOrg, deviceType, deviceId, mapper, mapperType, active,osName));
+	    		newMap.put(key,new DeviceFeedInfo(deviceOrg, deviceType, deviceId, mapper, mapperType, active,osName));
 	      }
+	      deviceMap = newMap;
 		} catch (Exception e) {
 			if (e instanceof MXException) 
 				throw (MXException)e;
