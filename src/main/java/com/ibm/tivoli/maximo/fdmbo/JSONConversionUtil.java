@@ -29,7 +29,8 @@ public class JSONConversionUtil
 		if (value.length() > 1 && value.startsWith("\"") && value.endsWith("\""))
 			value = value.substring(1, value.length() - 1);
 		Date date;
-		if (dateFormat != null && !dateFormat.isEmpty())
+		if (dateFormat != null && !dateFormat.isEmpty()
+				&& !(value.matches("-?\\d+") && ("MILLIS".equalsIgnoreCase(dateFormatType) || "SECONDS".equalsIgnoreCase(dateFormatType))))
 		{
 			try
 			{
