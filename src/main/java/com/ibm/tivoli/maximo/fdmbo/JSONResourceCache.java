@@ -20,7 +20,7 @@ public class JSONResourceCache implements MaximoCache
 
 	private static JSONResourceCache instance = null;
 
-	private final Map<String, JSONResourceInfo> resources = new ConcurrentHashMap<String, JSONResourceInfo>();
+	private volatile Map<String, JSONResourceInfo> resources = new ConcurrentHashMap<String, JSONResourceInfo>();
 
 	/**
 	 * Returns the cache, loaded and registered on first use.
@@ -56,12 +56,14 @@ public class JSONResourceCache implements MaximoCache
 			MboSetRemote set = server.getMboSet("JSONRESOURCE", server.getSystemUserInfo());
 			try
 			{
+				Map<String, JSONResourceInfo> loaded = new ConcurrentHashMap<String, JSONResourceInfo>();
 				for (MboRemote mbo = set.moveFirst(); mbo != null; mbo = set.moveNext())
 				{
 					String name = mbo.getString("resourcename");
-					resources.put(name, new JSONResourceInfo(name, mbo.getString("endpointname"), mbo.isNull("url") ? null : mbo.getString("url"),
+					loaded.put(name, new JSONResourceInfo(name, mbo.getString("endpointname"), mbo.isNull("url") ? null : mbo.getString("url"),
 						mbo.isNull("httpmethod") ? null : mbo.getString("httpmethod")));
 				}
+				resources = loaded;
 			}
 			finally
 			{
@@ -79,7 +81,6 @@ public class JSONResourceCache implements MaximoCache
 	 */
 	public void reload() throws MXException
 	{
-		resources.clear();
 		init();
 	}
 
