@@ -1,5 +1,7 @@
 package com.ibm.tivoli.maximo.fdmbo;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.rmi.RemoteException;
 import java.util.HashMap;
 import java.util.Map;
@@ -45,9 +47,21 @@ public class URLFormatter
 				MboRemote source = m.group(2) == null ? mbo : mbo.getOwner();
 				value = source == null ? null : source.getString(m.group(3));
 			}
-			m.appendReplacement(out, Matcher.quoteReplacement(value == null ? m.group() : value.toString()));
+			m.appendReplacement(out, Matcher.quoteReplacement(value == null ? m.group() : encode(value.toString())));
 		}
 		m.appendTail(out);
 		return out.toString();
+	}
+
+	private static String encode(String s)
+	{
+		try
+		{
+			return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
+		}
+		catch (UnsupportedEncodingException e)
+		{
+			throw new IllegalStateException(e);
+		}
 	}
 }
