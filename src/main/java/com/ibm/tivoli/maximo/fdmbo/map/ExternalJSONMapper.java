@@ -497,7 +497,9 @@ public class ExternalJSONMapper {
 		    			formattedValue = JSONConversionUtil.convertFromJSONDate(formattedValue, propInfo.getDateFormatType(), propInfo.getDateFormat());
 	    			}else {
 	    				formattedValue = JSONPathEvaluator.objectToString(evalValue);
-	    				formattedValue = formattedValue.replace("\"", "");
+	    				if (formattedValue.length() > 1 && formattedValue.startsWith("\"") && formattedValue.endsWith("\"")) {
+	    					formattedValue = formattedValue.substring(1, formattedValue.length() - 1);
+	    				}
 	    			}
 	    		
 	    		   if (INTEGRATIONLOGGER.isDebugEnabled()) {
@@ -625,7 +627,7 @@ public class ExternalJSONMapper {
 			    
 			   childMapInfo = (JSONMapDetailInfo) childrenInfoItr.next();
 			   if (childMapInfo.getRelpropPath() == null) {
-				   return;
+				   continue;
 			   }
 			   if (INTEGRATIONLOGGER.isDebugEnabled()) {
 				    INTEGRATIONLOGGER.debug("Parent object path: "+info.getObjectPath());
@@ -848,7 +850,7 @@ public class ExternalJSONMapper {
 			    
 			   childMapInfo = (JSONMapDetailInfo) childrenInfoItr.next();
 			   if (childMapInfo.getRelpropPath() == null) {
-				   return;
+				   continue;
 			   }
 			   if (INTEGRATIONLOGGER.isDebugEnabled()) {
 				    INTEGRATIONLOGGER.debug("Parent object path: "+info.getObjectPath());
@@ -1095,7 +1097,7 @@ public class ExternalJSONMapper {
 	      return;
 	    }
 	    if (type == 4) {
-	    	mboSet.setInsertCompanySet((String) ExpressionEvaluator.getInstance().evaluateExpression("ITEMSETID", jsonData));
+	    	mboSet.setInsertCompanySet((String) ExpressionEvaluator.getInstance().evaluateExpression("COMPANYSETID", jsonData));
 	    	return;
 	    }
 	    if ((type == 2) || (type == 10) || (type == 7))
