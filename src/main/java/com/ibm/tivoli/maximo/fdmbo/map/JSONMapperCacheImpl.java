@@ -375,7 +375,7 @@ public class JSONMapperCacheImpl implements MaximoCache {
 		return allMaps;
 	}
 
-	public JSONMapInfo getMapInfo(String mapName) {
+	public synchronized JSONMapInfo getMapInfo(String mapName) {
 		return allMaps.get(mapName);
 
 	}
