@@ -55,7 +55,7 @@ public class AMOCAlertsProcessor {
 		for (int i=0; i < amocToMeterName.size(); i++) {
 			String meterEntry = amocToMeterName.get(i);
 			if (meterEntry.contains("=")) {
-				String[] entryParts = meterEntry.split("=");
+				String[] entryParts = meterEntry.split("=", -1);
 				String key = entryParts[0];
 				String meterValue = entryParts[1];
 				meterMapping.put(key, meterValue);
@@ -125,8 +125,9 @@ public class AMOCAlertsProcessor {
 								String meterName = meterMapping.get(amocSensor);
 								String dateTime = jsonValues.get("timestamp");
 								String unit = jsonValues.get("unit");
+								AssetMeterSetRemote ams = null;
 								try {
-									AssetMeterSetRemote ams = (AssetMeterSetRemote) MXServer.getMXServer().getMboSet("ASSETMETER", userInfo);
+									ams = (AssetMeterSetRemote) MXServer.getMXServer().getMboSet("ASSETMETER", userInfo);
 									ams.setWhere("METERNAME='" + meterName.replace("'", "''") + "' and ASSETNUM='" + assetNum.replace("'", "''") + "' and SITEID = '" + siteid.replace("'", "''") + "'");
 									ams.reset();
 									AssetMeterRemote amr = (AssetMeterRemote) ams.getMbo(0);
@@ -149,7 +150,10 @@ public class AMOCAlertsProcessor {
 									ams.close();
 								}
 								catch (psdi.util.MXException mxe) {
-									integrationLogger.info( "cronAction AMOC Alerts METER " + meterName + " does not exist on asset " + assetNum);
+									integrationLogger.error( "cronAction AMOC Alerts could not update METER " + meterName + " on asset " + assetNum, mxe);
+									if (ams != null) {
+										ams.close();
+									}
 								}	
 							}
 						}
