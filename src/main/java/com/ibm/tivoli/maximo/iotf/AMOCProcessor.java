@@ -108,7 +108,7 @@ public class AMOCProcessor extends HistorianProcessor {
     			if (jo.get("status") !=  null)
     			{
     				int status = ((Integer) jo.get("status")).intValue();
-    				if (status > 400)
+    				if (status >= 400)
     				{
     					String[] params = new String[3];
     					params[0] = String.valueOf(status);
@@ -144,8 +144,8 @@ public class AMOCProcessor extends HistorianProcessor {
 		JSONArray readings = new JSONArray();
 		if (amocmeter != null && !amocmeter.equalsIgnoreCase(""))
 		{
-			JSONArray results = (JSONArray) jo.get("results");
-			Iterator it = results.iterator();
+			JSONArray results = (jo == null) ? null : (JSONArray) jo.get("results");
+			Iterator it = (results == null) ? new JSONArray().iterator() : results.iterator();
 			while (it.hasNext())
 			{
 				JSONObject curreadings = (JSONObject) it.next();
