@@ -133,7 +133,13 @@ public class IoTFCacheImpl  implements MaximoCache {
 				String org = rs.getString(1);
 				String devicetype = rs.getString(2);
 				IoTFInfo iotfInfo = iotfMap.get(org);
+				if(iotfInfo == null){
+					continue;
+				}
 				IoTFDeviceTypeInfo deviceTypeInfo = iotfInfo.getDeviceTypeInfo(devicetype);
+				if(deviceTypeInfo == null){
+					continue;
+				}
 				IoTFDeviceMappingInfo mapInfo = new IoTFDeviceMappingInfo(rs.getString(3),rs.getString(4),rs.getString(5),
 						rs.getString(6),rs.getString(7),rs.getString(8),rs.getString(9));
 				deviceTypeInfo.addDeviceMappingInfo(mapInfo);
