@@ -346,6 +346,9 @@ public class IoTFService extends AppService {
 	public Map<String, Object> getLastMessageFromCache(@WSMboKey("IOTFCFG") MboRemote iotf, String deviceType) throws RemoteException, MXException {
 
 		JSONArray ja = (JSONArray) getDevices(iotf.getString("org"), iotf.getString("apikey"), iotf.getString("authtoken"), deviceType, 1);
+		if (ja == null || ja.isEmpty()) {
+			return null;
+		}
 		JSONObject dev = (JSONObject) ja.get(0);
 		return getLastMessageFromCacheForDevice(iotf, deviceType, (String) dev.get("deviceId"));
 	}
@@ -356,6 +359,9 @@ public class IoTFService extends AppService {
 	public Map<String, Object> getLastMessageFromCacheForDevice(@WSMboKey("IOTFCFG") MboRemote iotf, String deviceType, String deviceid) throws RemoteException, MXException {
 		JSONObject response = null;
 		JSONArray ja = getLastMessageFromCache(iotf.getString("org"), iotf.getString("apikey"), iotf.getString("authtoken"), deviceType, deviceid);
+		if (ja == null) {
+			return null;
+		}
 		try {
 			Iterator itr = ja.iterator();
 			while (itr.hasNext()) {
@@ -465,6 +471,7 @@ public class IoTFService extends AppService {
 
 			} catch (SQLException sqle) {
 				MicUtil.INTEGRATIONLOGGER.error(sqle.getMessage(), sqle);
+				throw new MXSystemException("system", "major", sqle);
 			} finally {
 				if (ps != null) {
 					try {
@@ -511,6 +518,7 @@ public class IoTFService extends AppService {
 				ps.executeUpdate();
 			} catch (SQLException sqle) {
 				MicUtil.INTEGRATIONLOGGER.error(sqle.getMessage(), sqle);
+				throw new MXSystemException("system", "major", sqle);
 			} finally {
 				if (ps != null) {
 					try {
@@ -542,6 +550,7 @@ public class IoTFService extends AppService {
 			jo.put("schedule", instMbo.getString("schedule"));
 			jo.put("active", instMbo.getInt("active"));
 		}
+		set.close();
 		return jo;
 	}
 
@@ -589,7 +598,7 @@ public class IoTFService extends AppService {
 				}
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new MXSystemException("system", "major", e);
 		}
 	}
 
@@ -622,6 +631,9 @@ public class IoTFService extends AppService {
 			typeid = deviceType;
 		}
 		IoTFDeviceTypeInfo deviceTypeInfo = (IoTFDeviceTypeInfo) iotfInfo.getDeviceTypeInfo().get(typeid);
+		if (deviceTypeInfo == null) {
+			return;
+		}
 		String serviceName = deviceTypeInfo.getServiceName();
 
 		properties.put("SENDER", deviceTypeInfo.getExtSystem());
