@@ -54,7 +54,7 @@ public class JMSNotificationProcessor extends JMSListenerBean
 				}
 				count+=1;
 			}
-			if (count == 24)
+			if (count >= 24)
 			{
 				throw new RuntimeException(Resolver.getResolver().getMessage("iface", "queuestartuperror").getMessage());
 			}
