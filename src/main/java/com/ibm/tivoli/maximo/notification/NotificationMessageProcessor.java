@@ -65,6 +65,7 @@ public class NotificationMessageProcessor implements MessageProcessor {
 				Router.getHandler(epName).invoke(header, data);
 			}else {
 				MboSetRemote personSet = MXServer.getMXServer().getMboSet("PERSON", ui);
+				try {
 				personSet.setQbeExactMatch(true);
 				personSet.setQbe("personid", personId);
 				MboRemote personMbo = personSet.moveFirst();
@@ -78,12 +79,16 @@ public class NotificationMessageProcessor implements MessageProcessor {
 				if(OSSubscriptionCache.getInstance().isEmail(userNotfType) ){
 					String primaryEmail = personMbo.getString("primaryemail");
 					MboSetRemote eventSet = MXServer.getMXServer().getMboSet("osevent", ui);
+					try {
 					// The event record is found by event name and object structure name, and its
 					// description becomes the subject; the payload decoded as UTF-8 is the body,
 					// and mxe.adminEmail is the sender.
 					eventSet.setQbe("eventname", "="+eventName);
 					eventSet.setQbe("INTOBJECTNAME","="+osName);
 					MXServer.sendEMail(primaryEmail, MicUtil.getProperty("mxe.adminEmail"), eventSet.moveFirst().getString("description"), new String(data, "utf-8"));
+					} finally {
+						eventSet.close();
+					}
 				}else if(OSSubscriptionCache.getInstance().isSMS(userNotfType) ) {
 					String primarySMS = personMbo.getString("primarysms");
 					// A person with no primarysms value is texted at primaryphone instead.
@@ -123,7 +128,7 @@ public class NotificationMessageProcessor implements MessageProcessor {
 										output.append(" | ");
 									}
 									
-									output.append(joEntry.getValue().toString());
+									output.append(String.valueOf(joEntry.getValue()));
 								}
 							}
 							if (output.length() > 0) {
@@ -156,6 +161,9 @@ public class NotificationMessageProcessor implements MessageProcessor {
 					
 						pushHandler.invoke(metaData, data);
 					}
+				}
+				} finally {
+					personSet.close();
 				}
 			}
 			
