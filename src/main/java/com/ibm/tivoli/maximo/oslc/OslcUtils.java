@@ -235,11 +235,19 @@ public class OslcUtils
 	{
 		StringBuilder text = new StringBuilder();
 		MboSetRemote maxuser = request.getUserInfo() == null ? null : MXServer.getMXServer().getMboSet("maxuser", request.getUserInfo());
-		for (int i = 0; warnings != null && i < warnings.length; i++)
+		try
 		{
-			if (i > 0)
-				text.append('\n');
-			text.append(maxuser == null ? warnings[i].getMessage() : warnings[i].getMessage(maxuser));
+			for (int i = 0; warnings != null && i < warnings.length; i++)
+			{
+				if (i > 0)
+					text.append('\n');
+				text.append(maxuser == null ? warnings[i].getMessage() : warnings[i].getMessage(maxuser));
+			}
+		}
+		finally
+		{
+			if (maxuser != null)
+				maxuser.close();
 		}
 		return text.toString();
 	}
