@@ -45,7 +45,15 @@ public class MaximoAuthenticatorImpl implements MaximoAuthenticator
 		else if (maxauth != null || (basic != null && basic.regionMatches(true, 0, "Basic ", 0, 6)))
 		{
 			String token = maxauth != null ? maxauth.trim() : basic.substring(6).trim();
-			String userPass = new String(Base64.getDecoder().decode(token), StandardCharsets.UTF_8);
+			String userPass;
+			try
+			{
+				userPass = new String(Base64.getDecoder().decode(token), StandardCharsets.UTF_8);
+			}
+			catch (IllegalArgumentException e)
+			{
+				throw new MXAccessException("access", "invaliduser");
+			}
 			int colon = userPass.indexOf(':');
 			if (colon < 0)
 				throw new MXAccessException("access", "invaliduser");
