@@ -208,7 +208,8 @@ public class MaximoOslcProviderServlet extends HttpServlet
 			try {
 				mpmap = handleMultiPartRequest(request, resp);
 			} catch (MXException e) {
-				e.printStackTrace();
+				new OslcErrorHandler(null).handleError(e, request, resp);
+				return;
 			}
 		}
 			 
@@ -949,13 +950,19 @@ public class MaximoOslcProviderServlet extends HttpServlet
 			{
 				logger.debug("==> sendResponse(): streaming response");
 			}
-			ServletOutputStream out = response.getOutputStream();
-			streamBinaryData(resourceStream, out);
-			out.flush();
-			if (toDelete != null && toDelete.isFile())
+			try
 			{
-				toDelete.delete();
-				toDelete.getParentFile().delete();
+				ServletOutputStream out = response.getOutputStream();
+				streamBinaryData(resourceStream, out);
+				out.flush();
+			}
+			finally
+			{
+				if (toDelete != null && toDelete.isFile())
+				{
+					toDelete.delete();
+					toDelete.getParentFile().delete();
+				}
 			}
 		}
 		long ts2 = System.currentTimeMillis();
