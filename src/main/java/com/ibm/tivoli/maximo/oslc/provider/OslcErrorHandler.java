@@ -62,6 +62,8 @@ public class OslcErrorHandler
 		this.lean = request.isLeanJSON();
 		
 		MboSetRemote	maxmsgs =  MXServer.getMXServer().getMboSet("MAXMESSAGES", userInfo);
+		try
+		{
 		maxmsgs.setQbe("MSGID", bmxId);
 		Mbo mr = (Mbo)maxmsgs.moveFirst();
 		headers.put("Content-Type", "application/json");
@@ -85,6 +87,11 @@ public class OslcErrorHandler
 		json.put(lean?"msggroup":"spi:msggroup", ""+mr.getString("msggroup"));
 		
 		return OslcUtils.jsonToBytes(json);
+		}
+		finally
+		{
+			maxmsgs.close();
+		}
 	}
 
 	private MXLogger getLogger()
@@ -146,8 +153,10 @@ public class OslcErrorHandler
 			String osName = params[2];
 			OslcResourceInfo resourceInfo = OslcResourceCache.getInstance().getOslcResourceInfo(osName);
 			MosInfo mosInfo = ObjectStructureCache.getInstance().getMosInfo(osName);
-			Mbo mboResp = (Mbo)MXServer.getMXServer().getMboSet(mosInfo.getPrimaryMosDetailInfo().getObjectName(),userInfo).getMboForUniqueId(mboId);
+			MboSetRemote respSet = MXServer.getMXServer().getMboSet(mosInfo.getPrimaryMosDetailInfo().getObjectName(),userInfo);
+			Mbo mboResp = (Mbo)respSet.getMboForUniqueId(mboId);
 			String uri = new LocalURIGenerator().getURI(mboResp, resourceInfo);
+			respSet.close();
     		if (resp != null)
     		{
     			resp.setHeader("Location", uri);
@@ -180,6 +189,7 @@ public class OslcErrorHandler
 		Mbo userMbo = (Mbo)mboSet.moveNext();
 		LocalURIGenerator luriGen = new LocalURIGenerator();
 		String uri = luriGen.getURI(userMbo, resInfo);
+		mboSet.close();
 		return uri;
 	}
 
@@ -322,7 +332,9 @@ public class OslcErrorHandler
 				
 				else
 				{
-					errorMessage = ((MXException)t).getMessage(MXServer.getMXServer().getMboSet("maxuser", userInfo));
+					MboSetRemote userSet = MXServer.getMXServer().getMboSet("maxuser", userInfo);
+					errorMessage = ((MXException)t).getMessage(userSet);
+					userSet.close();
 					if (getLogger().isDebugEnabled())
 					{
 						getLogger().debug("Language is " + userInfo.getLangCode());
@@ -437,6 +449,19 @@ public class OslcErrorHandler
 			getLogger().error(e.getMessage(),e);
 		}
 		
-		return null;
+		OslcErrorResponse failOsr = new OslcErrorResponse(new Integer(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).toString(), t.getMessage(), null, lean);
+		if (resp != null && !resp.isCommitted())
+		{
+			try
+			{
+				OslcUtils.setCORSHeaders(request, resp);
+				resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, t.getMessage());
+			}
+			catch (Exception e2)
+			{
+				getLogger().error(e2.getMessage(),e2);
+			}
+		}
+		return failOsr;
 	}
 }
