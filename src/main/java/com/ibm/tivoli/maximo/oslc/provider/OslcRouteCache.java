@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -48,15 +49,17 @@ public class OslcRouteCache implements MaximoCache
 
 	public void init() throws MXException
 	{
-		routes.clear();
+		Map<String, RouteInfo> loaded = new HashMap<String, RouteInfo>();
 		try (Connection conn = MXServer.getMXServer().getDBManager().getSystemConnection(); Statement st = conn.createStatement();
 			ResultSet rs = st.executeQuery("select route, httpmethod, classname, app, optionname from apiroute"))
 		{
 			while (rs.next())
 			{
 				RouteInfo info = new RouteInfo(rs.getString(1).toLowerCase(), rs.getString(2).toUpperCase(), rs.getString(3), rs.getString(4), rs.getString(5));
-				routes.put(info.getRoute() + "|" + info.getMethod(), info);
+				loaded.put(info.getRoute() + "|" + info.getMethod(), info);
 			}
+			routes.putAll(loaded);
+			routes.keySet().retainAll(loaded.keySet());
 		}
 		catch (SQLException | RemoteException e)
 		{
