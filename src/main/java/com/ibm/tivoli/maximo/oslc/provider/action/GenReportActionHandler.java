@@ -62,6 +62,7 @@ public class GenReportActionHandler extends RESTActionHandler {
 		String fileName = reportName + '_'+ System.currentTimeMillis() +"."+reportFormat;
 		
 		MboSetRemote msr =  MXServer.getMXServer().getMboSet("report", request.getUserInfo());
+		try {
 		
 		msr.setQbe("appname", "="+appName);
 		msr.setQbe("reportname", "="+reportName);
@@ -85,6 +86,9 @@ public class GenReportActionHandler extends RESTActionHandler {
 			}
 			
 		}
+		} finally {
+			msr.close();
+		}
 		
 		if (reportName != null){
 
@@ -98,6 +102,7 @@ public class GenReportActionHandler extends RESTActionHandler {
 		
 			MboRemote rParam = rParams.moveFirst();
 			Map<String, String> pMap = new HashMap<String, String>();
+			try {
 			while(rParam != null) {
 				if (!rParam.getString("parametername").equals("where") && !rParam.getString("parametername").equals("appname")){
 					String lookupName = rParam.getString("lookupname");
@@ -113,6 +118,9 @@ public class GenReportActionHandler extends RESTActionHandler {
 					pMap.put(rParam.getString("parametername"), type);
 				}
 				rParam = rParams.moveNext();
+			}
+			} finally {
+				rParams.close();
 			}
 			
 			ReportParameterData rpd = new ReportParameterData();
