@@ -38,17 +38,20 @@ public class FldOslcQueryAppName extends MAXTableDomain {
 			{
 				MboServerInterface service = getMboValue().getMbo().getMboServer();
 				MboSetRemote appSet = service.getMboSet("MAXAPPS", thisMbo.getUserInfo());
-				
-				SqlFormat sqf1 = new SqlFormat(thisMbo.getUserInfo(),"app = :1 and apptype not in ('OS', 'WC')");
-				sqf1.setObject(1, "MAXAPPS", "APP", value.getString());
-				appSet.setWhere(sqf1.format());
-				
-				MboRemote appMbo = appSet.getMbo(0);
-				if (appMbo == null) {
-					Object[] params = { value.getString() };
-					throw new MXApplicationException("appsetup", "appnotfound",
-	        		params);
+				try {
+					SqlFormat sqf1 = new SqlFormat(thisMbo.getUserInfo(),"app = :1 and apptype not in ('OS', 'WC')");
+					sqf1.setObject(1, "MAXAPPS", "APP", value.getString());
+					appSet.setWhere(sqf1.format());
+					
+					MboRemote appMbo = appSet.getMbo(0);
+					if (appMbo == null) {
+						Object[] params = { value.getString() };
+						throw new MXApplicationException("appsetup", "appnotfound",
+		        		params);
 
+					}
+				} finally {
+					appSet.close();
 				}
 			}
 			thisMbo.setValueNull("clausename", 11L);
