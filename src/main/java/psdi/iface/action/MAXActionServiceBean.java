@@ -218,7 +218,7 @@ public class MAXActionServiceBean implements SessionBean {
      */
     protected byte[] transformFromMaximoBidiFormatTo(byte[] responseData, String bidiFormat) throws MXException,
             UnsupportedEncodingException {
-        if ((bidiFormat != null) && (bidiFormat.trim().length() > 0) && !bidiFormat.equalsIgnoreCase("ICYNN")) {
+        if ((bidiFormat != null) && (bidiFormat.trim().length() > 0) && !bidiFormat.equalsIgnoreCase("ILYNN")) {
             Document doc = XMLUtils.convertBytesToDocument(responseData);
             doc = MaximoBidiTransformer.transformFromMaximoFormat(doc, bidiFormat);
             if (MicUtil.INTEGRATIONLOGGER.isDebugEnabled()) {
@@ -331,7 +331,9 @@ public class MAXActionServiceBean implements SessionBean {
                     }
                     else if (paramsInfo[i].isParamArray()) {
                         if (paramsInfo[i].isParamMbo()) {
-                            MboSetRemote mboSet = processRequestForMboSet(paramsInfo[i], (Element) elements.get(0), userInfo, mxTrans);
+                            MboSetRemote mboSet = processRequestForMboSet(paramsInfo[i],
+                                    (elements == null || elements.size() == 0) ? null : (Element) elements.get(0),
+                                    userInfo, mxTrans);
                             paramVals[i] = getMboSetAsArray(mboSet);
                         }
                         else {
