@@ -28,7 +28,14 @@ public class MaxIfaceTbData extends NonPersistentMbo
 		SqlFormat where = new SqlFormat("endpointname = :1 and handlername = 'IFACETABLE'");
 		where.setObject(1, "MAXENDPOINT", "ENDPOINTNAME", endPointName);
 		MboSetRemote endPoints = getMboServer().getMboSet("MAXENDPOINT", getUserInfo());
-		endPoints.setWhere(where.format());
-		return !endPoints.isEmpty();
+		try
+		{
+			endPoints.setWhere(where.format());
+			return !endPoints.isEmpty();
+		}
+		finally
+		{
+			endPoints.close();
+		}
 	}
 }
