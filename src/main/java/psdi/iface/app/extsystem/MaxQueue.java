@@ -177,6 +177,8 @@ public class MaxQueue extends Mbo implements MaxQueueRemote {
 	public void validateMoveQueue() throws MXException, RemoteException {
 		UserInfo oldUserInfo = null;
 		int oldContext = -1;
+		MboSetRemote cronSet = null;
+		MboSetRemote extSystemSet = null;
 		try {
 			if (getTenantId(getName()) != 2) {
 				oldContext = MXServer.getTenantContext();
@@ -185,7 +187,7 @@ public class MaxQueue extends Mbo implements MaxQueueRemote {
 				MXServer.setTenantContext(oldUserInfo, getTenantId(getName()));
 			}
 			UserInfo tenantInfo = ((SecurityService)MXServer.getMXServer().lookup("SECURITY")).getSystemUserInfo();
-			MboSetRemote cronSet = MXServer.getMXServer().getMboSet("CRONTASKPARAM", tenantInfo);
+			cronSet = MXServer.getMXServer().getMboSet("CRONTASKPARAM", tenantInfo);
 			SqlFormat sqf1 = new SqlFormat("crontaskname = 'JMSQSEQCONSUMER' and parameter = 'QUEUENAME' and value = :1");
 			sqf1.setObject(1, "CRONTASKPARAM", "VALUE", getString("queuename"));
 			cronSet.setWhere(sqf1.format());
@@ -193,7 +195,7 @@ public class MaxQueue extends Mbo implements MaxQueueRemote {
 				throw new MXApplicationException("mt", "usebycrontask", new String[] { getString("queuename"), getString("tenantcode")});
 			}
 			cronSet.clear();
-			MboSetRemote extSystemSet = MXServer.getMXServer().getMboSet("MAXEXTSYSTEM", tenantInfo);
+			extSystemSet = MXServer.getMXServer().getMboSet("MAXEXTSYSTEM", tenantInfo);
 			SqlFormat sqf2 = new SqlFormat("outseqqueuename = :1 or inseqqueuename = :2 or incontqueuename = :3");
 			sqf2.setObject(1, "MAXEXTSYSTEM", "OUTSEQQUEUENAME", getString("queuename"));
 			sqf2.setObject(2, "MAXEXTSYSTEM", "INSEQQUEUENAME", getString("queuename"));
@@ -204,8 +206,17 @@ public class MaxQueue extends Mbo implements MaxQueueRemote {
 			}
 			extSystemSet.clear();
 		} finally {
-			if (getTenantId(getName()) != 2) {
-				MXServer.setTenantContext(oldUserInfo, oldContext);
+			try {
+				if (cronSet != null) {
+					cronSet.close();
+				}
+				if (extSystemSet != null) {
+					extSystemSet.close();
+				}
+			} finally {
+				if (getTenantId(getName()) != 2) {
+					MXServer.setTenantContext(oldUserInfo, oldContext);
+				}
 			}
 		}
 	}
