@@ -64,6 +64,7 @@ public class FldMosIsDefault extends MboValueAdapter
 		    		appMbo = getDefaultMbo(); // this might be null because you don't have one anymore
 		    		if(appMbo != null) {
 		    			String [] params = {appMbo.getString("app"), appMbo.getString("intobjectname")};
+		    			appMbo.getThisMboSet().close();
 		    			throw new MXApplicationYesNoCancelException("HasDefaultOS","iface",
 		    				"AppHasDefaultOS", params);
 		    		}
@@ -98,6 +99,9 @@ public class FldMosIsDefault extends MboValueAdapter
 		sqf1.setObject(2,"MAXINTOBJAPP","USEWITH", thisMbo.getString("usewith"));
         appSet.setWhere(sqf1.format());
         
-        return appSet.getMbo(0);
+        MboRemote defMbo = appSet.getMbo(0);
+        if (defMbo == null)
+        	appSet.close();
+        return defMbo;
 	}
 }
