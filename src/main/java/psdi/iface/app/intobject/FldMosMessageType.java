@@ -44,6 +44,7 @@ public class FldMosMessageType extends ALNDomain
 			set.setWhere("domainid = 'MESSAGETYPE'");		
 			set.moveNext();			
 			String val = set.getMbo().getString("value");
+			set.close();
 
 			getMboValue().setValue(val,11L);
 		}
