@@ -39,6 +39,7 @@ public class FldMosUseWith extends SynonymDomain
 	    Mbo thisMbo = getMboValue().getMbo();
 	    MboServerInterface service = thisMbo.getMboServer();
 	    MboSetRemote synDomSet = service.getMboSet("SYNONYMDOMAIN", thisMbo.getUserInfo());
+	    try {
         SqlFormat sqf = new SqlFormat(thisMbo.getUserInfo()," domainid =:1 and value=:2");
 	    sqf.setObject(1,"SYNONYMDOMAIN","DOMAINID", "INTUSEWITH");
     	sqf.setObject(2,"SYNONYMDOMAIN","VALUE", getMboValue().getString());
@@ -69,5 +70,8 @@ public class FldMosUseWith extends SynonymDomain
     		}    		
     		thisMbo.setFieldFlag("app",128L,isReporting);
     	}
+	    } finally {
+	        synDomSet.close();
+	    }
   	}
 }
