@@ -40,6 +40,8 @@ public class FldMosUseWithDesc extends MAXTableDomain
 			MboServerInterface service = thisMbo.getMboServer();
 			String useWith = getTranslator().toInternalString("INTUSEWITH", thisMbo.getString("usewith"));			
 			MboSetRemote synDomSet = service.getMboSet("SYNONYMDOMAIN", thisMbo.getUserInfo());
+			try
+			{
 			SqlFormat sqf = new SqlFormat(thisMbo.getUserInfo()," domainid =:1 and maxvalue=:2");
 			sqf.setObject(1,"SYNONYMDOMAIN","DOMAINID", "INTUSEWITH");
 			sqf.setObject(2,"SYNONYMDOMAIN","MAXVALUE", useWith);
@@ -53,6 +55,11 @@ public class FldMosUseWithDesc extends MAXTableDomain
 	    		String desc = synDomSet.getMbo(0).getString("description");    		
 	    		getMboValue().setValue(desc,11L);
     	    }
+			}
+			finally
+			{
+				synDomSet.close();
+			}
 		}
 	}	
 }
