@@ -62,12 +62,19 @@ public class FldOSName extends MboValueAdapter
 		MboSetRemote appSet = service.getMboSet("MAXAPPS", thisMbo.getUserInfo());                               
 		SqlFormat sqf1 = new SqlFormat(thisMbo.getUserInfo(),"app = :1"); 
 		sqf1.setObject(1,"MAXAPPS","APP", value.getString());
+		try
+		{
 		appSet.setWhere(sqf1.format());
 		
 		// if there exists ones with this name and we are not in an MEA transaction, throw exception
 		if (!appSet.isEmpty() && !DMUtil.inMEATransaction())
 		{			
 			throw new MXApplicationException("iface", "appfound");
+		}
+		}
+		finally
+		{
+			appSet.close();
 		}
     }
 }
