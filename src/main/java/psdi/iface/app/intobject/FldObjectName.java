@@ -60,7 +60,7 @@ public class FldObjectName extends MAXTableDomain
     	MboRemote owner = thismbo.getOwner();
     	int prntTbId = thismbo.getInt("parentobjid");
     	String tbname = getMboValue().getString();
-    	if (tbname != null)
+    	if (tbname != null && tbname.length() > 0)
     	{
 		    thismbo.setValue("hierarchypath", tbname, 11L);
 			if(thismbo.getMXTransaction().getString("INTLEVEL")==null||!(thismbo.getMXTransaction().getString("INTLEVEL").equals("1")))
@@ -109,7 +109,7 @@ public class FldObjectName extends MAXTableDomain
 			owner.setValue("flatsupported", false, 2L); //Set this FLAT supported checkbox to be unchecked if the same object is used more than once
 		}
 
-		if(!createColDef && !getMboSet().getMXTransaction().getBoolean("INTEGRATION"))
+		if(!createColDef && tbname.length() > 0 && !getMboSet().getMXTransaction().getBoolean("INTEGRATION"))
 		{	
 		      thismbo.createNPIncludeColumns(thismbo.getString("objectname"));
 		      thismbo.createNPExcludeColumns(thismbo.getString("objectname"));
