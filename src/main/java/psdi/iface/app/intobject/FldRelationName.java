@@ -108,6 +108,7 @@ public class FldRelationName extends MAXTableDomain{
 		MboServerInterface service = this.getMboValue().getMbo().getMboServer();
 		MboSetRemote structTablesSet = service.getMboSet(currentParentTblName, getMboValue().getMbo().getUserInfo());
 		MboSetInfo setInfo = structTablesSet.getMboSetInfo();
+		structTablesSet.close();
 		Iterator itr = setInfo.getRelationsInfo();
 		while(itr.hasNext())
 		{
@@ -149,6 +150,7 @@ public class FldRelationName extends MAXTableDomain{
 			}
 			//not found in the set, so read it from MAXINTOBJDETAIL
 			MboSetRemote msr1 = MXServer.getMXServer().getMboSet("MAXINTOBJDETAIL", thisMbo.getUserInfo());
+			try {
 			SqlFormat sqf = new SqlFormat(thisMbo.getUserInfo(), " intobjectname =:1 and objectid=:2");
 			sqf.setObject(1, "MAXINTOBJDETAIL", "INTOBJECTNAME", thisMbo.getString("intobjectname"));
 			sqf.setObject(2, "MAXINTOBJDETAIL", "OBJECTID", String.valueOf(prntObjId));
@@ -156,6 +158,9 @@ public class FldRelationName extends MAXTableDomain{
 			msr1.reset();			
 			if(!msr1.isEmpty())
 			   return msr1.getMbo(0).getString("objectname");
+			} finally {
+				msr1.close();
+			}
 			
 			return tbname;
 		}
