@@ -226,11 +226,18 @@ public class MaxIntObject extends Mbo implements MaxIntObjectRemote
 		for (String[] ref : REFERENCES)
 		{
 			MboSetRemote set = getMboServer().getMboSet(ref[0], getUserInfo());
-			SqlFormat sqf = new SqlFormat(getUserInfo(), ref[1]);
-			sqf.setObject(1, "MAXINTOBJECT", "INTOBJECTNAME", getString("intobjectname"));
-			set.setWhere(sqf.format());
-			if (!set.isEmpty())
-				throw new MXApplicationException("iface", "mosreferenced", new String[] { getString("intobjectname"), set.getMbo(0).getString("ifacename") });
+			try
+			{
+				SqlFormat sqf = new SqlFormat(getUserInfo(), ref[1]);
+				sqf.setObject(1, "MAXINTOBJECT", "INTOBJECTNAME", getString("intobjectname"));
+				set.setWhere(sqf.format());
+				if (!set.isEmpty())
+					throw new MXApplicationException("iface", "mosreferenced", new String[] { getString("intobjectname"), set.getMbo(0).getString("ifacename") });
+			}
+			finally
+			{
+				set.close();
+			}
 		}
 	}
 
