@@ -153,8 +153,9 @@ public class MaxIntObjectApp extends Mbo {
 
         // Only the first matching application is considered; with no match, app stays empty.
         MboRemote appMbo = appSet.getMbo(0);
+        String defaultApp = appMbo != null ? appMbo.getString("app") : null;
+        appSet.close();
         if (appMbo != null) {
-            String defaultApp = appMbo.getString("app");
 
             // check for duplicates
             MboSetRemote thisSet = this.getThisMboSet();
@@ -256,13 +257,14 @@ public class MaxIntObjectApp extends Mbo {
             appSet.setWhere(sqf1.format());
 
             MboRemote appMbo = appSet.getMbo(0);
+            String mainAppTable = appMbo != null ? appMbo.getString("maintbname") : null;
+            appSet.close();
             // The app named on the row must exist in MAXAPPS; otherwise the save fails with
             // appnotfound. The signature option call above has already been made by then.
             if (appMbo == null) {
                 throw new MXApplicationException("appsetup", "appnotfound");
             }
 
-            String mainAppTable = appMbo.getString("maintbname");
             // An app tool is added only when the application's main table is the row's primary
             // object.
             if (mainAppTable.equals(this.getString("primaryobject"))) {
