@@ -96,6 +96,7 @@ public class MaxIntObjectProcess extends MicSetIn
                 deletedAliasSet.add(mbo.getString("aliasname"));
                 aliasSet.getMXTransaction().save();
             }
+            aliasSet.close();
         }
         super.setAdditionalData(mboSet, objectName);
         if (INTEGRATIONLOGGER.isDebugEnabled())
