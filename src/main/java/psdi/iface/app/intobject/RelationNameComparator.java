@@ -22,7 +22,7 @@ public class RelationNameComparator
         {
             String str1 = ((RelationInfo)o1).getName();
             String str2 = ((RelationInfo)o2).getName();
-            return str1.compareToIgnoreCase(str2) < 0 ? 1 : -1;
+            return str2.compareToIgnoreCase(str1);
         }
         catch(Exception e)
         {
