@@ -20,7 +20,7 @@ public class TbOrderComparator
         {
             int order1 = ((StructTree)o1).getStructMbo().getInt("objectorder");
             int order2 = ((StructTree)o2).getStructMbo().getInt("objectorder");
-            return order1 > order2 ? 1 : -1;
+            return order1 > order2 ? 1 : (order1 == order2 ? 0 : -1);
         }
         catch(Exception e)
         {
