@@ -103,7 +103,14 @@ public class IntAppUnitTest {
         String assetURL = ActionsUtil.getProperty("assetURL");
         try{
             InputStream is = IntAppUnitTest.class.getResourceAsStream(assetURL);
-            byte data[] = Util.getByteArrayFromInputStream(is);
+            byte data[];
+            try {
+                data = Util.getByteArrayFromInputStream(is);
+            } finally {
+                if (is != null) {
+                    is.close();
+                }
+            }
             MaxIfaceLoadSetRemote importSet = (MaxIfaceLoadSetRemote) MXServer.getMXServer().getMboSet("MAXIFACELOAD", ActionsUtil.getUserInfo());
             importSet.setImportExport("IFIMPORT", "ASSET", "ASSET", false, 100);
             MaxIfaceLoadRemote mbo = (MaxIfaceLoadRemote) importSet.setup();
