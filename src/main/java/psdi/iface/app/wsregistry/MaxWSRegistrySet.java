@@ -112,6 +112,7 @@ public class MaxWSRegistrySet extends MboSet implements MaxWSRegistrySetRemote
         columnMbo.setValue("extsysname", extSystem, 11L);
         i++;
       }
+      srvSet.close();
     }
     if(source.equals("Object Structure Service"))
     {
@@ -134,6 +135,7 @@ public class MaxWSRegistrySet extends MboSet implements MaxWSRegistrySetRemote
 		columnMbo.setFieldFlag("issynchronous", 7L, true);
 		i++;
       }
+      srvSet.close();
     }
 
     if(source.equals("Standard Service"))
@@ -195,6 +197,7 @@ public class MaxWSRegistrySet extends MboSet implements MaxWSRegistrySetRemote
 		columnMbo.setFieldFlag("issynchronous", 7L, true);
         i++;
 	  }
+      srvSet.close();
     }
   }
 	/**
