@@ -155,6 +155,13 @@ public class JMSClient
 		{
 			if (ownSession && session != null)
 				session.close();
+		}
+		catch (JMSException e)
+		{
+			jmsLogger.info(e.getMessage(), e);
+		}
+		try
+		{
 			if (ownConnection != null)
 				ownConnection.close();
 		}
