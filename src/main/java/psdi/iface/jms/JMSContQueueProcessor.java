@@ -50,7 +50,7 @@ public class JMSContQueueProcessor extends JMSListenerBean
 					Thread.sleep(5 * 1000);
 				}
 			}
-			if (i == 24)
+			if (i >= 24)
 				throw new RuntimeException(Resolver.getResolver().getMessage("iface","queuestartuperror").getMessage());
 			
 			if(!MXServer.isMTEnabled()){
@@ -109,12 +109,12 @@ public class JMSContQueueProcessor extends JMSListenerBean
 		try
 		{
 			msgProperties = data.getMessageProperties();
-			UserInfo userInfo = getUserInfo(msgProperties);
-            setThreadLogging(userInfo, data);
 			if (msgErrHandler == null)
 			{
 				msgErrHandler = MessageErrorHandlerFactory.getInstance().getMsgErrHandler(msgProperties.get("destjndiname"));
 			}
+			UserInfo userInfo = getUserInfo(msgProperties);
+            setThreadLogging(userInfo, data);
 			if (errorQueue)
 			{
 				msgProperties.put("redelivered", "true");
@@ -248,12 +248,13 @@ public class JMSContQueueProcessor extends JMSListenerBean
 			
 			else{
 				// reuse cached user info
-				if(this.userCache.containsKey(loginid)){
-					UserInfo ui = userCache.get(loginid);
+				String cacheKey = MXServer.isMTEnabled() ? loginid + "\u0000" + msgProperties.get("TENANTID") : loginid;
+				if(this.userCache.containsKey(cacheKey)){
+					UserInfo ui = userCache.get(cacheKey);
 					if(MXServer.isMTEnabled()){
 						MXServer.setTenantContext(ui);
 					}
-					userInfo = this.userCache.get(loginid);
+					userInfo = this.userCache.get(cacheKey);
 				}else{
 				
 					if(MXServer.isMTEnabled()){
@@ -265,7 +266,7 @@ public class JMSContQueueProcessor extends JMSListenerBean
 						userInfo = SecurityUtil.getNewUserInfo(loginid);
 					}
 					
-					this.userCache.put(loginid, userInfo);
+					this.userCache.put(cacheKey, userInfo);
 				}	
 			}
 		}
