@@ -43,6 +43,8 @@ public class JMSMXTransactable implements Transactable
 	private boolean isValid = true;
 	// one transacted producer per queue, for the time of the transaction
 	private final Map<String, JMSProducer> producers = new HashMap<String, JMSProducer>();
+	// the queues whose producers have committed
+	private final List<String> committedQueues = new ArrayList<String>();
 
 	/**
 	 * Sets the messages: external system name (or "user:" and person) to message.
@@ -127,8 +129,8 @@ public class JMSMXTransactable implements Transactable
 
 	/**
 	 * Tracks the messages and commits them to their queues; for events also removes their error
-	 * rows. When the queues fail, the tracking is undone and, for a retry of an error (transaction
-	 * property RETRYERROR), the failure is passed on.
+	 * rows. When the queues fail, the tracking of the messages not committed is undone and, for a
+	 * retry of an error (transaction property RETRYERROR), the failure is passed on.
 	 */
 	@Override
 	public void commitTransaction(MXTransaction txn) throws MXException, RemoteException
@@ -138,22 +140,33 @@ public class JMSMXTransactable implements Transactable
 		try
 		{
 			List<String> trackedIds = new ArrayList<String>();
-			for (JMSData data : mapOfMessages.values())
+			List<String> trackedQueues = new ArrayList<String>();
+			for (Map.Entry<String, JMSData> entry : mapOfMessages.entrySet())
 			{
+				JMSData data = entry.getValue();
 				if (MsgTrackerFactory.getMsgTracker().trackMessage(data.getMessageProperties(), data.getMessageBody()))
+				{
 					trackedIds.add(data.getMessageProperties().get("MEAMessageID"));
+					trackedQueues.add(getQueueToWrite(entry.getKey(), data));
+				}
 			}
 			try
 			{
-				for (JMSProducer producer : producers.values())
-					producer.commitTx();
+				for (Map.Entry<String, JMSProducer> producerEntry : producers.entrySet())
+				{
+					producerEntry.getValue().commitTx();
+					committedQueues.add(producerEntry.getKey());
+				}
 				if (isEvent && !txn.getBoolean("RETRYERROR") && "1".equals(MXServer.getMXServer().getProperty("mxe.int.savemessage")))
 					deleteErrors();
 			}
 			catch (MXException e)
 			{
-				for (String messageId : trackedIds)
-					MsgTrackerFactory.getMsgTracker().rollbackTrackingLog(messageId);
+				for (int i = 0; i < trackedIds.size(); i++)
+				{
+					if (!committedQueues.contains(trackedQueues.get(i)))
+						MsgTrackerFactory.getMsgTracker().rollbackTrackingLog(trackedIds.get(i));
+				}
 				if (txn.getBoolean("RETRYERROR"))
 					throw e;
 				writeRecoveryFiles(e);
@@ -179,6 +192,8 @@ public class JMSMXTransactable implements Transactable
 		for (Map.Entry<String, JMSData> entry : mapOfMessages.entrySet())
 		{
 			String queueName = getQueueToWrite(entry.getKey(), entry.getValue());
+			if (committedQueues.contains(queueName))
+				continue;
 			Map<String, String> properties = entry.getValue().getMessageProperties();
 			properties.putIfAbsent("destjndiname", queueName);
 			QueueEmailInfo emailInfo = MessageUtil.getQueueEmailInfo(MaxQueueCache.getInstance().getQueueConfig(queueName));
