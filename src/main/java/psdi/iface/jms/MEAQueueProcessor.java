@@ -381,7 +381,17 @@ public class MEAQueueProcessor
 		// compressed or not according to the compress argument.
 		Message data = new Message(md, IMHUtil.createPayloadAsJSON(properties, extData,compress));
 		boolean msgTrack = MsgTrackerFactory.getMsgTracker().trackMessage(properties, extData);
-		kProducer.sendMessage(data);
+		boolean sent = false;
+		try {
+			kProducer.sendMessage(data);
+			sent = true;
+		} finally {
+			if (!sent && msgTrack) {
+				MicUtil.INTEGRATIONLOGGER
+						.error("Rolling back message tracking log for message id " + properties.get("MEAMessageID"));
+				MsgTrackerFactory.getMsgTracker().rollbackTrackingLog(properties.get("MEAMessageID"));
+			}
+		}
 		return msgTrack;
 	}
    
