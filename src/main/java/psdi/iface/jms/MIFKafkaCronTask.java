@@ -497,6 +497,7 @@ public class MIFKafkaCronTask extends SimpleCronTask
 						"MIF Kafka ... ::  key: " + msg.getMetaData("key") + " offset: " + msg.getMetaData("offset")
 								+ " partition: " + msg.getMetaData("partition"));
 			String deliveryCount = properties.get("deliverycount");
+			String receivedDeliveryCount = deliveryCount;
 			if (deliveryCount == null || deliveryCount.isEmpty())
 			{
 				properties.put("deliverycount", new Integer(1).toString());
@@ -516,7 +517,7 @@ public class MIFKafkaCronTask extends SimpleCronTask
 			if (errorQueue)
 			{
 				properties.put("redelivered", "true");
-				if (deliveryCount == null || deliveryCount.isEmpty())
+				if (receivedDeliveryCount == null || receivedDeliveryCount.isEmpty())
 					properties.put("deliverycount", new Integer(2).toString());
 			}
 			if (stopOnError) // For sequential queues, always check for a corrected file in archive.
@@ -719,7 +720,7 @@ public class MIFKafkaCronTask extends SimpleCronTask
 		}
 
 		boolean complete = false;
-		String sdeliveryCount = properties.get("deliverycount");
+		String sdeliveryCount = properties != null ? properties.get("deliverycount") : null;
 		Integer deliveryCount = null;
 		if (sdeliveryCount != null)
 			deliveryCount = Integer.parseInt(sdeliveryCount);
@@ -812,6 +813,8 @@ public class MIFKafkaCronTask extends SimpleCronTask
 
 								getCronTaskLogger().debug(
 										"handling cont error .. regenerated the producer for this queue");
+								errorMhp.sendMessage(msgtoMove);
+								errorMhp.commit();
 							}
 
 						}
