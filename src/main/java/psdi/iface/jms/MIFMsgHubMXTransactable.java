@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import psdi.iface.mic.ExtSystemCache;
 import psdi.iface.mic.MicService;
@@ -39,7 +40,7 @@ public class MIFMsgHubMXTransactable implements Transactable {
 	private boolean isValid = true;
 	private UserInfo userInfo = null;
 
-	private static Map<Object, Map<String, MessageHubProducer>> sessionMHMXTransactionMap = new HashMap<Object, Map<String, MessageHubProducer>>();
+	private static Map<Object, Map<String, MessageHubProducer>> sessionMHMXTransactionMap = new ConcurrentHashMap<Object, Map<String, MessageHubProducer>>();
 	private boolean isEvent = false;
 	protected final static MXLogger integrationLogger = MXLoggerFactory.getLogger("maximo.jms");
 
@@ -332,8 +333,10 @@ public class MIFMsgHubMXTransactable implements Transactable {
 				}
 			}
 
+			boolean producersCommitted = false;
 			try {
 				commitAllTXProducers();
+				producersCommitted = true;
 				if (isEvent) {
 					if (!txn.getBoolean("RETRYERROR")) {
 						// remove the messages from the error table once committed
@@ -354,6 +357,10 @@ public class MIFMsgHubMXTransactable implements Transactable {
 					}
 				}
 			} catch (MXException e) {
+				if (producersCommitted) {
+					// messages were delivered, keep their tracking log entries
+					messageIds.clear();
+				}
 				for (String messageId : messageIds) {//rollback message track log entries one by one
 					MicUtil.INTEGRATIONLOGGER.error("Rolling back message tracking log for messageId " + messageId);
 					boolean msgTrackRollback = MsgTrackerFactory.getMsgTracker().rollbackTrackingLog(messageId);
@@ -530,7 +537,7 @@ public class MIFMsgHubMXTransactable implements Transactable {
 			return rs.next() ? false : true;
 		} catch (SQLException se) {
 			if (MicUtil.INTEGRATIONLOGGER.isErrorEnabled()) {
-				MicUtil.INTEGRATIONLOGGER.error(e.getMessage(), se);
+				MicUtil.INTEGRATIONLOGGER.error(se.getMessage(), se);
 			}
 			Object[] params = { new Integer(se.getErrorCode()).toString() };
 			throw new MXSystemException("system", "sql", params, se);
