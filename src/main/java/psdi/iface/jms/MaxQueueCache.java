@@ -128,6 +128,10 @@ public class MaxQueueCache extends AbstractMaximoMTEnabledCache {
 				if (s != null) {
 					s.close();
 				}
+			} catch (Exception e) {
+				integrationLogger.error("Test connection::::"+e.getMessage());
+			}
+			try {
 				if (con != null) {
 					con.close();
 				}
