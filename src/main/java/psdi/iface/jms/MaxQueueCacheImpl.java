@@ -21,10 +21,10 @@ import psdi.util.logging.MXLoggerFactory;
 public class MaxQueueCacheImpl implements MaximoCache
 {
     //map containing all the queue config information
-    private Map<String,QueueConfig> queueMap = new HashMap<String,QueueConfig>();
+    private volatile Map<String,QueueConfig> queueMap = new HashMap<String,QueueConfig>();
     
     //Set containing all error queue names
-    private Set<String> errorQueueNames = new HashSet<String>();
+    private volatile Set<String> errorQueueNames = new HashSet<String>();
 
     //The cache name is "QUEUE"
     public static final String NAME = "QUEUE";
@@ -75,8 +75,8 @@ public class MaxQueueCacheImpl implements MaximoCache
     //load the queue config from the maximo database
     private void loadConfig()
     {
-        queueMap.clear();
-        errorQueueNames.clear();
+        Map<String,QueueConfig> newQueueMap = new HashMap<String,QueueConfig>();
+        Set<String> newErrorQueueNames = new HashSet<String>();
         Connection connection = null;
         PreparedStatement ps = null;
         ResultSet rs = null;
@@ -163,20 +163,20 @@ public class MaxQueueCacheImpl implements MaximoCache
                 }
                 else
                 {
-                	errorQueueNames.add(errorQueueName);
+                	newErrorQueueNames.add(errorQueueName);
                 }
                 
                 queueCfg = new QueueConfig(queueName, iniConFactory, qConFactory, providerUrl, emailAddr, issequential == 1,
                     inbound == 1, maxtryCount, userid, password, compress == 1, text == 1, providerUser, providerPassword, msgprovider,
                     retetionTime,errorQueueName);
-                queueMap.put(queueName, queueCfg);
+                newQueueMap.put(queueName, queueCfg);
                 JMSProducerPool.getInstance(queueCfg.getConfactName(), queueCfg.getEnv());
             }
             
             //mark every queue used as an error queue with the serves-as-error-queue flag
-            for(String qname:errorQueueNames)
+            for(String qname:newErrorQueueNames)
             {
-            	QueueConfig errQueueCfg = queueMap.get(qname);
+            	QueueConfig errQueueCfg = newQueueMap.get(qname);
             	
             	if(errQueueCfg!=null)
             	{
@@ -195,16 +195,10 @@ public class MaxQueueCacheImpl implements MaximoCache
         }
         finally
         {
+            queueMap = newQueueMap;
+            errorQueueNames = newErrorQueueNames;
             if (systemUserInfo != null)
             {
-                try
-                {
-                    MXServer.getMXServer().getDBManager().freeConnection(systemUserInfo.getConnectionKey());
-                }
-                catch (RemoteException re)
-                {
-                    MicUtil.INTEGRATIONLOGGER.error(re.getMessage(), re);
-                }
                 try
                 {
                     if (ps != null)
@@ -216,6 +210,14 @@ public class MaxQueueCacheImpl implements MaximoCache
         		   {
         			   integrationLogger.error(e.getMessage(),e);
         		   }
+                }
+                try
+                {
+                    MXServer.getMXServer().getDBManager().freeConnection(systemUserInfo.getConnectionKey());
+                }
+                catch (RemoteException re)
+                {
+                    MicUtil.INTEGRATIONLOGGER.error(re.getMessage(), re);
                 }
             }
         }
