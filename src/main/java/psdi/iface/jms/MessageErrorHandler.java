@@ -70,6 +70,8 @@ public class MessageErrorHandler
 		try (Connection conn = getConnection())
 		{
 			conn.setAutoCommit(false);
+			try
+			{
 			deleteErrorTable(messageId, conn);
 			try (PreparedStatement ps = conn.prepareStatement("insert into maxinterror (maxinterrorid, messageid, queuename, extsysname, ifacename, status, deleteflag, msgproperties, errordate, changedate) values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?)"))
 			{
@@ -96,6 +98,12 @@ public class MessageErrorHandler
 				ps.executeUpdate();
 			}
 			conn.commit();
+			}
+			catch (SQLException | MXException e)
+			{
+				conn.rollback();
+				throw e;
+			}
 		}
 		catch (SQLException e)
 		{
