@@ -63,6 +63,8 @@ public class MessageUtil
 				throw new IllegalArgumentException("uncompressed length " + uncompressedLength);
 			}
 			Inflater inflater = new Inflater();
+			try
+			{
 			inflater.setInput(cdata);
 			ByteArrayOutputStream uncompData = new ByteArrayOutputStream();
 			byte[] buffer = new byte[8192];
@@ -81,8 +83,12 @@ public class MessageUtil
 			{
 				integrationLogger.debug("actual length " + n);
 			}
-			inflater.end();
 			return uncompData.toByteArray();
+			}
+			finally
+			{
+				inflater.end();
+			}
 		} 
 		catch (Exception e) 
 		{
@@ -255,12 +261,12 @@ public class MessageUtil
 
 	public static JMSData createJMSData(Message msg) throws MXException 
 	{
+		if (msg == null) {
+			return null;
+		}
 		if (!((msg instanceof BytesMessage) || (msg instanceof TextMessage))) 
 		{
 			throw new MXApplicationException("iface", "unsupportedmessageformat");
-		}
-		if (msg == null) {
-			return null;
 		}
 
 		// get message body as byte[]
