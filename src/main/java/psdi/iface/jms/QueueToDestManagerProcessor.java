@@ -99,6 +99,7 @@ public class QueueToDestManagerProcessor implements MessageProcessor
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally
 		{
