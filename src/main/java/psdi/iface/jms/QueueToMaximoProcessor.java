@@ -105,6 +105,7 @@ public class QueueToMaximoProcessor implements MessageProcessor
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         finally
         {
