@@ -253,7 +253,7 @@ public class FileLoaderProcess {
 			}
 
 			if (!fromClient) {
-				msgTracked = MsgTrackerFactory.getMsgTracker().trackMessage(properties, data.getMessageBody());
+				msgTracked = MsgTrackerFactory.getMsgTracker().trackMessage(properties, data != null ? data.getMessageBody() : extData);
 				try {
 					commit();
 				} catch (Exception e) {
@@ -261,6 +261,7 @@ public class FileLoaderProcess {
 						MicUtil.INTEGRATIONLOGGER.error("Rolling back message tracking log for message id "+properties.get("MEAMessageID"));
 						MsgTrackerFactory.getMsgTracker().rollbackTrackingLog(properties.get("MEAMessageID"));
 					}
+					throw e;
 				}
 			} else {
 				//use different connection
@@ -365,6 +366,7 @@ public class FileLoaderProcess {
 					} catch (Exception se) {
 						MicUtil.INTEGRATIONLOGGER.error(e.getMessage(), e);
 					}
+					throw new MXApplicationException("iface", "committxerr", e);
 				} finally {
 					//free it
 					try {
