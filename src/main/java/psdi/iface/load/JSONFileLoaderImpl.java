@@ -80,7 +80,7 @@ public class JSONFileLoaderImpl extends FileLoaderImpl
 
                     if (recLine != null && !recLine.trim().equalsIgnoreCase(""))
                     {
-                        startIndex = Integer.parseInt(recLine);
+                        startIndex = Integer.parseInt(recLine) + 1;
                     }
                 }
             }
