@@ -355,6 +355,8 @@ public class EntMicService extends MicService
 
 		JMSQueueConsumer consumer = new JMSQueueConsumer(queueName, connectionFactory, selector, 0, null);
 		int deleteCount = 0;
+		try
+		{
 		Map<String, String> propMap = null;
 		Set<String> deleteProps = new HashSet<String>();
 		deleteProps.add("MEAMessageID");
@@ -396,7 +398,11 @@ public class EntMicService extends MicService
 				}
 			}
 		}
-		consumer.close();
+		}
+		finally
+		{
+			consumer.close();
+		}
 		return deleteCount;
 	}
 
@@ -517,6 +523,10 @@ public void processJMSRecovery(String queueName, UserInfo userInfo) throws Remot
 	File queueFolder = new File(queueDirPath);
 	
 	File[] msgFiles = queueFolder.listFiles();
+	if(msgFiles == null)
+	{
+		return;
+	}
 	
 	integrationLogger.info("********* total files: " + msgFiles.length);
 
@@ -641,7 +651,10 @@ public void processJMSRecovery(String queueName, UserInfo userInfo) throws Remot
 		}
 
 		qbrowser = new JMSQueueBrowser(queueName, connectionFactory, selector, env);
-		List<JMSData> list = qbrowser.getAllMessages();
+		List<JMSData> list = null;
+		try
+		{
+		list = qbrowser.getAllMessages();
 		
 		
 		if (!countOnly)
@@ -656,8 +669,11 @@ public void processJMSRecovery(String queueName, UserInfo userInfo) throws Remot
 		
 			this.showMessages(list, filePath, count, viewFilesList);
 		}
-
-		qbrowser.close();
+		}
+		finally
+		{
+			qbrowser.close();
+		}
 
 		int showCount = count;
 		if (count < 0 || count > list.size())
@@ -1198,6 +1214,7 @@ public void processJMSRecovery(String queueName, UserInfo userInfo) throws Remot
 
 			if (trans == null)
 			{
+				mxTrans.save();
 				mxTrans.commit();
 			}
 
