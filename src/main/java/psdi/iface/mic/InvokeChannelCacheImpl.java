@@ -21,7 +21,7 @@ import psdi.util.MXFormat;
 public class InvokeChannelCacheImpl implements MaximoCache
 {
 
-	private Map<String, InvokeChannel> invkChannelMap = new HashMap<String, InvokeChannel>();
+	private volatile Map<String, InvokeChannel> invkChannelMap = new HashMap<String, InvokeChannel>();
 	
 	/**
 	 * Load all invoke channel definitions from maxifaceinvoke
@@ -32,6 +32,7 @@ public class InvokeChannelCacheImpl implements MaximoCache
 		Statement s=null;
 		ResultSet rs=null;
 		UserInfo systemUserInfo = null;
+		Map<String, InvokeChannel> newMap = new HashMap<String, InvokeChannel>();
 		
 		try
 		{
@@ -66,8 +67,9 @@ public class InvokeChannelCacheImpl implements MaximoCache
 				InvokeInfo invkInfo = new InvokeInfo(invkChannelName, ifaceType, mosName, 
 						ifaceExitClassName, ifaceUserExitClassName, ifaceMapName, replyMosName,
 						replyIfaceExitClassName, replyIfaceUserExitClassName, replyIfaceMapName, endPointName, messageType, processResponse, config);				
-				invkChannelMap.put(invkChannelName, new InvokeChannel(invkChannelName, invkInfo));
+				newMap.put(invkChannelName, new InvokeChannel(invkChannelName, invkInfo));
 			}			
+			invkChannelMap = newMap;
 		}
 		catch (Exception e)
 		{
@@ -116,7 +118,8 @@ public class InvokeChannelCacheImpl implements MaximoCache
 	 */
 	public InvokeInfo getInvokeInfo(String invkChannelName)
 	{
-		return ((InvokeChannel)invkChannelMap.get(invkChannelName)).getInvokeInfo();
+		InvokeChannel invkChannel = invkChannelMap.get(invkChannelName);
+		return invkChannel == null ? null : invkChannel.getInvokeInfo();
 	}
 	
 	public void init() throws MXException
@@ -127,7 +130,6 @@ public class InvokeChannelCacheImpl implements MaximoCache
 	@Override
 	public void reload() throws MXException
 	{
-		invkChannelMap.clear();
 		init();
 	}
 
