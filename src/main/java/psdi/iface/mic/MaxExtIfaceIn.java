@@ -9,6 +9,7 @@ import psdi.mbo.AbstractMaximoMTEnabledCache;
 import psdi.mbo.MaximoCache;
 import psdi.server.MXServer;
 import psdi.util.MXException;
+import psdi.util.MXSystemException;
 
 /**
  * Cache of the inbound interface settings of the external systems
@@ -26,6 +27,13 @@ public class MaxExtIfaceIn extends AbstractMaximoMTEnabledCache
 	}
 
 	public static synchronized MaxExtIfaceIn getMaxExtIfaceIn() throws MXException {
+		if (singleton == null) {
+			try {
+				singleton = new MaxExtIfaceIn();
+			} catch (RemoteException e) {
+				throw new MXSystemException("system", "remoteexception", e);
+			}
+		}
 		return singleton;
 	}
 	
