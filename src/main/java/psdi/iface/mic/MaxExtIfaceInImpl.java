@@ -212,7 +212,7 @@ class MaxExtIfaceInImpl implements MaximoCache
 	{		  
 		HashMap inter = (HashMap)systemsIn.get(systemName);
 		
-		if (inter == null)
+		if (inter == null || inter.get(interfaceName) == null)
 			return false;
 				
 		return ((MaxExtIfaceInInfo)inter.get(interfaceName)).isContinuous();
