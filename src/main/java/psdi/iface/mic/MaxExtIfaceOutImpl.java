@@ -164,7 +164,7 @@ public class MaxExtIfaceOutImpl implements MaximoCache
      * 
      * @return Map
      */ 
-    public Map<String, MaxExtIfaceOutInfo> getInterfacesOut(String systemName)
+    public synchronized Map<String, MaxExtIfaceOutInfo> getInterfacesOut(String systemName)
     {
         // Returns null for a system with no rows. The map returned is the cached inner map itself.
         return systemsOut.get(systemName);
@@ -178,7 +178,7 @@ public class MaxExtIfaceOutImpl implements MaximoCache
      * @return List<String>
      * 	returns list of systems configured for given channel
      */ 
-    public List<String> getSystemsForChannel(String channelName)
+    public synchronized List<String> getSystemsForChannel(String channelName)
     {
         // Returns null when no row names this channel.
         return systemsForChannels.get(channelName);
@@ -200,7 +200,7 @@ public class MaxExtIfaceOutImpl implements MaximoCache
         
         // The enabled state comes from the row cached by the last load for this system and
         // interface.
-        return  maxExtIfaceOutInfo.isEnabled();
+        return  maxExtIfaceOutInfo != null && maxExtIfaceOutInfo.isEnabled();
     }
     
     /**
@@ -210,7 +210,7 @@ public class MaxExtIfaceOutImpl implements MaximoCache
      * @return MaxExtIfaceOutInfo
      * 	returns the info object about MaxExtIfaceOut table
      */
-    public MaxExtIfaceOutInfo getExtIfaceOutInfo(String extsystem, String ifaceName)
+    public synchronized MaxExtIfaceOutInfo getExtIfaceOutInfo(String extsystem, String ifaceName)
     {
         
         // Two-level lookup that returns null when either the system or the interface is missing.
