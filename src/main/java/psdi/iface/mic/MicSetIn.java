@@ -226,6 +226,7 @@ public class MicSetIn
 		List<String> keys = detail.getKeys();
 		if (keys.isEmpty())
 			return null;
+		MboRemote owner = set.getOwner();
 		for (int i = 0; set.getMbo(i) != null; i++)
 		{
 			MboRemote candidate = set.getMbo(i);
@@ -235,7 +236,10 @@ public class MicSetIn
 			for (String key : keys)
 			{
 				String value = struc.getCurrentData(detail.getColumns().get(key).getAliasName());
-				if (value != null && !value.equalsIgnoreCase(candidate.getString(key)))
+				// a key that a child node leaves out is the parent's, which the relationship binds
+				if (value == null && owner != null && owner.getThisMboSet().getMboSetInfo().getMboValueInfo(key) != null)
+					value = owner.getString(key);
+				if (value == null ? !candidate.isNull(key) : !value.equalsIgnoreCase(candidate.getString(key)))
 					match = false;
 			}
 			if (match)
