@@ -46,8 +46,16 @@ public class MsgTracker
 		try (Connection conn = getConnection())
 		{
 			conn.setAutoCommit(false);
-			track(msgProperties, data, conn);
-			conn.commit();
+			try
+			{
+				track(msgProperties, data, conn);
+				conn.commit();
+			}
+			catch (SQLException | MXException | RuntimeException e)
+			{
+				conn.rollback();
+				throw e;
+			}
 			return true;
 		}
 		catch (SQLException e)
