@@ -218,6 +218,11 @@ public class StructureData extends StructureObject
 		if (objects.isEmpty())
 			return;
 		objects.remove(currentIndex).detach();
+		if (currentIndex < mbos.size())
+		{
+			mbos = new ArrayList<MboRemote>(mbos);
+			mbos.remove(currentIndex);
+		}
 		if (currentIndex > 0)
 			currentIndex--;
 		current = objects.isEmpty() ? null : objects.get(currentIndex);
