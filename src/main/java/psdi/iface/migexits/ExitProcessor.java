@@ -215,6 +215,7 @@ public class ExitProcessor
 	 */
 	private static StructureData transform(StructureData data, String mapName) throws MXException
 	{
+		InputStream in = null;
 		try
 		{
 			Source xsl;
@@ -222,7 +223,7 @@ public class ExitProcessor
 				xsl = new StreamSource(new File(mapName));
 			else
 			{
-				InputStream in = ExitProcessor.class.getClassLoader().getResourceAsStream(mapName);
+				in = ExitProcessor.class.getClassLoader().getResourceAsStream(mapName);
 				if (in == null)
 					throw new MXApplicationException("iface", "nomap", new String[] { mapName });
 				xsl = new StreamSource(in);
@@ -234,6 +235,19 @@ public class ExitProcessor
 		catch (TransformerException e)
 		{
 			throw new MXApplicationException("iface", "maperror", new String[] { mapName }, e);
+		}
+		finally
+		{
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException ignored)
+				{
+				}
+			}
 		}
 	}
 }
