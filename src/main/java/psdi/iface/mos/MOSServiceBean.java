@@ -293,7 +293,7 @@ public class MOSServiceBean implements SessionBean {
     }
 	private String getMessageType(String rootElemName, String mosName){
     
-    int index = rootElemName.toUpperCase().indexOf(mosName);
+    int index = rootElemName.toUpperCase().indexOf(mosName.toUpperCase());
     String messageType = rootElemName.substring(0, index);
     return messageType;
     }
