@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.rmi.RemoteException;
-import java.util.StringTokenizer;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -61,7 +60,7 @@ public class ActionServiceServlet extends HttpServlet {
         	
             String contentType = request.getContentType();
             String requestURI = request.getRequestURI();
-            String resourceReq = "";
+            String resourceReq = requestURI;
             
             // extracting resource path
             String contextPath = request.getContextPath();
@@ -89,9 +88,9 @@ public class ActionServiceServlet extends HttpServlet {
 					&& maxAuth.trim().length() > 0)
 			{	            
 	            String authToken = new String(DatatypeConverter.parseBase64Binary(maxAuth), "UTF-8");
-	            StringTokenizer strtk = new StringTokenizer(authToken, ":");
-	            maxuser = strtk.nextToken();
-	            maxpass = strtk.nextToken();
+	            int sep = authToken.indexOf(':');
+	            maxuser = authToken.substring(0, sep);
+	            maxpass = authToken.substring(sep + 1);
 			}
 			xmlData = handleBinaryData(request);
             responseMsg = invokeEJB(maxuser, maxpass, appServiceName, xmlData);
