@@ -184,9 +184,9 @@ public class MEAServlet extends HttpServlet
 				if(maxAuth != null && maxAuth.trim().length() > 0)
 				{
 					String authToken = new String(javax.xml.bind.DatatypeConverter.parseBase64Binary(maxAuth), "UTF-8");
-					StringTokenizer strtk = new StringTokenizer(authToken,":");
-					maxuser = strtk.nextToken();
-					maxpass = strtk.nextToken();
+					String[] authParts = authToken.split(":", 2);
+					maxuser = authParts[0];
+					maxpass = authParts[1];
 		        		}
 				else {
 					//Basic authentication
@@ -195,9 +195,9 @@ public class MEAServlet extends HttpServlet
 					{
 						String authToken = new String(javax.xml.bind.DatatypeConverter.parseBase64Binary(basicAuth.substring 
 								    (5/*"Basic".length()*/)), "UTF-8");
-						StringTokenizer strtk = new StringTokenizer(authToken,":");
-						maxuser = strtk.nextToken();
-						maxpass = strtk.nextToken();
+						String[] authParts = authToken.split(":", 2);
+						maxuser = authParts[0];
+						maxpass = authParts[1];
 					} else {
 						String alertID = request.getHeader("AlertID");
 						if(alertID != null && alertID.trim().length() > 0)
@@ -280,7 +280,7 @@ public class MEAServlet extends HttpServlet
 		}
 		try {
 			RequestLoggerFactory.getRequestLogger().logRequest(SecurityUtil.getNewUserInfo(),"ENTMIF", 
-					IntegrationContext.getCurrentContext().getStringProperty("userid"),
+					IntegrationContext.getCurrentContext() == null ? null : IntegrationContext.getCurrentContext().getStringProperty("userid"),
 					MXServer.getMXServer().getDate(), serviceName, "POST", 
 					reqSize, respSize, null, null, 
 					status, isStoreMessages() ? data : null);
@@ -305,7 +305,7 @@ public class MEAServlet extends HttpServlet
 		}
 		try {
 			RequestLoggerFactory.getRequestLogger().logRequest(SecurityUtil.getNewUserInfo(),"ENTMIF", 
-					IntegrationContext.getCurrentContext().getStringProperty("userid"),
+					IntegrationContext.getCurrentContext() == null ? null : IntegrationContext.getCurrentContext().getStringProperty("userid"),
 					MXServer.getMXServer().getDate(), serviceName, "POST", 
 					reqSize, 0L, errorMessage, null, 
 					status, isStoreMessages() ? data : null);
