@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.rmi.RemoteException;
-import java.util.StringTokenizer;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -76,7 +75,7 @@ public class MOSServiceServlet extends HttpServlet
 			//Get the content type
 			String contentType = request.getContentType();
 			String requestURI = request.getRequestURI();
-			String resourceReq = "";
+			String resourceReq = requestURI;
 			String contextPath = request.getContextPath();
 			if(contextPath!=null && !contextPath.equals("")) {
 				resourceReq = requestURI.substring(contextPath.length());
@@ -104,9 +103,9 @@ public class MOSServiceServlet extends HttpServlet
 			if((!WebAppEnv.useAppServerSecurity()) && (maxAuth != null && maxAuth.trim().length() > 0))
 			{
 				String authToken = new String(javax.xml.bind.DatatypeConverter.parseBase64Binary(maxAuth), "UTF-8");
-				StringTokenizer strtk = new StringTokenizer(authToken,":");
-				maxuser = strtk.nextToken();
-				maxpass = strtk.nextToken();
+				int sep = authToken.indexOf(':');
+				maxuser = authToken.substring(0, sep);
+				maxpass = authToken.substring(sep + 1);
 	        }
 			
 			//read input data
