@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.rmi.RemoteException;
-import java.util.StringTokenizer;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -112,7 +111,7 @@ public class WorkFlowServiceServlet extends HttpServlet {
 
 			String contentType = request.getContentType();
 			String requestURI = request.getRequestURI();
-			String resourceReq = "";
+			String resourceReq = requestURI;
 			String contextPath = request.getContextPath();
 			if (contextPath != null && !contextPath.equals("")) {
 				resourceReq = requestURI.substring(contextPath.length());
@@ -146,9 +145,9 @@ public class WorkFlowServiceServlet extends HttpServlet {
 				} else {
 					authToken = new String(DatatypeConverter.parseBase64Binary(maxAuth), encoding);
 				}
-				StringTokenizer strtk = new StringTokenizer(authToken, ":");
-				maxuser = strtk.nextToken();
-				maxpass = strtk.nextToken();
+				int sep = authToken.indexOf(':');
+				maxuser = authToken.substring(0, sep);
+				maxpass = authToken.substring(sep + 1);
 			}
 			xmlData = handleBinaryData(request);
 			
