@@ -38,6 +38,10 @@ public class MXStAXParser
 		{
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			factory.setXIncludeAware(false);
 			org.w3c.dom.Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(data));
 			XPath xpath = XPathFactory.newInstance().newXPath();
 			xpath.setNamespaceContext(new NamespaceContext()
