@@ -189,7 +189,10 @@ public class ExportData {
 		try {
 			if (byRowstamp) {
 				String where = msr.getCompleteWhere();
-				String sql = "select max(rowstamp) from " + msr.getName().toLowerCase() + " where " + where;
+				String sql = "select max(rowstamp) from " + msr.getName().toLowerCase();
+				if (where != null && !where.trim().isEmpty()) {
+					sql = sql + " where " + where;
+				}
 
 				// query the max rowstamp directly on the user's connection
 				Connection conn = MXServer.getMXServer().getDBManager()
@@ -203,6 +206,7 @@ public class ExportData {
 				ts = ((Double) msr.max(datetimeAttr)).longValue();
 			}
 		} catch (Exception me) {
+			MicUtil.INTEGRATIONLOGGER.error(me);
 			return null;
 		} finally {
 			try {
