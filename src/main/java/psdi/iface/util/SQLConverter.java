@@ -497,7 +497,8 @@ public class SQLConverter
                //commit the SQL
                String stmt = "commit";
                stmt = stmt + "\r\n;\r\n";
-               out.println(stmt);  
+               if (fileType == 0 && numLines == 0)
+                  out.println(stmt);  
 
                return "jsonresource";
             }
@@ -634,22 +635,20 @@ public class SQLConverter
             String grantApp = null;
 
 
-            StringTokenizer tokenizer = new StringTokenizer(data, ";");
+            String[] tokens = data.split(";", -1);
             int i = 0;
-            while (tokenizer.hasMoreElements())
+            while (i < tokens.length)
                 {
                 if (i==0)
-                    name = tokenizer.nextToken();
+                    name = tokens[i];
                 else if (i == 1)
-                    esName = tokenizer.nextToken();
+                    esName = tokens[i];
                 else if (i == 2)
-                    phName = tokenizer.nextToken(); 
+                    phName = tokens[i];
                 else if (i == 3)
-                    extSystem = tokenizer.nextToken();
+                    extSystem = tokens[i];
                 else if (i == 4)
-                    grantApp = tokenizer.nextToken();
-                else 
-                    tokenizer.nextToken();
+                    grantApp = tokens[i];
                 i++;
                 }           
 
@@ -1101,6 +1100,7 @@ public class SQLConverter
                     // with skip langcode set only the row counts are reported
                     if (skipLangCode)
                         {
+                        if (selectS != null) selectS.close();
                         selectS = util.createStatement();
                         rs1 = selectS.executeQuery("select count(*) from " + tableName.toLowerCase());
                             while(rs1.next())
@@ -1160,6 +1160,7 @@ public class SQLConverter
                        catch (Exception e)
                          {
                           e.printStackTrace();
+                          throw new MXSystemException("system", "major", e);
                           }
                    }
 		  }
@@ -1214,24 +1215,22 @@ public class SQLConverter
               String appType = null;
               String groupName = null;
               String userId = null;
-              StringTokenizer tokenizer = new StringTokenizer(data, ";");
+              String[] tokens = data.split(";", -1);
               int i = 0;
-              while (tokenizer.hasMoreElements())
+              while (i < tokens.length)
                  {
                  if (i==0)
-                        workCenter = tokenizer.nextToken();
+                        workCenter = tokens[i];
                  else if (i == 1)
-                       description = tokenizer.nextToken();
+                       description = tokens[i];
                  else if (i == 2)
-                       appType = tokenizer.nextToken(); 
+                       appType = tokens[i];
                  else if (i == 3)
-                       osUsed = tokenizer.nextToken();
+                       osUsed = tokens[i].isEmpty() ? null : tokens[i];
                  else if (i == 4)
-                       groupName = tokenizer.nextToken();
+                       groupName = tokens[i];
                  else if (i == 6)
-                       userId = tokenizer.nextToken();
-                 else 
-                       tokenizer.nextToken();
+                       userId = tokens[i].isEmpty() ? null : tokens[i];
                  i++;
                  }           
          
@@ -1662,9 +1661,12 @@ public class SQLConverter
                   if (osString.indexOf(",") == -1)
                          allOS.add(osString);
 
-                  StringTokenizer st = new StringTokenizer(osString, ",", false);
-                  while (st.hasMoreTokens())
-                        allOS.add(st.nextToken());
+                  else
+                     {
+                     StringTokenizer st = new StringTokenizer(osString, ",", false);
+                     while (st.hasMoreTokens())
+                           allOS.add(st.nextToken());
+                     }
 
                   for (int i = 0 ; i< allOS.size(); i++)
                       {
