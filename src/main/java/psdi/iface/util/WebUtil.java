@@ -206,7 +206,7 @@ public class WebUtil
                 	map.put("PASSWORD", password);
                 	String asUrl = WebServicesUtil.getResourceURL(authUrl, ES_CONTEXT + "/" + serviceName + "/" + qName);
                 	map.put("URL", asUrl);
-                	handler.invoke(map, data);
+                	retBytes = handler.invoke(map, data);
             	}
             	else if (isStartedInProcess()) {
             		MEAGatewayLocal gatewayLocal  = (MEAGatewayLocal) gatewayEJBRef;
@@ -381,7 +381,7 @@ public class WebUtil
             	map.put("PASSWORD", password);
             	String asUrl = WebServicesUtil.getResourceURL(authUrl, OS_CONTEXT + "/" + mosName);
             	map.put("URL", asUrl);
-            	handler.invoke(map, data);
+            	retBytes = handler.invoke(map, data);
             }
             else if (isStartedInProcess()) {
             	MOSServiceLocal mosServiceLocal =  (MOSServiceLocal)mosEJBRef;
@@ -481,7 +481,7 @@ public class WebUtil
             	String asUrl = WebServicesUtil.getResourceURL(WebServicesUtil.getMEAWebAPPURL(),
             			"/" + SS_CONTEXT + "/" + appServiceName);
             	map.put("URL", asUrl);
-            	handler.invoke(map, data);
+            	retBytes = handler.invoke(map, data);
             }
             else if (isStartedInProcess()) {
             	MAXActionServiceLocal actionServiceLocal =  (MAXActionServiceLocal)actionEJBRef;
