@@ -3,7 +3,6 @@ package psdi.iface.webservices;
 import java.rmi.RemoteException;
 import java.util.Map;
 import java.util.Properties;
-import java.util.StringTokenizer;
 
 import javax.naming.InitialContext;
 import javax.servlet.ServletConfig;
@@ -133,6 +132,7 @@ public class EnterpriseWebService
                 integrationLogger.debug("EnterpriseWebService processDocument useAppServerSecurity is true");
 
                 Object ejbObject = null;
+                InitialContext inictx = null;
                 // check if user and password is present
                 if (context == null || context.getUserName() == null)
                 {
@@ -146,13 +146,23 @@ public class EnterpriseWebService
                     Properties env = new Properties();
                     env.put("java.naming.security.principal", context.getUserName());
                     env.put("java.naming.security.credentials", context.getPassword());
-                    InitialContext inictx = new InitialContext(env);
+                    inictx = new InitialContext(env);
                     ejbObject = WebUtil.loadEJBHandle(inictx, homeClass, "ejb/maximo/remote/enterpriseservice",
                             "ejb/maximo/local/enterpriseservice");
                 }
                 // call invokeEnterpriseEJB without loginid and password
-                respXmlData = WebUtil.invokeEnterpriseEJB(null, null, ejbObject, extSysName, entServiceName, xmlData,
-                        synch, getServletConfig());
+                try
+                {
+                    respXmlData = WebUtil.invokeEnterpriseEJB(null, null, ejbObject, extSysName, entServiceName, xmlData,
+                            synch, getServletConfig());
+                }
+                finally
+                {
+                    if (inictx != null)
+                    {
+                        inictx.close();
+                    }
+                }
             }
             else
             {
@@ -175,9 +185,9 @@ public class EnterpriseWebService
                         integrationLogger.debug("EnterpriseWebService processDocument using MAXAUTH token");
                         String authToken = new String(DatatypeConverter.parseBase64Binary(maxAuth), "UTF-8");
                         // get the loginid and password
-                        StringTokenizer strtk = new StringTokenizer(authToken, ":");
-                        loginid = strtk.nextToken();
-                        password = strtk.nextToken();
+                        int sep = authToken.indexOf(':');
+                        loginid = authToken.substring(0, sep);
+                        password = authToken.substring(sep + 1);
                     }
                 }
                 else
