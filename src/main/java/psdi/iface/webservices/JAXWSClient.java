@@ -312,7 +312,7 @@ public class JAXWSClient
 	        if (!messageMode){
 	        	Map<QName, List<String>> inboundMap = null;
 	   			inboundMap = (Map<QName,List<String>>) dispatch.getResponseContext().get("jaxws.binding.soap.headers.inbound");
-	   			responseSOAPHeaders.putAll(inboundMap);
+	   			if (inboundMap != null) responseSOAPHeaders.putAll(inboundMap);
 	        }else{
 	        	Element soapheaderElem = responseDoc.getRootElement().getChild("Header", Namespace.getNamespace(ns));
 	    		List headerElems = soapheaderElem == null ? new ArrayList() : soapheaderElem.getChildren();
