@@ -96,9 +96,10 @@ public class MOSServiceSchemaGenerator
 	 */
 	public Document generateSchemaAsDcoument() throws MXException, RemoteException
 	{
-		Namespace mx = Namespace.getNamespace("mx", tns);
+		Namespace mx = tns.isEmpty() ? null : Namespace.getNamespace("mx", tns);
 		Element schema = new Element("schema", XSD);
-		schema.addNamespaceDeclaration(mx);
+		if (mx != null)
+			schema.addNamespaceDeclaration(mx);
 		if (!tns.isEmpty())
 			schema.setAttribute("targetNamespace", tns);
 		schema.setAttribute("elementFormDefault", "qualified");
