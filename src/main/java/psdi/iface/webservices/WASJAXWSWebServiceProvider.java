@@ -141,7 +141,7 @@ public class WASJAXWSWebServiceProvider implements Provider<Source>
             {
                 trackSuccessRequest(reqXml, serviceName, 200, reqSize, respSize);
             }
-			return bytes2Source(resp);
+			return resp == null ? null : bytes2Source(resp);
 		}
 		catch(Exception e)
 		{
