@@ -124,13 +124,16 @@ public class JAXWSUnitTest {
 
 			ActionsUtil.load(ActionsUtil.getProperty("deploywebservice"));
 			MboSetRemote msr = MXServer.getMXServer().getMboSet("MAXWSREGISTRY", ActionsUtil.getUserInfo());
+			try {
+				if (!msr.isEmpty()) {
 
-			if (!msr.isEmpty()) {
-
-				msr.selectAll();
-				JAXWSDynamicDeployer deployer = (JAXWSDynamicDeployer) WSRegistryCache.getInstance()
-						.getServerDeployer();
-				deployer.deployWebService(msr.getSelection());
+					msr.selectAll();
+					JAXWSDynamicDeployer deployer = (JAXWSDynamicDeployer) WSRegistryCache.getInstance()
+							.getServerDeployer();
+					deployer.deployWebService(msr.getSelection());
+				}
+			} finally {
+				msr.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -186,14 +189,12 @@ public class JAXWSUnitTest {
 
 					if (zipEntry.getName().equals("WEB-INF/mergewebservices.xml")) {
 						inputStream = jarFile.getInputStream(zipEntry);
-						byte[] data = new byte[inputStream.available()];
-						inputStream.read(data, 0, inputStream.available());
+						byte[] data = readFileFromStream(inputStream);
 						Document doc = XMLUtils.convertBytesToDocument(data);
 						processWebServiceXML(doc);
 					} else if (zipEntry.getName().equals("WEB-INF/mergeweb.xml")) {
 						inputStream = jarFile.getInputStream(zipEntry);
-						byte[] data = new byte[inputStream.available()];
-						inputStream.read(data, 0, inputStream.available());
+						byte[] data = readFileFromStream(inputStream);
 						Document doc = XMLUtils.convertBytesToDocument(data);
 						processWebXML(doc);
 					} else if (zipEntry.getName().startsWith("WEB-INF/wsdl/")) {
