@@ -221,6 +221,8 @@ public class WorkFlowServiceBean implements SessionBean
                  * ownertable / ownerid combination.
                  */
                 MboSetRemote mboSet = MXServer.getMXServer().getMboSet("WFINSTANCE", userInfo);
+                try
+                {
                 mboSet.setQbeExactMatch(true);
                 mboSet.setWhere("active=1 and ownertable='" + objectName + "' and ownerid=" + idValue);
                 WFInstanceRemote wfInstance = (WFInstanceRemote) mboSet.moveFirst();
@@ -231,6 +233,11 @@ public class WorkFlowServiceBean implements SessionBean
                 }
                 wfInstance.waitComplete();
                 resp = StAXUtil.createEmptyResponse("Wakeup" + wfName + "Response", userInfo);
+                }
+                finally
+                {
+                    mboSet.close();
+                }
             }
             else
             {
@@ -245,8 +252,7 @@ public class WorkFlowServiceBean implements SessionBean
         }
         catch (RemoteException re)
         {
-        	re.printStackTrace();
-            return null;
+            throw new EJBException(re);
         }
         finally
         {
