@@ -67,7 +67,7 @@ public class CreateIntTabDialogBean extends DataBean
                 String mosName = InterTablesCache.getInstance().getMosNameForTable(ifaceTbName);
                 if(ObjectStructureCache.getInstance().getMosInfo(mosName).hasAliasConflict())
                     if(aliasConflictString == null)
-                        aliasConflictString = ifaceTbName + "/" + mosName;
+                        aliasConflictString = ifaceTbName + ":" + mosName;
                     else
                         aliasConflictString = aliasConflictString + ", " + ifaceTbName + ":" + mosName;
             }
