@@ -29,7 +29,7 @@ public class IoTFCacheImpl  implements MaximoCache {
 	/**
 	 * Called when the Cache manager starts
 	 */
-	public void init() throws MXException {
+	public synchronized void init() throws MXException {
 		//first clear what is in the map
 		iotfMap.clear();
 		iotfHistorianMap.clear();
@@ -38,15 +38,15 @@ public class IoTFCacheImpl  implements MaximoCache {
 		loadIoTFData();
 	}
 	
-	public IoTFInfo getIoTFInfo(String org){
+	public synchronized IoTFInfo getIoTFInfo(String org){
 		return iotfMap.get(org);
 	}
 	
-	public IoTFHistorianInfo getIoTFHistorianInfo(String hist){
+	public synchronized IoTFHistorianInfo getIoTFHistorianInfo(String hist){
 		return iotfHistorianMap.get(hist);
 	}
 	
-	public String getDefaultHistorian(){
+	public synchronized String getDefaultHistorian(){
 		return defaultHistorian;
 	}
 
@@ -219,7 +219,7 @@ public class IoTFCacheImpl  implements MaximoCache {
 	/**
 	 * Called when Cache Management screen is called on reload request
 	 */
-	public void reload() throws MXException {
+	public synchronized void reload() throws MXException {
 		iotfMap.clear();
 		iotfHistorianMap.clear();
 		defaultHistorian = null;
