@@ -433,7 +433,9 @@ public class IoTFService extends AppService {
 		SqlFormat sqf1 = new SqlFormat(MXServer.getMXServer().getSystemUserInfo(), "devicetype = :1");
 		sqf1.setObject(1, tableName, "DEVICETYPE", deviceType);
 		assetSet.setWhere(sqf1.format());
-		if (!assetSet.isEmpty()) {
+		boolean inUse = !assetSet.isEmpty();
+		assetSet.close();
+		if (inUse) {
 			if (!orgDelete) {
 				throw new MXApplicationException("iotf", "deletedevicetype");
 			} else {
