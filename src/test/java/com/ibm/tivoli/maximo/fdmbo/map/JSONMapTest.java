@@ -111,6 +111,14 @@ public class JSONMapTest
 	}
 
 	@Test
+	public void inboundTextKeepsItsQuotes() throws Exception
+	{
+		assertEquals(200, WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", "{\"assetId\":\"JM-5\",\"site\":\"S1\",\"desc\":\"6\\\" pipe\"}", "Content-Type",
+			"application/json", "mappingid", "MXASSETJSON").status);
+		assertEquals("6\" pipe", WebApp.value("select description from asset where assetnum = 'JM-5'"));
+	}
+
+	@Test
 	public void processJsonReturnsTheRecordAndKeepsTheCallersContext() throws Exception
 	{
 		IntegrationContext context = IntegrationContext.createCurrentContext();
@@ -225,6 +233,16 @@ public class JSONMapTest
 		new ExternalJSONMapper("MXASSETMETERJSON").setForInsert(null, "{\"SITEID\":\"S24\"}", set);
 		MboRemote mbo = set.add();
 		assertEquals("S24 O24 IS24", mbo.getString("siteid") + " " + mbo.getString("orgid") + " " + mbo.getString("itemsetid"));
+	}
+
+	@Test
+	public void recordsAddedForTheMapTakeItsCompanySet() throws Exception
+	{
+		WebApp.update("create table t24cs (name varchar(10), companysetid varchar(8))");
+		WebApp.update("insert into maxobject (objectname, entityname, persistent, siteorgtype) values ('T24CS', 'T24CS', 1, 'COMPANYSET')");
+		MboSetRemote set = MXServer.getMXServer().getMboSet("T24CS", user);
+		new ExternalJSONMapper("MXASSETMETERJSON").setForInsert(null, "{\"COMPANYSETID\":\"CS24\",\"ITEMSETID\":\"IS24\"}", set);
+		assertEquals("CS24", set.add().getString("companysetid"));
 	}
 
 }
