@@ -201,6 +201,23 @@ public class IoTTest
 		cache.reload();
 	}
 
+	@Test
+	public void anInactiveOrganizationIsLoadedWithoutItsDeviceTypes() throws Exception
+	{
+		WebApp.update("update iotfcfg set active = 0 where org = 'ATT_AMOC'");
+		try
+		{
+			MXServer.getMXServer().reloadMaximoCache("IOTF", true);
+			assertTrue(IoTFCache.getInstance().getIoTFInfo("ATT_AMOC").getDeviceTypeInfo().isEmpty());
+			service().canDeleteOrg(iotfcfg("ATT_AMOC"));
+		}
+		finally
+		{
+			WebApp.update("update iotfcfg set active = 1 where org = 'ATT_AMOC'");
+			IoTFCache.getInstance().reload();
+		}
+	}
+
 	static void process(StructureData message, IOTAssetMeterReadingExit exit) throws Exception
 	{
 		MXTransaction txn = MXServer.getMXServer().createMXTransaction();
