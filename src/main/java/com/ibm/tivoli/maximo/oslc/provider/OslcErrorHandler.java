@@ -402,7 +402,9 @@ public class OslcErrorHandler
 					}
 					else
 					{
-						errorMessage = me.getMessage(MXServer.getMXServer().getMboSet("maxuser", userInfo));
+						MboSetRemote userSet = MXServer.getMXServer().getMboSet("maxuser", userInfo);
+						errorMessage = me.getMessage(userSet);
+						userSet.close();
 					}
 					String errorCode = new Integer(HttpServletResponse.SC_INTERNAL_SERVER_ERROR).toString();
 					OslcErrorResponse osr = new OslcErrorResponse(errorCode, errorMessage,null,lean);
