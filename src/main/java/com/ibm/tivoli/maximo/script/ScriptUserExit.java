@@ -68,7 +68,7 @@ public class ScriptUserExit extends UserExit {
 				runtimeMap.put("messageType", messageType);
 				runtimeMap.put("extSystem", extSystem);
 				runtimeMap.put("osName", mosName);
-				runtimeMap.put("beforeExtExit", false);
+				runtimeMap.put("beforeExtExit", true);
 				runtimeMap.put("userInfo", userInfo);
 				runtimeMap.put("interactive", userInfo.isInteractive());
 				runtimeMap.put("conn", conn);
