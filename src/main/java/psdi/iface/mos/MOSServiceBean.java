@@ -229,7 +229,7 @@ public class MOSServiceBean implements SessionBean {
 	 */
 	protected byte[] transformFromMaximoBidiFormatTo(byte[] responseData, String bidiFormat) throws MXException, 
                                                                                                   UnsupportedEncodingException{
-            if (bidiFormat != null && bidiFormat.trim().length() > 0 && !(bidiFormat.equalsIgnoreCase("ICYNN"))) {
+            if (bidiFormat != null && bidiFormat.trim().length() > 0 && !(bidiFormat.equalsIgnoreCase("ILYNN"))) {
                 Document doc = XMLUtils.convertBytesToDocument(responseData);
                 doc = MaximoBidiTransformer.transformFromMaximoFormat(doc, bidiFormat);
                 if (MicUtil.INTEGRATIONLOGGER.isDebugEnabled())
