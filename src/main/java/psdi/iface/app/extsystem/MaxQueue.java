@@ -100,6 +100,7 @@ public class MaxQueue extends Mbo implements MaxQueueRemote {
 			set.setWhere(sqf.format());
 			MboRemote data = set.moveFirst();
 			setValue("tenantcode", data.getString("tenantcode"), 2L);
+			set.close();
 		}
 	}
 
