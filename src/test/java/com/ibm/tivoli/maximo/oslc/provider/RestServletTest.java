@@ -84,6 +84,12 @@ public class RestServletTest
 	}
 
 	@Test
+	public void signInThatIsNotBase64IsRefused() throws Exception
+	{
+		assertEquals(401, get("/oslc/", "Authorization", "Basic maxadmin:maxadmin").status);
+	}
+
+	@Test
 	public void unknownRouteIsRefusedForEveryMethod() throws Exception
 	{
 		assertEquals(404, get("/oslc/nosuch", ADMIN).status);
