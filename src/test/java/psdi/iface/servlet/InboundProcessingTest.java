@@ -1,6 +1,7 @@
 package psdi.iface.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -37,6 +38,20 @@ public class InboundProcessingTest
 		WebApp.send("POST", "/es/EXTSYS1/MXASSETScripted", InboundServiceTest.asset("Sync", "EX-1", "x"));
 		assertEquals("xBEA", WebApp.value("select description from asset where assetnum = 'EX-1'"));
 		assertEquals("MBO", WebApp.value("select status from asset where assetnum = 'EX-1'"));
+	}
+
+	@Test
+	public void replyScriptsAreToldWhetherTheyRunBeforeTheExternalExit() throws Exception
+	{
+		WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", InboundServiceTest.asset("Sync", "EX-2", "x"));
+		InboundServiceTest.save("MAXIFACEIN", null, "ifacename", "MXASSETQScripted", "intobjectname", "MXASSET", "messagetype", "Query",
+			"replyuserexitclass", "com.ibm.tivoli.maximo.script.ScriptUserExit");
+		InboundServiceTest.save("MAXEXTIFACEIN", null, "extsysname", "EXTSYS1", "ifacename", "MXASSETQScripted");
+		addScript("QUERY.MXASSETQSCRIPTED.USEREXIT.OUT.BEFORE", "irData.setCurrentData('DESCRIPTION', 'before ' + beforeExtExit);");
+		addScript("QUERY.MXASSETQSCRIPTED.USEREXIT.OUT.AFTER", "erData.setCurrentData('DESCRIPTION', erData.getCurrentData('DESCRIPTION') + ', after ' + beforeExtExit);");
+		MXServer.getMXServer().reloadMaximoCache("SCRIPT", true);
+		String reply = WebApp.send("POST", "/es/EXTSYS1/MXASSETQScripted", InboundServiceTest.query("EX-2", "")).body;
+		assertTrue(reply, reply.contains("before true, after false<"));
 	}
 
 	@Test
