@@ -165,6 +165,15 @@ public class ObjectStructureTest
 	}
 
 	@Test
+	public void aNodeNameMayBeCleared() throws Exception
+	{
+		MboRemote node = set("MAXINTOBJECT").add().getMboSet("MAXINTOBJDETAIL").add();
+		node.setValue("objectname", "ASSET");
+		node.setValueNull("objectname");
+		assertTrue(node.isNull("hierarchypath"));
+	}
+
+	@Test
 	public void columnsAliasesAndApplicationLinks() throws Exception
 	{
 		MboSetRemote set = set("MAXINTOBJECT");
