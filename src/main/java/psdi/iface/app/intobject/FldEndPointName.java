@@ -72,6 +72,7 @@ public class FldEndPointName extends MAXTableDomain {
     SqlFormat sqf = new SqlFormat(thisMbo,"endpointname = :endpointname");
     maxEndPointset.setWhere(sqf.format());
     MboRemote endPointMbo = maxEndPointset.moveFirst();
+    maxEndPointset.close();
 
     if (endPointMbo == null) {
       throw new MXApplicationException("iface", "InvalidEndPoint",new String[] {value.getString()});
