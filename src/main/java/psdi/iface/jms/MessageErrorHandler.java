@@ -167,8 +167,16 @@ public class MessageErrorHandler
 		try (Connection conn = getConnection())
 		{
 			conn.setAutoCommit(false);
+			try
+			{
 			deleteErrorTable(getMessageId(data.getMessageProperties()), conn);
 			conn.commit();
+			}
+			catch (SQLException e)
+			{
+				conn.rollback();
+				throw e;
+			}
 		}
 		catch (SQLException e)
 		{
