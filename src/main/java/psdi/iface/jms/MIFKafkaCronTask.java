@@ -854,6 +854,8 @@ public class MIFKafkaCronTask extends SimpleCronTask
 				errorMhp.close();
 				mhp = null;
 				errorMhp = getErrorQueueProducer();
+				errorMhp.sendMessage(msgtoMove);
+				errorMhp.commit();
 			}
 		}
 		catch (RemoteException | MXException e)
