@@ -73,6 +73,14 @@ public class InboundServiceTest
 	}
 
 	@Test
+	public void aChildWithoutItsKeyIsNotTakenForAnother() throws Exception
+	{
+		WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", asset("Sync", "IN-5", "Pump", "TEMP"));
+		WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", asset("Sync", "IN-5", "Pump").replace("</ASSET>", "<ASSETMETER><LASTREADING>5</LASTREADING></ASSETMETER></ASSET>"));
+		assertEquals("TEMP none", WebApp.value("select metername || ' ' || coalesce(lastreading, 'none') from assetmeter where assetnum = 'IN-5'"));
+	}
+
+	@Test
 	public void serviceFromHeadersWithSignIn() throws Exception
 	{
 		String basic = "Basic " + Base64.getEncoder().encodeToString("maxadmin:maxadmin".getBytes(StandardCharsets.UTF_8));
