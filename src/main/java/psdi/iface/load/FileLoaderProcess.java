@@ -271,7 +271,7 @@ public class FileLoaderProcess {
 							msgTrkUserInfo = ((MicService)MXServer.getMXServer().lookup("MIC")).getNewUserInfo();
 							msgTrkConn = MXServer.getMXServer().getDBManager().getConnection(msgTrkUserInfo.getConnectionKey());
 						}
-						msgTracked = MsgTrackerFactory.getMsgTracker().trackMessage(properties, data.getMessageBody(), msgTrkConn);
+						msgTracked = MsgTrackerFactory.getMsgTracker().trackMessage(properties, data != null ? data.getMessageBody() : extData, msgTrkConn);
 						if (msgTracked) {
 							messageIds.add(properties.get("MEAMessageID"));
 						}
