@@ -100,6 +100,11 @@ public class MsgTracker
 				trk.setString(1, meaMessageId);
 				deleted = trk.executeUpdate();
 			}
+			catch (SQLException e)
+			{
+				conn.rollback();
+				throw e;
+			}
 			conn.commit();
 			return deleted > 0;
 		}
