@@ -8,6 +8,7 @@ import psdi.mbo.AbstractMaximoMTEnabledCache;
 import psdi.mbo.MaximoCache;
 import psdi.server.MXServer;
 import psdi.util.MXException;
+import psdi.util.MXSystemException;
 
 /**
  * Cache of the outbound interface (publish channel) settings of the external systems
@@ -25,6 +26,13 @@ public class MaxExtIfaceOut extends AbstractMaximoMTEnabledCache
 	}
 
 	public static synchronized MaxExtIfaceOut getMaxExtIfaceOut() throws MXException {
+		if (singleton == null) {
+			try {
+				singleton = new MaxExtIfaceOut();
+			} catch (RemoteException e) {
+				throw new MXSystemException("system", "remoteexception", e);
+			}
+		}
 		return singleton;
 	}
 
