@@ -7,6 +7,7 @@ import psdi.mbo.AbstractMaximoMTEnabledCache;
 import psdi.mbo.MaximoCache;
 import psdi.server.MXServer;
 import psdi.util.MXException;
+import psdi.util.MXSystemException;
 
 /**
  * Cache of the invoke channels
@@ -24,6 +25,13 @@ public class InvokeChannelCache extends AbstractMaximoMTEnabledCache
 	}
 
 	public static synchronized InvokeChannelCache getInstance() throws MXException {
+		if (singleton == null) {
+			try {
+				singleton = new InvokeChannelCache();
+			} catch (RemoteException e) {
+				throw new MXSystemException("system", "remoteexception", e);
+			}
+		}
 		return singleton;
 	}
 
