@@ -166,7 +166,7 @@ class MaxExtIfaceInImpl implements MaximoCache
 	 * @param interfaceName
 	 * @return
 	 */
-	public MaxExtIfaceInInfo getMaxExtIfaceInInfo(String systemName, String interfaceName)
+	public synchronized MaxExtIfaceInInfo getMaxExtIfaceInInfo(String systemName, String interfaceName)
 	{
 		HashMap extSysIface = (HashMap)systemsIn.get(systemName);
 		
@@ -182,7 +182,7 @@ class MaxExtIfaceInImpl implements MaximoCache
 	 * @param serviceName
 	 * @return
 	 */
-	public List<String> getSystemsForServices (String serviceName)
+	public synchronized List<String> getSystemsForServices (String serviceName)
 	{
 		return (List<String>) systemsForServices.get(serviceName);
 	}
@@ -192,7 +192,7 @@ class MaxExtIfaceInImpl implements MaximoCache
 	 * @param interfaceName
 	 * @return
 	 */
-	public boolean isInterfaceEnabled(String systemName, String interfaceName)
+	public synchronized boolean isInterfaceEnabled(String systemName, String interfaceName)
 	{
 		HashMap inter = (HashMap)systemsIn.get(systemName);
 		
@@ -208,7 +208,7 @@ class MaxExtIfaceInImpl implements MaximoCache
 	 * @param interfaceName
 	 * @return
 	 */
-	public boolean isContinuous(String systemName, String interfaceName)
+	public synchronized boolean isContinuous(String systemName, String interfaceName)
 	{		  
 		HashMap inter = (HashMap)systemsIn.get(systemName);
 		
