@@ -96,7 +96,7 @@ public class MEAServlet extends HttpServlet
 			//Get the content type
 			String contentType = request.getContentType();
 			String requestURI = request.getRequestURI();
-			String resourceReq = "";
+			String resourceReq = requestURI;
 			String contextPath = request.getContextPath();
 			if(contextPath!=null && !contextPath.equals("")) {
 				resourceReq = requestURI.substring(contextPath.length());
