@@ -8,7 +8,6 @@ import java.rmi.RemoteException;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.StringTokenizer;
 
 import javax.annotation.Resource;
 import javax.xml.bind.DatatypeConverter;
@@ -106,9 +105,9 @@ public class WASJAXWSWebServiceProvider implements Provider<Source>
                         }
 						String authToken = null;
 						authToken = new String(DatatypeConverter.parseBase64Binary(maxAuth),"UTF-8");
-						StringTokenizer strtk = new StringTokenizer(authToken, ":");
-						loginid = strtk.nextToken();
-						password = strtk.nextToken();
+						int sep = authToken.indexOf(':');
+						loginid = authToken.substring(0, sep);
+						password = authToken.substring(sep + 1);
 					}
 					break;
 				}
