@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.StringTokenizer;
 
 import javax.annotation.Resource;
 import javax.xml.bind.DatatypeConverter;
@@ -71,9 +70,9 @@ public class MaxWebServiceProvider implements Provider<Source>
 						getLogger().debug("BaseWebServiceProvider invoked using MAXAUTH token");
 						String authToken = null;
 						authToken = new String(DatatypeConverter.parseBase64Binary(maxAuth),"UTF-8");
-						StringTokenizer strtk = new StringTokenizer(authToken, ":");
-						loginid = strtk.nextToken();
-						password = strtk.nextToken();
+						int sep = authToken.indexOf(':');
+						loginid = authToken.substring(0, sep);
+						password = authToken.substring(sep + 1);
 					}
 				}
 			}
