@@ -3,7 +3,6 @@ package psdi.iface.webservices;
 import java.rmi.RemoteException;
 import java.util.Map;
 import java.util.Properties;
-import java.util.StringTokenizer;
 
 import javax.naming.InitialContext;
 import javax.servlet.ServletConfig;
@@ -79,6 +78,7 @@ public class MOSWebService
 				integrationLogger.debug("MOSWebService processDocument useAppServerSecurity is true");
 
 				Object ejbObject = null;
+				InitialContext inictx = null;
 
 				if (context == null || context.getUserName() == null)
 				{
@@ -92,12 +92,20 @@ public class MOSWebService
 					env.put(javax.naming.Context.SECURITY_PRINCIPAL, context.getUserName());
 					env.put(javax.naming.Context.SECURITY_CREDENTIALS, context.getPassword());
 					
-					InitialContext inictx = new InitialContext(env);
+					inictx = new InitialContext(env);
 					
 					ejbObject = WebUtil.loadEJBHandle(inictx, homeClass, "ejb/maximo/remote/mosservice", "ejb/maximo/local/mosservice");
 				}
 
-				respXmlData = WebUtil.invokeMosEJB(null, null, ejbObject, mosName, xmlData, getServletConfig());
+				try
+				{
+					respXmlData = WebUtil.invokeMosEJB(null, null, ejbObject, mosName, xmlData, getServletConfig());
+				}
+				finally
+				{
+					if (inictx != null)
+						inictx.close();
+				}
 			}
 			else
 			{
@@ -113,9 +121,9 @@ public class MOSWebService
 					{
 						integrationLogger.debug("MOSWebService processDocument using MAXAUTH token");
 						String authToken = new String(DatatypeConverter.parseBase64Binary(maxAuth),"UTF-8");
-						StringTokenizer strtk = new StringTokenizer(authToken, ":");
-						username = strtk.nextToken();
-						password = strtk.nextToken();
+						int sep = authToken.indexOf(':');
+						username = authToken.substring(0, sep);
+						password = authToken.substring(sep + 1);
 					}
 				}
 				else if (context != null && context.getUserName() != null)
