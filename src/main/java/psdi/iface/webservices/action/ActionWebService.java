@@ -3,7 +3,6 @@ package psdi.iface.webservices.action;
 import java.rmi.RemoteException;
 import java.util.Map;
 import java.util.Properties;
-import java.util.StringTokenizer;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -74,6 +73,7 @@ public class ActionWebService {
 
 			if (WebAppEnv.useAppServerSecurity()) {
 				integrationLogger.debug("ActionWebService action useAppServerSecurity is true");
+				InitialContext inictx = null;
 				// check to see if credentials were put into the soap header
 				if (context != null && context.getUserName() != null) {
 					Properties env = new Properties();
@@ -84,7 +84,7 @@ public class ActionWebService {
 					env.put(Context.SECURITY_CREDENTIALS, context.getPassword());
 
 					// Get a context
-					InitialContext inictx = new InitialContext(env);
+					inictx = new InitialContext(env);
 
 					// get access to the bean class so the method can be invoked
 					ejbObject = WebUtil.loadEJBHandle(inictx, homeClass, "ejb/maximo/remote/actionservice",
@@ -97,8 +97,13 @@ public class ActionWebService {
 				}
 
 				// do not pass in credentials
-				respXmlData = WebUtil.invokeActionEJB(null, null, ejbObject, appServiceName, xmlData,
-						getServletConfig());
+				try {
+					respXmlData = WebUtil.invokeActionEJB(null, null, ejbObject, appServiceName, xmlData,
+							getServletConfig());
+				} finally {
+					if (inictx != null)
+						inictx.close();
+				}
 
 			} else {
 
@@ -122,10 +127,10 @@ public class ActionWebService {
 						integrationLogger.debug("ActionWebService action using MAXAUTH token");
 						String authToken = new String(DatatypeConverter.parseBase64Binary(maxAuth), "UTF-8");
 
-						StringTokenizer strtk = new StringTokenizer(authToken, ":");
+						int sep = authToken.indexOf(':');
 
-						loginid = strtk.nextToken();
-						password = strtk.nextToken();
+						loginid = authToken.substring(0, sep);
+						password = authToken.substring(sep + 1);
 					}
 
 				} else if (context != null && context.getUserName() != null) {// needed only
