@@ -37,7 +37,11 @@ public class XMLUtils
 			throw new MXApplicationException("iface", "nulldata");
 		try
 		{
-			return new SAXBuilder().build(new ByteArrayInputStream(data));
+			SAXBuilder builder = new SAXBuilder();
+			builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			return builder.build(new ByteArrayInputStream(data));
 		}
 		catch (JDOMException | IOException e)
 		{
