@@ -523,7 +523,8 @@ public class SQLConverter
 	    //commit the SQL
             String stmt = "commit";
             stmt = stmt + "\r\n;\r\n";
-            out.println(stmt);  
+            if (fileType == 0 && numLines == 0)
+               out.println(stmt);  
 
             return "jsonmap";
 		}		   
