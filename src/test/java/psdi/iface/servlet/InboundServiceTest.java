@@ -153,4 +153,23 @@ public class InboundServiceTest
 		assertEquals("Keyed", WebApp.value("select description from asset where assetnum = 'IN-7'"));
 		assertTrue(WebApp.send("POST", "/os/MXASSET", asset("Sync", "IN-8", "x"), "apikey", "wrong").body.contains("invalidapikey"));
 	}
+
+	/**
+	 * Stores a user whose password holds a colon and gives its MAXAUTH header.
+	 */
+	static String colonUserAuth() throws Exception
+	{
+		WebApp.update("merge into maxuser (maxuserid, loginid, userid, personid, password, status) key (maxuserid) values (91, 'coluser', 'COLUSER', 'COLUSER', 'a:b', 'ACTIVE')");
+		return Base64.getEncoder().encodeToString("coluser:a:b".getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void passwordWithAColonSignsIn() throws Exception
+	{
+		String auth = colonUserAuth();
+		assertEquals(200, WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", asset("Sync", "IN-10", "Colon"), "MAXAUTH", auth).status);
+		assertEquals("Colon", WebApp.value("select description from asset where assetnum = 'IN-10'"));
+		Reply reply = WebApp.send("POST", "/os/MXASSET", query("IN-10", ""), "MAXAUTH", auth);
+		assertTrue(reply.body, reply.body.contains("<DESCRIPTION>Colon</DESCRIPTION>"));
+	}
 }

@@ -99,4 +99,15 @@ public class ServiceAndWorkflowTest
 			"apikey", "key-91");
 		assertTrue(reply.body, reply.body.contains("InitiateKEYWFResponse"));
 	}
+
+	@Test
+	public void passwordWithAColonSignsIn() throws Exception
+	{
+		String auth = InboundServiceTest.colonUserAuth();
+		WebApp.send("POST", "/ss/MIC", loadRequest("SS-4"), "MAXAUTH", auth);
+		assertEquals("Loaded", WebApp.value("select description from asset where assetnum = 'SS-4'"));
+		String key = "<ASSETMboKey><ASSETNUM>SS-4</ASSETNUM><SITEID>S1</SITEID></ASSETMboKey>";
+		Reply reply = WebApp.send("POST", "/wf/ASSETWF", "<InitiateASSETWF xmlns=\"urn:integration\">" + key + "</InitiateASSETWF>", "MAXAUTH", auth);
+		assertTrue(reply.body, reply.body.contains("InitiateASSETWFResponse"));
+	}
 }
