@@ -118,6 +118,19 @@ public class SQLConverterTest
 	}
 
 	@Test
+	public void workCenterWithoutObjectStructuresOrUser() throws Exception
+	{
+		Map<String, String[]> params = new HashMap<String, String[]>();
+		params.put("source", new String[] { "wc" });
+		params.put("workcenter", new String[] { "T16WC" });
+		params.put("description", new String[] { "Center" });
+		params.put("filename", new String[] { "t16wc.dbc" });
+		new SQLConverter().convert(params, user);
+		String auth = read("workcenter", "t16wc_auth.dbc");
+		assertTrue(auth, auth.contains("column=\"GROUPNAME\" string=\"T16WC\""));
+	}
+
+	@Test
 	public void tenant() throws Exception
 	{
 		WebApp.update("create table t16tenant (id integer primary key, tenantid integer, name varchar(20), rowstamp bigint)");
