@@ -5,6 +5,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -48,12 +49,14 @@ public class OslcErrorCache implements MaximoCache
 
 	public void init() throws MXException
 	{
-		codes.clear();
+		Map<String, Integer> loaded = new HashMap<String, Integer>();
 		try (Connection conn = MXServer.getMXServer().getDBManager().getSystemConnection(); Statement st = conn.createStatement();
 			ResultSet rs = st.executeQuery("select msggroup, msgkey, httpcode from oslcerror"))
 		{
 			while (rs.next())
-				codes.put(rs.getString(1) + "|" + (rs.getString(2) == null ? "" : rs.getString(2)), rs.getInt(3));
+				loaded.put(rs.getString(1) + "|" + (rs.getString(2) == null ? "" : rs.getString(2)), rs.getInt(3));
+			codes.putAll(loaded);
+			codes.keySet().retainAll(loaded.keySet());
 		}
 		catch (SQLException | RemoteException e)
 		{
