@@ -12,7 +12,7 @@ insert into maxservice (servicename, classname, active) values ('BIRTREPORT', 'c
 insert into maxobject (objectname, classname, entityname, persistent) values ('ASSETMETER', 'psdi.app.asset.AssetMeterSet', 'ASSETMETER', 1);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSETMETER', 'NEWREADING', 'ALN', 20, 0);
 insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('ASSETMETER', 'NEWREADINGDATE', 'DATETIME', 0, 0);
--- Platform stand-in (area C, notifications): the push service, the administrator's e-mail (sender of notification mails), a person to notify.
+-- Platform stand-in (notifications): the push service, the administrator's e-mail (sender of notification mails), a person to notify.
 insert into maxservice (servicename, classname, active) values ('PUSHNOTIFICATION', 'psdi.app.pushnotification.PushNotificationService', 1);
 insert into maxpropvalue (propname, propvalue) values ('mxe.adminEmail', 'maxadmin@localhost');
 insert into person (personid, primaryemail, primarysms, primaryphone) values ('MAXADMIN', 'maxadmin@localhost', '+15550100', '+15550101');
@@ -22,6 +22,6 @@ insert into synonymdomain (domainid, maxvalue, value, defaults) values ('CONDTYP
 insert into maxapps (maxappsid, app, description, maintbname, apptype) values (1, 'ASSET', 'Assets', 'ASSET', 'RUN');
 -- platform stand-in: a workflow process on assets
 insert into wfprocess (wfprocessid, processname, processrev, active, objectname) values (1, 'ASSETWF', 1, 1, 'ASSET');
--- Issue 10: the tenant statuses and one active tenant.
+-- The tenant statuses and one active tenant.
 insert into synonymdomain (domainid, maxvalue, value, defaults, description) values ('TENANTSTATUS', 'ACTIVE', 'ACTIVE', 1, 'Active'), ('TENANTSTATUS', 'INACTIVE', 'INACTIVE', 1, 'Inactive');
 insert into tenantreg (tenantid, status, tenantcode) values (1, 'ACTIVE', 'T1');

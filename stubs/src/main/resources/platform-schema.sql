@@ -12,7 +12,7 @@ create table crontaskparam (crontaskname varchar(30), instancename varchar(30), 
 create table maxuser (maxuserid bigint primary key, loginid varchar(50), userid varchar(30), personid varchar(30), password varchar(128), status varchar(20), defsite varchar(8));
 create table maxmessages (maxmessagesid bigint auto_increment, msggroup varchar(20), msgkey varchar(50), value varchar(1000), msgid varchar(20), options integer default 0, explanation varchar(1000), adminresponse varchar(1000), operatorresponse varchar(1000), displaymethod varchar(10), primary key (msggroup, msgkey));
 create table maxapps (maxappsid bigint primary key, app varchar(10) unique, description varchar(100), maintbname varchar(30), apptype varchar(10), readonly smallint default 0);
--- Message hub stand-in (area C): last processed offset per provider, topic and partition (OffsetTracker).
+-- Message hub stand-in: last processed offset per provider, topic and partition (OffsetTracker).
 create table msghuboffset (provider varchar(100), topic varchar(256), partitionid integer, msgoffset bigint, primary key (provider, topic, partitionid));
 create table maxvars (varname varchar(18) primary key, varvalue varchar(254));
 -- business tables
@@ -25,7 +25,7 @@ create table autoscript (autoscript varchar(100) primary key, scriptlanguage var
 create table condition (conditionnum varchar(20) primary key, expression clob);
 create table wfprocess (wfprocessid bigint primary key, processname varchar(20), processrev integer, active smallint default 0, objectname varchar(30));
 create table wfinstance (wfinstanceid bigint primary key, processname varchar(20), processrev integer, ownertable varchar(30), ownerid bigint, active smallint default 0);
--- Configuration export stand-in (area E, psdi.configure.Util): data dictionary columns the exporter reads, and the register of sequence columns.
+-- Configuration export stand-in (psdi.configure.Util): data dictionary columns the exporter reads, and the register of sequence columns.
 alter table maxobject add column if not exists servicename varchar(18);
 alter table maxobject add column if not exists internal smallint default 0;
 alter table maxobject add column if not exists storagetype varchar(20);
@@ -42,15 +42,15 @@ create table if not exists meterreading (meterreadingid bigint primary key, asse
 -- platform stand-in: kept e-mails, sites
 create table mailoutbox (mailoutboxid bigint auto_increment primary key, toaddr varchar(1000), fromaddr varchar(254), subject varchar(1000), body clob);
 create table site (siteid varchar(8) primary key, orgid varchar(8), description varchar(100));
--- Platform stand-in (IoT, issue 15): the device of an asset and of asset meters, location meters.
+-- Platform stand-in (IoT): the device of an asset and of asset meters, location meters.
 alter table asset add column if not exists deviceid varchar(100);
 alter table assetmeter add column if not exists deviceid varchar(100);
 alter table assetmeter add column if not exists devicetype varchar(64);
 create table if not exists locationmeter (locationmeterid bigint unique, location varchar(25), siteid varchar(8), metername varchar(10), deviceid varchar(100), devicetype varchar(64), lastreading varchar(20), lastreadingdate timestamp, primary key (location, siteid, metername));
--- Platform stand-in (area C, notifications): persons, and the push messages that the push service stand-in keeps.
+-- Platform stand-in (notifications): persons, and the push messages that the push service stand-in keeps.
 create table if not exists person (personid varchar(30) primary key, primaryemail varchar(254), primarysms varchar(50), primaryphone varchar(20));
 create table if not exists pushoutbox (pushoutboxid bigint auto_increment primary key, userid varchar(50), message clob, json clob, eventname varchar(50), projectname varchar(50));
--- Configuration export stand-in (area E): the platform tables that the export jobs read (signature options, groups, script variables and launch points).
+-- Configuration export stand-in: the platform tables that the export jobs read (signature options, groups, script variables and launch points).
 create table if not exists sigoption (app varchar(10), optionname varchar(25), description varchar(100), esigenabled smallint default 0, visible smallint default 1, alsogrants varchar(254), alsorevokes varchar(254), prerequisite varchar(25), langcode varchar(4) default 'EN', primary key (app, optionname));
 create table if not exists maxgroup (groupname varchar(30) primary key, description varchar(100));
 create table if not exists autoscriptvars (autoscript varchar(100), varname varchar(50), vartype varchar(6), varbindingvalue varchar(254), primary key (autoscript, varname));
@@ -62,14 +62,14 @@ create table if not exists maxmodules (module varchar(10) primary key, descripti
 alter table condition add column if not exists type varchar(20);
 create table if not exists groupuser (groupuserid bigint auto_increment primary key, groupname varchar(30), userid varchar(30));
 create table if not exists applicationauth (applicationauthid bigint auto_increment primary key, groupname varchar(30), app varchar(10), optionname varchar(25));
--- Platform stand-in (issue 7, work-order hierarchy filter): work orders with the flag of a change made by the parent.
+-- Platform stand-in (work-order hierarchy filter): work orders with the flag of a change made by the parent.
 create table if not exists workorder (workorderid bigint unique, wonum varchar(25) primary key, changebyparent smallint default 0);
--- Platform stand-in (issue 11): the class of a condition whose rule is a Java class.
+-- Platform stand-in: the class of a condition whose rule is a Java class.
 alter table condition add column if not exists classname varchar(256);
--- Issue 10: the tenants of multi-tenancy (TENANTSTATUS values).
+-- The tenants of multi-tenancy (TENANTSTATUS values).
 create table tenantreg (tenantid integer primary key, status varchar(20), tenantcode varchar(30));
 create table maxtable (tablename varchar(30) primary key, storagetype varchar(20));
--- Issue 16: the configured copies of the data dictionary and the domain tables that the interaction export reads.
+-- The configured copies of the data dictionary and the domain tables that the interaction export reads.
 create table maxobjectcfg as select * from maxobject where 1 = 0;
 create table maxattributecfg as select * from maxattribute where 1 = 0;
 create table maxdomain (domainid varchar(18) primary key, domaintype varchar(16), maxtype varchar(8), length integer, description varchar(100));
