@@ -88,7 +88,7 @@ public class ESTestData extends TestData
                 created = true;
             }
             this.response = micService.internalProcessExternalData(testData, this.sender, this.service, userInfo, null);
-            byte internalResponse[] = (byte[])(byte[])IntegrationContext.getCurrentContext().getProperty("internalresponse");
+            byte internalResponse[] = (byte[])IntegrationContext.getCurrentContext().getProperty("internalresponse");
             if (internalResponse == null || internalResponse.length == 0)
             {
                 UnitTestService.UTLOGGER.info("Got no response back for " + this.testDataId + " return null from load");

@@ -1223,7 +1223,7 @@ public void processJMSRecovery(String queueName, UserInfo userInfo) throws Remot
 				Object resp = IntegrationContext.getCurrentContext().getProperty("userresponse");
 				if(resp != null)
 				{
-					outData = (byte[])(byte[])resp;
+					outData = (byte[])resp;
 				}
 			}
 

@@ -379,7 +379,7 @@ public class MaximoOslcProviderServlet extends HttpServlet
 					}
 					try
 					{
-						docStore = (AttachmentStorage) (AttachmentStorage) Class.forName(
+						docStore = (AttachmentStorage) Class.forName(
 								attachmentStore).newInstance();
 					}
 					catch (IllegalAccessException | InstantiationException | ClassNotFoundException e)

@@ -148,7 +148,7 @@ public class OslcErrorHandler
 	{
 		if (me.getErrorGroup().equals("oslc") && me.getErrorKey().equals("txconflict") && userInfo != null)
 		{
-			String[] params = (String[])(String[]) me.getParameters();
+			String[] params = (String[]) me.getParameters();
 			long mboId = Long.parseLong(params[1]);
 			String osName = params[2];
 			OslcResourceInfo resourceInfo = OslcResourceCache.getInstance().getOslcResourceInfo(osName);
