@@ -37,8 +37,8 @@ public class BrowseMessageHubRouteHandler extends AbstractRouteHandler
     	
         // get any param name/value pairs
         String groupId = request.getQueryParam("groupid");
-    	String provider = (String) resPath.get(1);
-    	String topic = (String) resPath.get(2);
+    	String provider = resPath.get(1);
+    	String topic = resPath.get(2);
     	Integer pageSize = request.getIntegerQueryParam("oslc.pageSize");
     	Integer partition= request.getIntegerQueryParam("partition");
     	
@@ -167,7 +167,7 @@ public class BrowseMessageHubRouteHandler extends AbstractRouteHandler
         	map.put(entry.getKey(), (String)entry.getValue());
         }
         
-        String curId = (String) map.get("MEAMessageID");
+        String curId = map.get("MEAMessageID");
         if (curId == null || curId.indexOf('~') <= 0) {
             map.put("MEAMessageID", id);
         }

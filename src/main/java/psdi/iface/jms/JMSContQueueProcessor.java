@@ -182,7 +182,7 @@ public class JMSContQueueProcessor extends JMSListenerBean
                 String errMsg = ex.getMessage();
                 if ((ex.getCause()) != null && (ex.getCause() != ex))
                 {
-                    errMsg = ((Throwable) ex.getCause()).getMessage();
+                    errMsg = ex.getCause().getMessage();
                 }
                 
                 msgProperties.put("msgerrmsg", errMsg);               

@@ -156,7 +156,7 @@ public class MIFMsgHubMXTransactable implements Transactable {
 			JMSData messageData = mapOfMessages.get(extSysName);
 			String queueName = null;
 			if (extSysName.startsWith("user:")) {
-				queueName = (String) messageData.getMessageProperties().get("destjndiname");
+				queueName = messageData.getMessageProperties().get("destjndiname");
 			} 
 			if(queueName == null) {
 				queueName = getQueueToWrite(extSysName);
@@ -198,7 +198,7 @@ public class MIFMsgHubMXTransactable implements Transactable {
 
 		try {
 			Timestamp currDate = new Timestamp(MXServer.getMXServer().getDate().getTime());
-			String objectId = (String) map.get("eventobjectid");
+			String objectId = map.get("eventobjectid");
 			Long oid = (long) 0;
 			if (objectId != null) {
 				oid = Long.parseLong(objectId);
@@ -343,7 +343,7 @@ public class MIFMsgHubMXTransactable implements Transactable {
 						String storeMessages = MXServer.getMXServer().getProperty("mxe.int.savemessage");
 						if (storeMessages != null && storeMessages.equals("1")) {
 							MicService micService = (MicService) MXServer.getMXServer().lookup("MIC");
-							UserInfo info = (UserInfo) micService.getNewUserInfo();
+							UserInfo info = micService.getNewUserInfo();
 							if (mapOfMessages != null) {
 								Iterator itr1 = mapOfMessages.keySet().iterator();
 								while (itr1.hasNext()) {

@@ -69,7 +69,7 @@ public class MaxQueueCacheImpl implements MaximoCache
     //return  the queue config of the queue with given name
     public QueueConfig getQueueConfig(String queueName)
     {
-        return (QueueConfig) queueMap.get(queueName);
+        return queueMap.get(queueName);
     }
 
     //load the queue config from the maximo database

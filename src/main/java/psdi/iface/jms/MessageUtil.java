@@ -296,7 +296,7 @@ public class MessageUtil
 			if (data.isTextMessage()) 
 			{
 				// create a JMS Text message
-				o = (TextMessage) session.createTextMessage();
+				o = session.createTextMessage();
 				// set the message body
 				((TextMessage) o).setText(data.getTextMessageBody());
 			} 
@@ -324,10 +324,10 @@ public class MessageUtil
 				Iterator<String> itr = set.iterator();
 				while (itr.hasNext()) 
 				{
-					String headerName = (String) itr.next();
+					String headerName = itr.next();
 					if (headerName != null && headerName.trim().length() != 0) 
 					{
-						String headerValue = (String) properties.get(headerName);
+						String headerValue = properties.get(headerName);
 						// set the property of the message
 						((Message) o).setStringProperty(headerName, headerValue);
 					}

@@ -637,7 +637,7 @@ public class FileLoaderProcess {
     private void createMasterDoc(Document inputDoc, String mosName, String operation) throws MXException, RemoteException {
     	Namespace ns = Namespace.getNamespace(MXServer.getMXServer().getProperty("mxe.int.xmlnamespace"));
     	String language = null;
-    	Element rootElement = (Element) inputDoc.getRootElement();
+    	Element rootElement = inputDoc.getRootElement();
     	language = rootElement.getAttributeValue("transLanguage");
     	Element top = new Element(operation+mosName, ns);
     	if (language != null) {
@@ -649,7 +649,7 @@ public class FileLoaderProcess {
 
     private static Element extractInputDoc(Document inputDoc, String mosName, String operation, String errorMsg) throws MXException, RemoteException {
     	Namespace ns = Namespace.getNamespace(MXServer.getMXServer().getProperty("mxe.int.xmlnamespace"));
-    	Element newRootElement = (Element) ((Element) inputDoc.getRootElement().getChild(mosName+"Set", ns)).getChildren().get(0);
+    	Element newRootElement = (Element) inputDoc.getRootElement().getChild(mosName+"Set", ns).getChildren().get(0);
     	Element errMsgElement = new Element("ERRORMESSAGE");
     	errMsgElement.setName("MAXINTERRORMSG");
     	errMsgElement.setNamespace(ns);

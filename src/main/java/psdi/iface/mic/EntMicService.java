@@ -373,7 +373,7 @@ public class EntMicService extends MicService
 				// delete data from the MAXINTERROR and MAXINTERRORMSG tables
 				deleteErrorFileAndTableRow(propMap, inbound, queueName, userInfo);
 				deleteCount++;
-				if(propMap.get("MSG_TRK_ENABLED") != null && MXFormat.stringToBoolean((String)propMap.get("MSG_TRK_ENABLED")) )
+				if(propMap.get("MSG_TRK_ENABLED") != null && MXFormat.stringToBoolean(propMap.get("MSG_TRK_ENABLED")) )
 				{
 					propMap.put("msgstatus", "DELETED");
 					MsgTrackerFactory.getMsgTracker().trackMessage(propMap);
@@ -390,7 +390,7 @@ public class EntMicService extends MicService
 				{
 					deleteErrorFileAndTableRow(propMap, inbound, queueName, userInfo);
 					deleteCount++;
-					if(propMap.get("MSG_TRK_ENABLED") != null && MXFormat.stringToBoolean((String)propMap.get("MSG_TRK_ENABLED")) )
+					if(propMap.get("MSG_TRK_ENABLED") != null && MXFormat.stringToBoolean(propMap.get("MSG_TRK_ENABLED")) )
 					{
 						propMap.put("msgstatus", "DELETED");
 						MsgTrackerFactory.getMsgTracker().trackMessage(propMap);
@@ -437,7 +437,7 @@ public class EntMicService extends MicService
 	 */
 	public void deleteErrorFileAndTableRow(Map<String,String> propMap, boolean inbound, String queueName, UserInfo userInfo) throws MXException, RemoteException
 	{
-		String messageID = (String) propMap.get("MEAMessageID");
+		String messageID = propMap.get("MEAMessageID");
 		java.sql.Connection conn = null;
 		try
 		{
@@ -715,9 +715,9 @@ public void processJMSRecovery(String queueName, UserInfo userInfo) throws Remot
     for (int i = 0; i < showCount; i++)
     {
       JMSData data = list.get(i);
-      String uniqueId = (String)data.getMessageProperties().get("MEAMessageID");
-      String iface = (String)data.getMessageProperties().get("INTERFACE");
-            String sender = (String)data.getMessageProperties().get("SENDER");
+      String uniqueId = data.getMessageProperties().get("MEAMessageID");
+      String iface = data.getMessageProperties().get("INTERFACE");
+            String sender = data.getMessageProperties().get("SENDER");
       String fileName = filePath + File.separator + sender + separator + iface + separator+ uniqueId + ".xml";
       byte[] messageBody = data.getMessageBody();
             integrationLogger.info(data + " The data is=" + fileName);
@@ -1161,7 +1161,7 @@ public void processJMSRecovery(String queueName, UserInfo userInfo) throws Remot
 			List<EnterpriseServiceInfo> detailList = EnterpriseServiceDetailCache.getInstance().getEnterpriseServiceList(ifaceName);
 			for(int i=0; i<detailList.size(); i++)
 			{
-				EnterpriseServiceInfo detailInfo = (EnterpriseServiceInfo)detailList.get(i);
+				EnterpriseServiceInfo detailInfo = detailList.get(i);
 				try
 				{
 					sData = exitProcessor.processExitsIn(detailInfo, userInfo, sender, erData.getDataAsBytes(), mxTrans);
@@ -1442,7 +1442,7 @@ public void processJMSRecovery(String queueName, UserInfo userInfo) throws Remot
 		Iterator<Map.Entry<String, QueueConfig>> queueIT = queuesToAdd.iterator();
 		while (queueIT.hasNext())
 		{
-			Map.Entry<String, QueueConfig> queueEntry = (Map.Entry<String, QueueConfig>)queueIT.next();
+			Map.Entry<String, QueueConfig> queueEntry = queueIT.next();
 			if(queueEntry.getValue().isSequential())
 			{
 				continue;
@@ -1610,7 +1610,7 @@ public void processJMSRecovery(String queueName, UserInfo userInfo) throws Remot
 
 		try 
 		{
-			String queueName = (String)properties.get("destjndiname");
+			String queueName = properties.get("destjndiname");
 		
 			QueueConfig config = (QueueConfig)(MaxQueueCache.getInstance().getQueueConfig()).get(queueName);
 			String provider = config.getProvider();

@@ -97,7 +97,7 @@ class MaxExtIfaceInImpl implements MaximoCache
 				es.setEnabled(rs.getInt(4));
 				List<EnterpriseServiceInfo> serviceList;
 				
-				serviceList = (List<EnterpriseServiceInfo>)EnterpriseServiceDetailCache.getInstance().getEnterpriseServiceList(ifaceName);
+				serviceList = EnterpriseServiceDetailCache.getInstance().getEnterpriseServiceList(ifaceName);
 				es.setIntegrationService(serviceList);
 				// system name is key in the first map and interface name is key in the second map
 				interfaces = systemsIn.get(sysName);
@@ -184,7 +184,7 @@ class MaxExtIfaceInImpl implements MaximoCache
 	 */
 	public synchronized List<String> getSystemsForServices (String serviceName)
 	{
-		return (List<String>) systemsForServices.get(serviceName);
+		return systemsForServices.get(serviceName);
 	}
 	/**
 	 * This method returns the enabled flag for a integration service and an originating enterprise system

@@ -531,7 +531,7 @@ public final class PublishChannel
 	{
 		for(int i = 0; i < mboIds.size(); i++)
 		{
-			MicSetOut.MboId mboId = (MicSetOut.MboId)mboIds.get(i);
+			MicSetOut.MboId mboId = mboIds.get(i);
 			String mboName = mboId.getName();
 			String keyName = MXServer.getMXServer().getMaximoDD().getMboSetInfo(mboName).getUniqueIDName();
 			String where = keyName.toLowerCase()+" = "+mboId.getId();

@@ -162,7 +162,7 @@ public class ActionServiceServlet extends HttpServlet {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(2048);
 		byte[] buf = new byte[2048];
 		try {
-			inputStream = new BufferedInputStream((InputStream) input);
+			inputStream = new BufferedInputStream(input);
 			int len;
 			while ((len = inputStream.read(buf, 0, buf.length)) != -1) {
 				baos.write(buf, 0, len);

@@ -327,7 +327,7 @@ public class SQLConverterUtil extends Util {
 
                 	while (i.hasNext()) {
                 		Object key = i.next();
-                		String stmt = (String) stmtSet.get(key);
+                		String stmt = stmtSet.get(key);
                 		out.println(stmt);
 
                 		if (!psFormat) {

@@ -286,7 +286,7 @@ public class LoadBean extends DataBean
 	        List<IfaceColumnInfo> ifaceColsList = new ArrayList<IfaceColumnInfo>();
 	        for(int i = 0; i < mosDetList.size(); i++)
 	        {
-	            MosDetailInfo mosDet = (MosDetailInfo)mosDetList.get(i);
+	            MosDetailInfo mosDet = mosDetList.get(i);
 	            Map<String, IfaceColumnInfo> cols = mosDet.getColumns();
 	            Set<String> set = cols.keySet();
 	            for(String colName : set)

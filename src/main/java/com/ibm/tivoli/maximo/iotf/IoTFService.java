@@ -632,7 +632,7 @@ public class IoTFService extends AppService {
 		if (typeid == null) {
 			typeid = deviceType;
 		}
-		IoTFDeviceTypeInfo deviceTypeInfo = (IoTFDeviceTypeInfo) iotfInfo.getDeviceTypeInfo().get(typeid);
+		IoTFDeviceTypeInfo deviceTypeInfo = iotfInfo.getDeviceTypeInfo().get(typeid);
 		if (deviceTypeInfo == null) {
 			return;
 		}

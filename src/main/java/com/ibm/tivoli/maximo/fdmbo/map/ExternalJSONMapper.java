@@ -1000,7 +1000,7 @@ public class ExternalJSONMapper {
       String condValue;
       
       for(int i = 0; i < propList.size(); i++) {
-    	  propInfo = (JSONMapPropertyInfo) propList.get(i);
+    	  propInfo = propList.get(i);
     	  if (INTEGRATIONLOGGER.isDebugEnabled()) {
     	    INTEGRATIONLOGGER.debug("Mapping for attribute: "+propInfo.getAttributeName());
     	    INTEGRATIONLOGGER.debug("Using property: "+propInfo.getPropertyName());

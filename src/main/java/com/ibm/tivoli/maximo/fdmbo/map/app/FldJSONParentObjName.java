@@ -72,7 +72,7 @@ public class FldJSONParentObjName extends MAXTableDomain {
 
 		if (!getMboValue().isNull()) {	
 
-			String parentobjName = (String) getMboValue().getString();
+			String parentobjName = getMboValue().getString();
 			MboSetRemote structDetailSet = thisMbo.getThisMboSet();
 			int count = structDetailSet.count();
 			int temp1 = 0;
@@ -135,7 +135,7 @@ public class FldJSONParentObjName extends MAXTableDomain {
 			throw app;
 		}else if (getMboValue().isNull())
 			return;
-		String parentTbname = (String) getMboValue().getString();	
+		String parentTbname = getMboValue().getString();	
 		Map tableMap = getAllowedTableList();
 		if(!tableMap.containsValue(parentTbname)) {
 			String[] params = { getMboValue().getMboValueInfo().getTitle() };

@@ -70,7 +70,7 @@ public class FldJSONParentObjectPath extends MAXTableDomain {
 		thisMbo.setValueNull("relation", 3L);
 		if (!getMboValue().isNull()) {	
 
-			String parentHierPath= (String) getMboValue().getString();
+			String parentHierPath= getMboValue().getString();
 			MboSetRemote structDetailSet = thisMbo.getThisMboSet();
 			int count = structDetailSet.count();
 			for (int i = 0; i < count; i++) {
@@ -131,7 +131,7 @@ public class FldJSONParentObjectPath extends MAXTableDomain {
 			throw app;
 		}else if (getMboValue().isNull())
 			return;
-		String parentHierPath = (String)getMboValue().getString();	
+		String parentHierPath = getMboValue().getString();	
 		Map tableMap = getAllowedTableList();
 		if(!tableMap.containsValue(parentHierPath)) {
 			String[] params = { getMboValue().getMboValueInfo().getTitle() };

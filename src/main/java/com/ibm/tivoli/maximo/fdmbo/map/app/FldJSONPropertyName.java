@@ -56,7 +56,7 @@ public class FldJSONPropertyName extends MAXTableDomain {
 		propName = replaceInvalidChar(propName.toUpperCase());
 		
 		// get the property info object using the escaped name of the property we're looking up here
-		JSONPropertyInfo propInfo = (JSONPropertyInfo) objInfo.getPropertyMap().get(propName.toUpperCase());
+		JSONPropertyInfo propInfo = objInfo.getPropertyMap().get(propName.toUpperCase());
 		
 		// for outbound mappings, if there is no matching property or its name differs from what was entered
 		// throw an exception, otherwise just let it go
