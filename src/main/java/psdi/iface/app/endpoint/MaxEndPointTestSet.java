@@ -19,6 +19,7 @@ import psdi.iface.mic.PublishInfo;
 import psdi.iface.mos.MboXMLUtil;
 import psdi.iface.util.XMLUtils;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSet;
@@ -112,7 +113,7 @@ public class MaxEndPointTestSet extends NonPersistentMboSet {
 			responseData = micService.routeData(data, getOwner().getString("endpointname"), metaData);
 		
 			if (responseData == null || new String(responseData).trim().length() == 0)
-				mbo.setValueNull("response", 2L);
+				mbo.setValueNull("response", MboConstants.NOACCESSCHECK);
 			else {
 				try {
 					if (isJSON) {

@@ -6,6 +6,7 @@ import java.util.List;
 
 import psdi.iface.mic.MicService;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -99,7 +100,7 @@ public class MaxQueue extends Mbo implements MaxQueueRemote {
 			sqf.setObject(1, "TENANTREG", "TENANTID", Integer.valueOf(MXServer.getTenantContext()).toString());
 			set.setWhere(sqf.format());
 			MboRemote data = set.moveFirst();
-			setValue("tenantcode", data.getString("tenantcode"), 2L);
+			setValue("tenantcode", data.getString("tenantcode"), MboConstants.NOACCESSCHECK);
 			set.close();
 		}
 	}

@@ -4,6 +4,7 @@ import java.rmi.RemoteException;
 
 import psdi.mbo.MaximoDD;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetInfo;
 import psdi.mbo.MboSetRemote;
@@ -92,9 +93,9 @@ public class FldJoinRequired extends MboValueAdapter
 			// may be null when no relationship row is found
 			MboRemote relation = relationSet.getMbo(0);  
 			if(relation != null){
-				relation.setValue("dbjoinrequired", isRequired, 2L);
+				relation.setValue("dbjoinrequired", isRequired, MboConstants.NOACCESSCHECK);
 				// set cardinality
-				relation.setValue("cardinality", thisMbo.getString("relationcardinality"), 2L); 
+				relation.setValue("cardinality", thisMbo.getString("relationcardinality"), MboConstants.NOACCESSCHECK); 
 			}
 			
 			relationSet.close();

@@ -4,6 +4,7 @@ import java.rmi.RemoteException;
 
 import psdi.mbo.MAXTableDomain;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
@@ -72,7 +73,7 @@ public class FldObjectName extends MAXTableDomain
 		else
 		{
 	    	// no table name, so clear the dependent values
-			thismbo.setValueNull("hierarchypath",2L);	    		
+			thismbo.setValueNull("hierarchypath",MboConstants.NOACCESSCHECK);	    		
 			thismbo.setValueNull("tablelevel");
 		}      	
       	MboSetRemote strDetailSet = thismbo.getThisMboSet();
@@ -106,7 +107,7 @@ public class FldObjectName extends MAXTableDomain
 
 		if(createColDef)
 		{
-			owner.setValue("flatsupported", false, 2L); //Set this FLAT supported checkbox to be unchecked if the same object is used more than once
+			owner.setValue("flatsupported", false, MboConstants.NOACCESSCHECK); //Set this FLAT supported checkbox to be unchecked if the same object is used more than once
 		}
 
 		if(!createColDef && tbname.length() > 0 && !getMboSet().getMXTransaction().getBoolean("INTEGRATION"))

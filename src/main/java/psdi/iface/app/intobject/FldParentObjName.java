@@ -11,6 +11,7 @@ import psdi.iface.mos.MosDetailInfo;
 import psdi.iface.mos.ObjectStructureCache;
 import psdi.mbo.MAXTableDomain;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSetRemote;
@@ -97,14 +98,14 @@ public class FldParentObjName extends MAXTableDomain{
 						if(parentobjName.equalsIgnoreCase(objName))
 						{
 							thisMbo.setValue("parentobjid",maxStructMbo.getInt("objectid"),11L);
-							thisMbo.setValue("hierarchypath", maxStructMbo.getString("hierarchypath")+ "/"+thisMbo.getString("hierarchypath"), 2L);
+							thisMbo.setValue("hierarchypath", maxStructMbo.getString("hierarchypath")+ "/"+thisMbo.getString("hierarchypath"), MboConstants.NOACCESSCHECK);
 							break;
 						}
 					} else {
 						if(parentobjName.equalsIgnoreCase(objName))
 						{
 							thisMbo.setValue("parentobjid",maxStructMbo.getInt("objectid"),11L);
-							thisMbo.setValue("hierarchypath", maxStructMbo.getString("hierarchypath")+ "/"+thisMbo.getString("hierarchypath"), 2L);
+							thisMbo.setValue("hierarchypath", maxStructMbo.getString("hierarchypath")+ "/"+thisMbo.getString("hierarchypath"), MboConstants.NOACCESSCHECK);
 							break;
 						}
 					}

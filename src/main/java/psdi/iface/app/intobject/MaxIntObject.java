@@ -23,6 +23,7 @@ import com.ibm.tivoli.maximo.interaction.generate.OptionGenerator;
 
 import psdi.iface.webservices.MOSServiceSchemaGenerator;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -67,7 +68,7 @@ public class MaxIntObject extends Mbo implements MaxIntObjectRemote
 		setValue("configurable", true, 11L);
 		setValue("changedate", MXServer.getMXServer().getDate(), 11L);
 		setValue("changeby", getUserName(), 11L);
-		setValue("usewith", getTranslator().toExternalDefaultValue("INTUSEWITH", "INTEGRATION", this), 2L);
+		setValue("usewith", getTranslator().toExternalDefaultValue("INTUSEWITH", "INTEGRATION", this), MboConstants.NOACCESSCHECK);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import java.util.Map;
 import psdi.iface.mic.MicSetIn;
 import psdi.iface.mic.MicUtil;
 import psdi.iface.mos.MosDetailInfo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.SqlFormat;
@@ -92,7 +93,7 @@ public class MaxIntObjectProcess extends MicSetIn
             MboRemote originalMbo = aliasSet.getMbo(0);
             if (originalMbo != null)
             {
-                originalMbo.delete(2L);
+                originalMbo.delete(MboConstants.NOACCESSCHECK);
                 deletedAliasSet.add(mbo.getString("aliasname"));
                 aliasSet.getMXTransaction().save();
             }

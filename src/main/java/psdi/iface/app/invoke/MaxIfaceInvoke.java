@@ -7,6 +7,7 @@ import java.util.List;
 import psdi.iface.mic.MicUtil;
 import psdi.iface.webservices.MOSServiceSchemaGenerator;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -135,13 +136,13 @@ public class MaxIfaceInvoke extends Mbo implements MaxIfaceInvokeRemote
 
     public void add() throws MXException, RemoteException
     {
-        setValue("userdefined", true, 2L);
+        setValue("userdefined", true, MboConstants.NOACCESSCHECK);
 
-        setValue("processresponse", false, 2L);
+        setValue("processresponse", false, MboConstants.NOACCESSCHECK);
         setValue("changedate", MXServer.getMXServer().getDate(), 11L);
         setValue("changeby", getUserName(), 11L);
-        setValue("messagetype", "Invoke", 2L);
-        setValue("ifacetype", "MAXIMO", 2L);
+        setValue("messagetype", "Invoke", MboConstants.NOACCESSCHECK);
+        setValue("ifacetype", "MAXIMO", MboConstants.NOACCESSCHECK);
 
     }
 

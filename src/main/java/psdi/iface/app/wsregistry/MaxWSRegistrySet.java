@@ -11,6 +11,7 @@ import psdi.iface.webservices.action.MAXServiceDD;
 import psdi.iface.webservices.action.MethodInfo;
 import psdi.iface.webservices.action.ServiceInfo;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSet;
@@ -106,7 +107,7 @@ public class MaxWSRegistrySet extends MboSet implements MaxWSRegistrySetRemote
 
         MboRemote columnMbo = addAtEnd();
         columnMbo.setValue("wsname", getServiceName(wsname, wsname, 0), 11L);
-        columnMbo.setValue("source", source, 2L);
+        columnMbo.setValue("source", source, MboConstants.NOACCESSCHECK);
         columnMbo.setValue("sourcename", wsname, 11L);
         columnMbo.setValue("servicename", ifaceName, 11L);
         columnMbo.setValue("extsysname", extSystem, 11L);
@@ -129,7 +130,7 @@ public class MaxWSRegistrySet extends MboSet implements MaxWSRegistrySetRemote
 
         MboRemote columnMbo = addAtEnd();
         columnMbo.setValue("wsname", getServiceName(mosName, mosName, 0), 11L);
-        columnMbo.setValue("source", source, 2L);
+        columnMbo.setValue("source", source, MboConstants.NOACCESSCHECK);
         columnMbo.setValue("sourcename", mosName, 11L);
         columnMbo.setValue("servicename", mosName, 11L);
 		columnMbo.setFieldFlag("issynchronous", 7L, true);
@@ -191,7 +192,7 @@ public class MaxWSRegistrySet extends MboSet implements MaxWSRegistrySetRemote
         }
         MboRemote columnMbo = addAtEnd();
         columnMbo.setValue("wsname", getServiceName(serviceName, serviceName, 0), 11L);
-        columnMbo.setValue("source", source, 2L);
+        columnMbo.setValue("source", source, MboConstants.NOACCESSCHECK);
         columnMbo.setValue("sourcename", serviceName, 11L);
         columnMbo.setValue("servicename", serviceName, 11L);
 		columnMbo.setFieldFlag("issynchronous", 7L, true);

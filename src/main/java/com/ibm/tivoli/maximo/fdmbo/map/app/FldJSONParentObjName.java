@@ -7,6 +7,7 @@ import java.util.Map;
 
 import psdi.mbo.MAXTableDomain;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSetRemote;
@@ -83,13 +84,13 @@ public class FldJSONParentObjName extends MAXTableDomain {
 					if (thisMbo.isNull("parentobjid")) {
 						if(parentobjName.equalsIgnoreCase(objName)) {
 							thisMbo.setValue("parentobjid", maxStructMbo.getInt("objectid"), 11L);
-							thisMbo.setValue("hierarchypath", maxStructMbo.getString("hierarchypath") + "/" + thisMbo.getString("hierarchypath"), 2L);
+							thisMbo.setValue("hierarchypath", maxStructMbo.getString("hierarchypath") + "/" + thisMbo.getString("hierarchypath"), MboConstants.NOACCESSCHECK);
 							return;
 						}
 					} else {
 						if(parentobjName.equalsIgnoreCase(objName)) {
 							thisMbo.setValue("parentobjid", maxStructMbo.getInt("objectid"), 11L);
-							thisMbo.setValue("hierarchypath", maxStructMbo.getString("hierarchypath") + "/" + thisMbo.getString("hierarchypath"), 2L);
+							thisMbo.setValue("hierarchypath", maxStructMbo.getString("hierarchypath") + "/" + thisMbo.getString("hierarchypath"), MboConstants.NOACCESSCHECK);
 							return;
 						}
 					}		

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import psdi.mbo.MAXTableDomain;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSetRemote;
@@ -81,10 +82,10 @@ public class FldJSONParentObjectPath extends MAXTableDomain {
 							thisMbo.setValue("parentobjid", maxStructMbo.getInt("objectid"), 11L);
 
 							if(thisMbo.isNull("hierarchypath")) {
-								thisMbo.setValue("hierarchypath", hiearPath, 2L);
+								thisMbo.setValue("hierarchypath", hiearPath, MboConstants.NOACCESSCHECK);
 							}  else {
 
-								thisMbo.setValue("hierarchypath", hiearPath+"/"+thisMbo.getString("hierarchypath"), 2L);
+								thisMbo.setValue("hierarchypath", hiearPath+"/"+thisMbo.getString("hierarchypath"), MboConstants.NOACCESSCHECK);
 
 							}
 							return;

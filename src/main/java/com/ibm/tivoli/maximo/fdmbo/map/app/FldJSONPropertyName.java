@@ -6,6 +6,7 @@ import com.ibm.tivoli.maximo.fdmbo.JSONPropertyInfo;
 import java.rmi.RemoteException;
 
 import psdi.mbo.MAXTableDomain;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSetRemote;
@@ -84,7 +85,7 @@ public class FldJSONPropertyName extends MAXTableDomain {
 			}
 			else {
 				// set the type from the property info
-				mbo.setValue("type", propInfo.getMaxType(propInfo.getType()), 2L);
+				mbo.setValue("type", propInfo.getMaxType(propInfo.getType()), MboConstants.NOACCESSCHECK);
 			}
 		}
 	}

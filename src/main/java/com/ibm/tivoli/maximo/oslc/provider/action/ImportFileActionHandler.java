@@ -13,6 +13,7 @@ import psdi.iface.app.common.MaxIfaceLoadRemote;
 import psdi.iface.app.common.MaxIfaceLoadSetRemote;
 import psdi.iface.mic.MicUtil;
 import psdi.iface.mos.ObjectStructureCache;
+import psdi.mbo.MboConstants;
 import psdi.server.MXServer;
 import psdi.util.MXException;
 import psdi.util.MXFormat;
@@ -55,17 +56,17 @@ public class ImportFileActionHandler extends RESTActionHandler{
 		mbo.setValue("intobjectname", osName);
 		String propValue = MicUtil.getProperty("mxe.oslc.maximportcount");
 		if (propValue == null) {
-			mbo.setValueNull("maxcount",2L );
+			mbo.setValueNull("maxcount",MboConstants.NOACCESSCHECK );
 		} else{
-			mbo.setValue("maxcount",MicUtil.getIntegerProperty("mxe.oslc.maximportcount", 100),2L);
+			mbo.setValue("maxcount",MicUtil.getIntegerProperty("mxe.oslc.maximportcount", 100),MboConstants.NOACCESSCHECK);
 		}
 		
 		if (textqualifier != null && !textqualifier.isEmpty()) {
-			mbo.setValue("textqualifier",textqualifier,2L);
+			mbo.setValue("textqualifier",textqualifier,MboConstants.NOACCESSCHECK);
 		}
 		
 		if (delimiter != null && !delimiter.isEmpty()) {
-			mbo.setValue("delimiter",delimiter,2L);
+			mbo.setValue("delimiter",delimiter,MboConstants.NOACCESSCHECK);
 		}
 
 		mbo.setValue("filetype",fileType );
