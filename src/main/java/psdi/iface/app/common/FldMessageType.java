@@ -11,6 +11,7 @@ import java.rmi.RemoteException;
 import java.util.Locale;
 
 import psdi.mbo.ALNDomain;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSetRemote;
@@ -45,9 +46,9 @@ public class FldMessageType extends ALNDomain
     	// and cleared for every other type, and the reply-field handling below is skipped.
     	if (mbo.getName().equals("MAXIFACEIN") || mbo.getName().equals("MAXIFACEOUT")) {        
             if (msgType.equals("Query")) {
-                mbo.setFieldFlag("ifacetbname", 7L, true);
+                mbo.setFieldFlag("ifacetbname", MboConstants.READONLY, true);
             } else {
-                mbo.setFieldFlag("ifacetbname", 7L, false);
+                mbo.setFieldFlag("ifacetbname", MboConstants.READONLY, false);
             }
             return;
         }
@@ -65,9 +66,9 @@ public class FldMessageType extends ALNDomain
         // For example, with mxe.int.keyresponse set to "1", an Update message still keeps flag 7
         // cleared on all three reply fields.
         if (msgType.equals("Create") || msgType.equals("Query") || syncReplyRequired) {             
-            mbo.setFieldFlag("replyexitclass", 7L, false);
-            mbo.setFieldFlag("replyuserexitclass", 7L, false);
-	        mbo.setFieldFlag("replymapname", 7L, false);
+            mbo.setFieldFlag("replyexitclass", MboConstants.READONLY, false);
+            mbo.setFieldFlag("replyuserexitclass", MboConstants.READONLY, false);
+	        mbo.setFieldFlag("replymapname", MboConstants.READONLY, false);
         } else {
             // there is no reply required so make sure to null out any
             // values set in these fields...
@@ -77,9 +78,9 @@ public class FldMessageType extends ALNDomain
 
             // The values are nulled first and flag 7 is set only afterwards, on the same three
             // fields.
-            mbo.setFieldFlag("replyexitclass", 7L, true);
-            mbo.setFieldFlag("replyuserexitclass", 7L, true);
-            mbo.setFieldFlag("replymapname", 7L, true);
+            mbo.setFieldFlag("replyexitclass", MboConstants.READONLY, true);
+            mbo.setFieldFlag("replyuserexitclass", MboConstants.READONLY, true);
+            mbo.setFieldFlag("replymapname", MboConstants.READONLY, true);
          }
     }
     

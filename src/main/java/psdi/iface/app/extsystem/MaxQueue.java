@@ -25,7 +25,7 @@ public class MaxQueue extends Mbo implements MaxQueueRemote {
 	
 	public void init() throws MXException {
 		super.init();
-		setFieldFlag("userdefined", 7L, true);		
+		setFieldFlag("userdefined", MboConstants.READONLY, true);		
 		try {
 			setValue("maxcount", 1, 11L);
 		} catch (RemoteException re) {
@@ -35,48 +35,48 @@ public class MaxQueue extends Mbo implements MaxQueueRemote {
 		if (!toBeAdded()) {
 			// Key fields of an existing queue are read-only
 			String scenario1[] = { "queuename", "issequential", "isinbound", "provider" };
-			setFieldFlag(scenario1, 7L, true);
+			setFieldFlag(scenario1, MboConstants.READONLY, true);
 			try {
 				if (isNull("provider") || getString("provider").equals("JMS")) {
-					setFieldFlag("PASSWORD", 7L, false);
-					setFieldFlag("SELECTOR", 7L, false);
-					setFieldFlag("QCONFACTJNDINAME", 7L, false);
-					setFieldFlag("QCONFACTJNDINAME", 128L, true);
-					setFieldFlag("ISCOMPRESS", 7L, false);
-					setFieldFlag("MAXTRYCOUNT", 7L, false);
-					setFieldFlag("USERID", 7L, false);
+					setFieldFlag("PASSWORD", MboConstants.READONLY, false);
+					setFieldFlag("SELECTOR", MboConstants.READONLY, false);
+					setFieldFlag("QCONFACTJNDINAME", MboConstants.READONLY, false);
+					setFieldFlag("QCONFACTJNDINAME", MboConstants.REQUIRED, true);
+					setFieldFlag("ISCOMPRESS", MboConstants.READONLY, false);
+					setFieldFlag("MAXTRYCOUNT", MboConstants.READONLY, false);
+					setFieldFlag("USERID", MboConstants.READONLY, false);
 
-					setFieldFlag("INCONFACTORY", 7L, false);
-					setFieldFlag("ISTEXT", 7L, false);
-					setFieldFlag("PROVIDERUSER", 7L, false);
-					setFieldFlag("PROVIDERPASSWORD", 7L, false);
-					setFieldFlag("ERRORQUEUE", 7L, true);
-					setFieldFlag("RETENTIONTIME", 7L, true);
+					setFieldFlag("INCONFACTORY", MboConstants.READONLY, false);
+					setFieldFlag("ISTEXT", MboConstants.READONLY, false);
+					setFieldFlag("PROVIDERUSER", MboConstants.READONLY, false);
+					setFieldFlag("PROVIDERPASSWORD", MboConstants.READONLY, false);
+					setFieldFlag("ERRORQUEUE", MboConstants.READONLY, true);
+					setFieldFlag("RETENTIONTIME", MboConstants.READONLY, true);
 				} else {
-					setFieldFlag("PASSWORD", 7L, true);
-					setFieldFlag("SELECTOR", 7L, true);
-					setFieldFlag("QCONFACTJNDINAME", 7L, true);
-					setFieldFlag("QCONFACTJNDINAME", 128L, false);
-					setFieldFlag("ISCOMPRESS", 7L, true);
-					setFieldFlag("MAXTRYCOUNT", 7L, true);
-					setFieldFlag("USERID", 7L, true);
+					setFieldFlag("PASSWORD", MboConstants.READONLY, true);
+					setFieldFlag("SELECTOR", MboConstants.READONLY, true);
+					setFieldFlag("QCONFACTJNDINAME", MboConstants.READONLY, true);
+					setFieldFlag("QCONFACTJNDINAME", MboConstants.REQUIRED, false);
+					setFieldFlag("ISCOMPRESS", MboConstants.READONLY, true);
+					setFieldFlag("MAXTRYCOUNT", MboConstants.READONLY, true);
+					setFieldFlag("USERID", MboConstants.READONLY, true);
 
-					setFieldFlag("INCONFACTORY", 7L, true);
-					setFieldFlag("ISTEXT", 7L, true);
-					setFieldFlag("PROVIDERUSER", 7L, true);
-					setFieldFlag("PROVIDERPASSWORD", 7L, true);
+					setFieldFlag("INCONFACTORY", MboConstants.READONLY, true);
+					setFieldFlag("ISTEXT", MboConstants.READONLY, true);
+					setFieldFlag("PROVIDERUSER", MboConstants.READONLY, true);
+					setFieldFlag("PROVIDERPASSWORD", MboConstants.READONLY, true);
 					if (getBoolean("issequential")) {
-						setFieldFlag("ERRORQUEUE", 7L, true);
+						setFieldFlag("ERRORQUEUE", MboConstants.READONLY, true);
 					} else {
-						setFieldFlag("ERRORQUEUE", 7L, false);
+						setFieldFlag("ERRORQUEUE", MboConstants.READONLY, false);
 					}
-					setFieldFlag("RETENTIONTIME", 7L, false);
+					setFieldFlag("RETENTIONTIME", MboConstants.READONLY, false);
 				}
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
 			if (MXServer.isMTEnabled() && !MXServer.isBotcInstalled() && MXServer.getTenantContext() != 2) {
-				this.setFlag(7L, true);
+				this.setFlag(MboConstants.READONLY, true);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package psdi.iface.app.intobject;
 import java.rmi.RemoteException;
 
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
@@ -55,20 +56,20 @@ public class FldMosUseWith extends SynonymDomain
     	
 	         // app is required if used with reporting
     		boolean isReporting = synDomSet.getMbo(0).getString("maxvalue").equalsIgnoreCase("REPORTING");
-    		thisMbo.setFieldFlag("app",128L,isReporting);
+    		thisMbo.setFieldFlag("app",MboConstants.REQUIRED,isReporting);
 
     		if(!synDomSet.getMbo(0).getString("maxvalue").equalsIgnoreCase("INTEGRATION"))
     		{
     			thisMbo.setValue("flatsupported", false, 11L); //Set this FLAT supported checkbox to be unchecked.
-    			thisMbo.setFieldFlag("flatsupported",7L,true);//make this flag read only
+    			thisMbo.setFieldFlag("flatsupported",MboConstants.READONLY,true);//make this flag read only
     		}
     		else if(thisMbo.getBoolean("flatsupported"))
     		{
-    			thisMbo.setFieldFlag("flatsupported",7L,true);//make this flag read only
+    			thisMbo.setFieldFlag("flatsupported",MboConstants.READONLY,true);//make this flag read only
     		}else{
-    			thisMbo.setFieldFlag("flatsupported",7L,false);
+    			thisMbo.setFieldFlag("flatsupported",MboConstants.READONLY,false);
     		}    		
-    		thisMbo.setFieldFlag("app",128L,isReporting);
+    		thisMbo.setFieldFlag("app",MboConstants.REQUIRED,isReporting);
     	}
 	    } finally {
 	        synDomSet.close();

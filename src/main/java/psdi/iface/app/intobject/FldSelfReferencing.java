@@ -2,6 +2,7 @@ package psdi.iface.app.intobject;
 
 import java.rmi.RemoteException;
 
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSetRemote;
 import psdi.mbo.MboValue;
@@ -25,7 +26,7 @@ public class FldSelfReferencing extends MboValueAdapter
 			int i = 0;
 			for (MboRemote detailMbo = msr.getMbo(i);detailMbo != null;detailMbo = msr.getMbo(i)) {
 				if(detailMbo.toBeAdded()) {
-					detailMbo.setFieldFlag("relation", 7L, false);
+					detailMbo.setFieldFlag("relation", MboConstants.READONLY, false);
 				}
 				i++;
 			}
@@ -36,7 +37,7 @@ public class FldSelfReferencing extends MboValueAdapter
 			for (MboRemote detailMbo = msr.getMbo(i);detailMbo != null;detailMbo = msr.getMbo(i)) {
 				if(detailMbo.toBeAdded() && (detailMbo.getInt("parentobjid") == 0)) {
 					detailMbo.setValueNull("relation");
-					detailMbo.setFieldFlag("relation", 7L, true);
+					detailMbo.setFieldFlag("relation", MboConstants.READONLY, true);
 				}
 				i++;
 			}

@@ -4,6 +4,7 @@ import java.rmi.RemoteException;
 
 import psdi.iface.mic.MicUtil;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboValueInfo;
@@ -32,13 +33,13 @@ public class MaxIntObjAlias extends Mbo
 				if ( owner != null && owner.getOwner() != null )
 				{	
 					String readOnlySysDef[] = {"intobjectname", "objectid"};
-					this.setFieldFlag(readOnlySysDef, 7L, true);
+					this.setFieldFlag(readOnlySysDef, MboConstants.READONLY, true);
 					
 					MboRemote structure = owner.getOwner();	
 					if ( !structure.getBoolean("userdefined") )
 					{
 						String readOnlyUserDef[] = {"name"};					
-						this.setFieldFlag(readOnlyUserDef, 7L, true);						
+						this.setFieldFlag(readOnlyUserDef, MboConstants.READONLY, true);						
 					}
 					
 				}
@@ -46,7 +47,7 @@ public class MaxIntObjAlias extends Mbo
 			else 
 			{
 				String readOnlySysDef[] = {"intobjectname", "objectid"};
-				this.setFieldFlag(readOnlySysDef, 7L, true);
+				this.setFieldFlag(readOnlySysDef, MboConstants.READONLY, true);
 			}
 				
 		}

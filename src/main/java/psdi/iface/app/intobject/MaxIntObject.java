@@ -55,7 +55,7 @@ public class MaxIntObject extends Mbo implements MaxIntObjectRemote
 	{
 		super.init();
 		if (!toBeAdded())
-			setFieldFlag("intobjectname", 7L, true);
+			setFieldFlag("intobjectname", MboConstants.READONLY, true);
 	}
 
 	/**

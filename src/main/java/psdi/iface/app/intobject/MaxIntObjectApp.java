@@ -14,6 +14,7 @@ import com.ibm.tivoli.maximo.interaction.generate.OptionGenerator;
 import java.rmi.RemoteException;
 
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboSetRemote;
@@ -54,10 +55,10 @@ public class MaxIntObjectApp extends Mbo {
     public void init() throws MXException {
         super.init();
         try {
-            // Flag 7L is set on intobjectname alone; add() and propagateKeyValue still write that
+            // The read-only flag is set on intobjectname alone; add() and propagateKeyValue still write that
             // field, passing 11L.
             String[] readOnlySysDef = { "intobjectname" };
-            setFieldFlag(readOnlySysDef, 7L, true);
+            setFieldFlag(readOnlySysDef, MboConstants.READONLY, true);
         } catch (Exception e) {
             // Any failure, checked or runtime, is replaced by the cannot_initialise_structure
             // message, and the original exception is not attached.

@@ -12,6 +12,7 @@ import java.rmi.RemoteException;
 
 import psdi.iface.mic.MicUtil;
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboSet;
 import psdi.mbo.MboValueInfo;
@@ -56,29 +57,29 @@ public class MaxIntObjectCols extends Mbo implements MaxIntObjectColsRemote {
                         String[] readOnlySysDef = { "intobjectname",
                                 "objectname" };
                         this.setFieldFlag(readOnlySysDef,
-                                7L, true);
+                                MboConstants.READONLY, true);
 
                         // If not User Defined make the Name column Read-Only
                         if (!owner.getOwner().getBoolean("userdefined")) {
-                            // name also gets flag 7L when the grandparent's userdefined is false,
+                            // name also gets the read-only flag when the grandparent's userdefined is false,
                             // so only columns under a user-defined grandparent leave name
                             // unflagged.
                             String[] readOnlyUserDef = { "name" };
                             this.setFieldFlag(readOnlyUserDef,
-                                    7L, true);
+                                    MboConstants.READONLY, true);
                         }
                     }
                 }
             } else {
-                // New rows always get flag 7L on both key fields, whatever their owner.
+                // New rows always get the read-only flag on both key fields, whatever their owner.
                 String[] readOnlySysDef = { "intobjectname", "objectname" };
-                this.setFieldFlag(readOnlySysDef, 7L,
+                this.setFieldFlag(readOnlySysDef, MboConstants.READONLY,
                         true);
             }
-            // When INTOBJECT is a read-only app, the whole row gets flag 7L on top of any field
+            // When INTOBJECT is a read-only app, the whole row gets the read-only flag on top of any field
             // flags above.
             if (MXServer.getMXServer().isReadOnlyApp("INTOBJECT")) {
-                this.setFlag(7L, true);
+                this.setFlag(MboConstants.READONLY, true);
             }
 
         } catch (Exception e) {

@@ -1,5 +1,5 @@
 /*
- * Creates MaxIntObjectCols rows, and sets flag 7L on the whole set when INTOBJECT is a read-only
+ * Creates MaxIntObjectCols rows, and sets the read-only flag on the whole set when INTOBJECT is a read-only
  * application, mirroring the per-row check in MaxIntObjectCols.init().
  */
 package psdi.iface.app.intobject;
@@ -7,6 +7,7 @@ package psdi.iface.app.intobject;
 import java.rmi.RemoteException;
 
 import psdi.mbo.Mbo;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSet;
 import psdi.server.MXServer;
@@ -64,7 +65,7 @@ public class MaxIntObjectColsSet extends MboSet implements
         // The check runs each time init() is called, and this code only ever sets the flag to
         // true; it never clears it.
         if (MXServer.getMXServer().isReadOnlyApp("INTOBJECT")) {
-            this.setFlag(7L, true);
+            this.setFlag(MboConstants.READONLY, true);
         }
     }
 

@@ -10,6 +10,7 @@ package psdi.iface.app.intsrv;
 import java.rmi.RemoteException;
 
 import psdi.mbo.MAXTableDomain;
+import psdi.mbo.MboConstants;
 import psdi.mbo.MboRemote;
 import psdi.mbo.MboServerInterface;
 import psdi.mbo.MboSetRemote;
@@ -66,20 +67,20 @@ public class FldIntegrationObject extends MAXTableDomain
         if (intObject.getBoolean("queryonly"))
         {
             mbo.setValue("messagetype", "Query", 11L);
-            mbo.setFieldFlag("ifacetbname", 7L, true);
-            mbo.setFieldFlag("messagetype", 7L, true);
+            mbo.setFieldFlag("ifacetbname", MboConstants.READONLY, true);
+            mbo.setFieldFlag("messagetype", MboConstants.READONLY, true);
         }
         else 
         {
-           mbo.setFieldFlag("messagetype", 7L, false);
+           mbo.setFieldFlag("messagetype", MboConstants.READONLY, false);
            
            if (mbo.getString("messagetype").equals("Query"))
            {
-              mbo.setFieldFlag("ifacetbname", 7L, true);
+              mbo.setFieldFlag("ifacetbname", MboConstants.READONLY, true);
            }
             else
            {
-              mbo.setFieldFlag("ifacetbname", 7L, false);
+              mbo.setFieldFlag("ifacetbname", MboConstants.READONLY, false);
            }
         }
      

@@ -89,16 +89,16 @@ public class MaxIfaceInvoke extends Mbo implements MaxIfaceInvokeRemote
                 "messagetype"
             };
 
-        setFieldFlag(readOnlyAllways, 7L, true);
+        setFieldFlag(readOnlyAllways, MboConstants.READONLY, true);
         if (!toBeAdded())
         {
             try
             {
-                setFieldFlag(readOnlyAfterSave, 7L, true);
+                setFieldFlag(readOnlyAfterSave, MboConstants.READONLY, true);
                 if (!getBoolean("userdefined"))
-                    setFieldFlag(readOnlyUserDefined, 7L, true);
+                    setFieldFlag(readOnlyUserDefined, MboConstants.READONLY, true);
                 if (!getBoolean("processresponse"))
-                    setFieldFlag(readOnlyNoProcResp, 7L, true);
+                    setFieldFlag(readOnlyNoProcResp, MboConstants.READONLY, true);
             }
             catch (RemoteException re)
             {
@@ -165,11 +165,11 @@ public class MaxIfaceInvoke extends Mbo implements MaxIfaceInvokeRemote
     public void initDuplicate() throws MXException, RemoteException {
         
         if (!getBoolean("userdefined")) 
-                setFieldFlag(readOnlyUserDefined, 7L, true);
+                setFieldFlag(readOnlyUserDefined, MboConstants.READONLY, true);
             if (!getBoolean("processresponse"))
-                setFieldFlag(readOnlyNoProcResp, 7L, true);
+                setFieldFlag(readOnlyNoProcResp, MboConstants.READONLY, true);
             else
-                setFieldFlag(readOnlyNoProcResp, 7L, false);
+                setFieldFlag(readOnlyNoProcResp, MboConstants.READONLY, false);
         
         
     }

@@ -133,7 +133,7 @@ public class MaxWSRegistrySet extends MboSet implements MaxWSRegistrySetRemote
         columnMbo.setValue("source", source, MboConstants.NOACCESSCHECK);
         columnMbo.setValue("sourcename", mosName, 11L);
         columnMbo.setValue("servicename", mosName, 11L);
-		columnMbo.setFieldFlag("issynchronous", 7L, true);
+		columnMbo.setFieldFlag("issynchronous", MboConstants.READONLY, true);
 		i++;
       }
       srvSet.close();
@@ -195,7 +195,7 @@ public class MaxWSRegistrySet extends MboSet implements MaxWSRegistrySetRemote
         columnMbo.setValue("source", source, MboConstants.NOACCESSCHECK);
         columnMbo.setValue("sourcename", serviceName, 11L);
         columnMbo.setValue("servicename", serviceName, 11L);
-		columnMbo.setFieldFlag("issynchronous", 7L, true);
+		columnMbo.setFieldFlag("issynchronous", MboConstants.READONLY, true);
         i++;
 	  }
       srvSet.close();
