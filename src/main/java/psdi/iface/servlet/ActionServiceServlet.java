@@ -94,7 +94,7 @@ public class ActionServiceServlet extends HttpServlet {
 			}
 			xmlData = handleBinaryData(request);
             responseMsg = invokeEJB(maxuser, maxpass, appServiceName, xmlData);
-            trackSuccessRequest(xmlData, appServiceName, 200, xmlData == null ? 0L : xmlData.length, responseMsg == null ? 0L : responseMsg.length);
+            trackSuccessRequest(xmlData, appServiceName, HttpServletResponse.SC_OK, xmlData == null ? 0L : xmlData.length, responseMsg == null ? 0L : responseMsg.length);
             if (responseMsg != null) {
             	sendResponse(resp, new String(responseMsg, "UTF-8"));
             }

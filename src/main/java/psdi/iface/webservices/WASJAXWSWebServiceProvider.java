@@ -4,6 +4,7 @@ import com.ibm.tivoli.maximo.reqlog.RequestLoggerFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
 import java.rmi.RemoteException;
 import java.util.Iterator;
 import java.util.List;
@@ -138,14 +139,14 @@ public class WASJAXWSWebServiceProvider implements Provider<Source>
             long respSize = resp == null ? 0 : resp.length;
             if (sync)
             {
-                trackSuccessRequest(reqXml, serviceName, 200, reqSize, respSize);
+                trackSuccessRequest(reqXml, serviceName, HttpURLConnection.HTTP_OK, reqSize, respSize);
             }
 			return resp == null ? null : bytes2Source(resp);
 		}
 		catch(Exception e)
 		{
             Throwable rootCause = getRootCause(e);
-            trackFailedRequest(reqXml, rootCause.getMessage(), serviceName, 400, reqSize);
+            trackFailedRequest(reqXml, rootCause.getMessage(), serviceName, HttpURLConnection.HTTP_BAD_REQUEST, reqSize);
 			throw new WebServiceException(rootCause.getMessage(), rootCause);
 		}
 		finally
