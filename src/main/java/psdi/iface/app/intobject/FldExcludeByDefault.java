@@ -34,7 +34,7 @@ public class FldExcludeByDefault extends MboValueAdapter {
 		MboSetRemote strDetailSet = thismbo.getThisMboSet();
 		strDetailSet.moveNext();
 		int count = strDetailSet.count();
-		boolean createColDef = false;
+		boolean objectRepeated = false;
 		int temp = 0;
 		// Every detail in the set is scanned, including ones not yet saved.
 		for (int i = 0; i < count; i++) {
@@ -43,12 +43,12 @@ public class FldExcludeByDefault extends MboValueAdapter {
 			// compared case-insensitively.
 			if (!strDetailMbo.toBeDeleted() && (!strDetailMbo.equals((MboRemote) thismbo))
 					&& strDetailMbo.getString("objectname").equalsIgnoreCase(thismbo.getString("objectname"))) {
-				createColDef = true; // only create maxintobcoldef records if it
+				objectRepeated = true; // only create maxintobcoldef records if it
 										// is the first structure
 			}
 		}
 
-		if (!createColDef) { // don't continue if the structure is NOT the first
+		if (!objectRepeated) { // don't continue if the structure is NOT the first
 								// structure
 			if (!strDetailSet.getMXTransaction().getBoolean("INTEGRATION")) {
 				thismbo.createNPExcludeColumns(thismbo.getString("objectname"));

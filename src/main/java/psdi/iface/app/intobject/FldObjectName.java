@@ -80,7 +80,7 @@ public class FldObjectName extends MAXTableDomain
     	strDetailSet.moveNext();
 	    int count = strDetailSet.count();
 
-	    boolean createColDef = false;
+	    boolean objectRepeated = false;
 	    
 		int temp=0;
 
@@ -91,7 +91,7 @@ public class FldObjectName extends MAXTableDomain
 	    	
     		if (strDetailMbo.getString("objectname").equalsIgnoreCase(thismbo.getString("objectname")))
 			{
-				createColDef = true;
+				objectRepeated = true;
 			}
 	    	
     		if (prntTbId>0 && prntTbId == strDetailMbo.getInt("parentobjid"))
@@ -105,12 +105,12 @@ public class FldObjectName extends MAXTableDomain
 		thismbo.setValueNull("parentobjname", 11L);
 		
 
-		if(createColDef)
+		if(objectRepeated)
 		{
 			owner.setValue("flatsupported", false, MboConstants.NOACCESSCHECK); //Set this FLAT supported checkbox to be unchecked if the same object is used more than once
 		}
 
-		if(!createColDef && tbname.length() > 0 && !getMboSet().getMXTransaction().getBoolean("INTEGRATION"))
+		if(!objectRepeated && tbname.length() > 0 && !getMboSet().getMXTransaction().getBoolean("INTEGRATION"))
 		{	
 		      thismbo.createNPIncludeColumns(thismbo.getString("objectname"));
 		      thismbo.createNPExcludeColumns(thismbo.getString("objectname"));
