@@ -290,7 +290,6 @@ public class MessageUtil
 				properties = new HashMap<String, String>();
 			}
 
-			Message jmsMsg = null;
 			Object o;
 
 			if (data.isTextMessage()) 

@@ -35,7 +35,6 @@ public class FldExcludeByDefault extends MboValueAdapter {
 		strDetailSet.moveNext();
 		int count = strDetailSet.count();
 		boolean objectRepeated = false;
-		int temp = 0;
 		// Every detail in the set is scanned, including ones not yet saved.
 		for (int i = 0; i < count; i++) {
 			MboRemote strDetailMbo = strDetailSet.getMbo(i);

@@ -13,7 +13,6 @@ public class VisualToVisualBidiReorderingHandler extends BidiReorderingHandler
 	@Override
 	public String reorder(String text)
 	{
-		boolean mirror = inAttrs.isSymmetricSwapping() != outAttrs.isSymmetricSwapping();
 		return isRTL(inAttrs) == isRTL(outAttrs) ? text : reverse(text);
 	}
 }

@@ -169,9 +169,7 @@ public class AMOCAlertsProcessor {
 	public ArrayList<Map<String,String>> parseAlerts(JSONObject alerts) throws MXException, RemoteException {
 		ArrayList<Map<String, String>> retValues = new ArrayList<Map<String, String>>();
 		
-		Date tsReturn = null;
 		JSONObject json = null;
-		long numOfDaysTilFail = 0;
 		try
 		{			
 			JSONArray results = (JSONArray) alerts.get("results");
@@ -234,7 +232,6 @@ public class AMOCAlertsProcessor {
 		String httpMethod = amocEpInfo.getProperty("HTTPMETHOD").getValue();
 		
 		Map<String,Object> metaData = new HashMap<String,Object>();
-		Map<String,String> requestProperties = new HashMap<String,String>();
 		
 		metaData.put("URL", url);
 		metaData.put("ERRORONSTATUS", false);

@@ -76,7 +76,6 @@ public class FldJSONParentObjName extends MAXTableDomain {
 			String parentobjName = getMboValue().getString();
 			MboSetRemote structDetailSet = thisMbo.getThisMboSet();
 			int count = structDetailSet.count();
-			int temp1 = 0;
 			for (int i = 0; i < count; i++) {
 				MboRemote maxStructMbo = structDetailSet.getMbo(i);
 				if (thisMbo != maxStructMbo){
