@@ -82,7 +82,7 @@ public class FldObjectName extends MAXTableDomain
 
 	    boolean objectRepeated = false;
 	    
-		int temp=0;
+		int maxOrder=0;
 
 	    for (int i=0; i<count; i++)
 	    {
@@ -97,10 +97,10 @@ public class FldObjectName extends MAXTableDomain
     		if (prntTbId>0 && prntTbId == strDetailMbo.getInt("parentobjid"))
     		{
     			int processorder = strDetailMbo.getInt("objectorder");
-    			if (temp < processorder) temp = processorder;
+    			if (maxOrder < processorder) maxOrder = processorder;
     		}
 	    }
-		thismbo.setValue("OBJECTORDER", (temp+1), 11L);
+		thismbo.setValue("OBJECTORDER", (maxOrder+1), 11L);
 		thismbo.setValueNull("parentobjid", 11L);
 		thismbo.setValueNull("parentobjname", 11L);
 		

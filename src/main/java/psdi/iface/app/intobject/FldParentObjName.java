@@ -86,7 +86,7 @@ public class FldParentObjName extends MAXTableDomain{
 			String parentobjName = getMboValue().getString();
 			MboSetRemote structDetailSet = thisMbo.getThisMboSet();
 			int count = structDetailSet.count();
-			int temp = 0;
+			int maxOrder = 0;
 			for(int i =0; i < count ; i++)
 			{
 				MboRemote maxStructMbo = structDetailSet.getMbo(i);
@@ -119,11 +119,11 @@ public class FldParentObjName extends MAXTableDomain{
 				} else if(!thisMbo.isNull("parentobjid") && thisMbo.getInt("parentobjid")==maxStructMbo.getInt("parentobjid"))
 				{
 					int processorder = maxStructMbo.getInt("objectorder");
-					if(temp<processorder)
-						temp=processorder;
+					if(maxOrder<processorder)
+						maxOrder=processorder;
 				}
 			}
-			thisMbo.setValue("OBJECTORDER", temp+1, 11L);
+			thisMbo.setValue("OBJECTORDER", maxOrder+1, 11L);
 		} else {			
 			thisMbo.setValueNull("parentobjid", 11L);
 		}
