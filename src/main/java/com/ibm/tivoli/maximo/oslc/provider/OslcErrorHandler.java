@@ -272,11 +272,11 @@ public class OslcErrorHandler
 
 					optionJo = new JSONObject();
 					for (int xx = 0; xx < attrs.length; xx++) {
-						String[] temp = attrs[xx];		
-						String attrname = temp[nameIdx];							
-						int constant = new Integer(temp[constantIdx]);
+						String[] attr = attrs[xx];		
+						String attrname = attr[nameIdx];							
+						int constant = new Integer(attr[constantIdx]);
 						if ((options & constant) > 0) {
-							optionJo.put(attrname,temp[constantIdx]);
+							optionJo.put(attrname,attr[constantIdx]);
 							attrs[xx][initIdx] = "1";
 						}
 					}
