@@ -494,10 +494,10 @@ public class MIFMsgHubMXTransactable implements Transactable {
 				if(conn != null)
 					conn.rollback();
 			} catch (SQLException se) {
-				Object aobj[] = {
+				Object params[] = {
 						new Integer(se.getErrorCode()).toString()
 				};
-				throw new MXSystemException("system", "sql", aobj, se);
+				throw new MXSystemException("system", "sql", params, se);
 			}
 			if (integrationLogger.isErrorEnabled()) {
 				integrationLogger.error(e.getMessage(), e);
