@@ -158,8 +158,8 @@ public class WebUtil
     /**
      * Invoke <code>MEAGateway</code> EJB.
      */
-    public static byte[] invokeEnterpriseEJB(String userName, String password, Object gatewayEJBRef, String serviceName,
-    											  String qName, byte[] data, boolean isSync, ServletConfig config) 
+    public static byte[] invokeEnterpriseEJB(String userName, String password, Object gatewayEJBRef, String extSysName,
+    											  String entServiceName, byte[] data, boolean isSync, ServletConfig config) 
     												throws RemoteException, MXException
 	{
         byte retBytes[] = null;
@@ -190,7 +190,7 @@ public class WebUtil
             		EnterpriseService service = new EnterpriseService();
             		
             		//Invoke the service with the API key.
-            		retBytes = service.maxAPIKeySecureProcessExternalDataSync(apikey, data, qName, serviceName);
+            		retBytes = service.maxAPIKeySecureProcessExternalDataSync(apikey, data, entServiceName, extSysName);
             	}
 
                 else if (wsCall  //call is from WebService and has 'authurl' param.
@@ -204,17 +204,17 @@ public class WebUtil
                 	Map<String, String> map = new HashMap<>();
                 	map.put("USERNAME", userName);
                 	map.put("PASSWORD", password);
-                	String asUrl = WebServicesUtil.getResourceURL(authUrl, ES_CONTEXT + "/" + serviceName + "/" + qName);
+                	String asUrl = WebServicesUtil.getResourceURL(authUrl, ES_CONTEXT + "/" + extSysName + "/" + entServiceName);
                 	map.put("URL", asUrl);
                 	retBytes = handler.invoke(map, data);
             	}
             	else if (isStartedInProcess()) {
             		MEAGatewayLocal gatewayLocal  = (MEAGatewayLocal) gatewayEJBRef;
-                    retBytes = gatewayLocal.secureProcessExternalDataSync(data, qName, serviceName);
+                    retBytes = gatewayLocal.secureProcessExternalDataSync(data, entServiceName, extSysName);
             	}
             	else {
             		MEAGateway gateway = (MEAGateway) gatewayEJBRef;
-                    retBytes = gateway.secureProcessExternalDataSync(data, qName, serviceName);
+                    retBytes = gateway.secureProcessExternalDataSync(data, entServiceName, extSysName);
             	}
             }
             else if(userName != null && password != null) 
@@ -226,27 +226,27 @@ public class WebUtil
             		EnterpriseService service = new EnterpriseService();
             		
             		//Invoke the service with the API key.
-            		retBytes = service.maxAPIKeySecureProcessExternalDataSync(apikey, data, qName, serviceName);
+            		retBytes = service.maxAPIKeySecureProcessExternalDataSync(apikey, data, entServiceName, extSysName);
             	}
             	else 
             	{
 	            	if (isStartedInProcess()) {
 	            		MEAGatewayLocal gatewayLocal = (MEAGatewayLocal) gatewayEJBRef;
-	            		retBytes = gatewayLocal.maxSecureProcessExternalDataSync(userName, password, data, qName, serviceName);
+	            		retBytes = gatewayLocal.maxSecureProcessExternalDataSync(userName, password, data, entServiceName, extSysName);
 	            	}
 	            	else {
 	            		MEAGateway gateway  = (MEAGateway) gatewayEJBRef;
-	            		retBytes = gateway.maxSecureProcessExternalDataSync(userName, password, data, qName, serviceName);
+	            		retBytes = gateway.maxSecureProcessExternalDataSync(userName, password, data, entServiceName, extSysName);
 	            	}
             	}
             } else {//No user or password
             	if (isStartedInProcess()) {
             		MEAGatewayLocal gatewayLocal  = (MEAGatewayLocal) gatewayEJBRef;
-            		retBytes = gatewayLocal.processExternalDataSync(data, qName, serviceName);
+            		retBytes = gatewayLocal.processExternalDataSync(data, entServiceName, extSysName);
             	}
             	else {
             		MEAGateway gateway  = (MEAGateway) gatewayEJBRef;
-            		retBytes = gateway.processExternalDataSync(data, qName, serviceName);
+            		retBytes = gateway.processExternalDataSync(data, entServiceName, extSysName);
             	}
             }
         } 
@@ -262,7 +262,7 @@ public class WebUtil
             		EnterpriseService service = new EnterpriseService();
             		
             		//Invoke the service with the API key.
-            		retBytes = service.maxAPIKeySecureProcessExternalDataAsync(apikey, data, qName, serviceName);
+            		retBytes = service.maxAPIKeySecureProcessExternalDataAsync(apikey, data, entServiceName, extSysName);
             	}
             	else 
             	{
@@ -277,17 +277,17 @@ public class WebUtil
 	                	Map<String, String> map = new HashMap<>();
 	                	map.put("USERNAME", userName);
 	                	map.put("PASSWORD", password);
-	                	String asUrl = WebServicesUtil.getResourceURL(authUrl, ESQUEUE_CONTEXT + "/" + serviceName + "/" + qName);
+	                	String asUrl = WebServicesUtil.getResourceURL(authUrl, ESQUEUE_CONTEXT + "/" + extSysName + "/" + entServiceName);
 	                	map.put("URL", asUrl);
 	                	retBytes = handler.invoke(map, data);
 	            	}
 	                else if(isStartedInProcess()) {
 	                	MEAGatewayLocal gatewayLocal = (MEAGatewayLocal) gatewayEJBRef;
-	                	retBytes = gatewayLocal.secureProcessExternalDataAsync(data, qName, serviceName);
+	                	retBytes = gatewayLocal.secureProcessExternalDataAsync(data, entServiceName, extSysName);
 	                }
 	                else {
 	                	MEAGateway gateway  = (MEAGateway) gatewayEJBRef;
-	                	retBytes = gateway.secureProcessExternalDataAsync(data, qName, serviceName);
+	                	retBytes = gateway.secureProcessExternalDataAsync(data, entServiceName, extSysName);
 	                }
             	}
             } 
@@ -300,28 +300,28 @@ public class WebUtil
             		EnterpriseService service = new EnterpriseService();
             		
             		//Invoke the service with the API key.
-            		retBytes = service.maxAPIKeySecureProcessExternalDataAsync(apikey, data, qName, serviceName);
+            		retBytes = service.maxAPIKeySecureProcessExternalDataAsync(apikey, data, entServiceName, extSysName);
             	}
             	else
             	{
 	            	if (isStartedInProcess()) {
 	            		MEAGatewayLocal gatewayLocal = (MEAGatewayLocal) gatewayEJBRef;
-	            		retBytes = gatewayLocal.maxSecureProcessExternalDataAsync(userName, password, data, qName, serviceName);
+	            		retBytes = gatewayLocal.maxSecureProcessExternalDataAsync(userName, password, data, entServiceName, extSysName);
 	            	}
 	            	else {
 	            		MEAGateway gateway  = (MEAGateway) gatewayEJBRef;
-	            		retBytes = gateway.maxSecureProcessExternalDataAsync(userName, password, data, qName, serviceName);
+	            		retBytes = gateway.maxSecureProcessExternalDataAsync(userName, password, data, entServiceName, extSysName);
 	            	}
             	}
             } 
             else {
             	if (isStartedInProcess()) {
             		MEAGatewayLocal gatewayLocal = (MEAGatewayLocal) gatewayEJBRef;
-            		retBytes = gatewayLocal.processExternalDataAsync(data, qName, serviceName);
+            		retBytes = gatewayLocal.processExternalDataAsync(data, entServiceName, extSysName);
             	}
             	else {
             		MEAGateway gateway  = (MEAGateway) gatewayEJBRef;
-            		retBytes = gateway.processExternalDataAsync(data, qName, serviceName);
+            		retBytes = gateway.processExternalDataAsync(data, entServiceName, extSysName);
             	}
             }
         }
