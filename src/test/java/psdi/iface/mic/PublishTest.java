@@ -239,16 +239,16 @@ public class PublishTest
 	public void glDefinitionClassPublishesOnlyWhatItsRulesKeep() throws Exception
 	{
 		WebApp.update("create table matrectrans (matrectransid bigint primary key, costinfo smallint, description varchar(50))");
-		WebApp.update("insert into maxobject (objectname, persistent) values ('MATRECTRANS', 1), ('T7GLTXN', 0)");
-		WebApp.update("insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('T7GLTXN', 'DESCRIPTION', 'ALN', 50, 0)");
-		WebApp.update("insert into maxintobject (maxintobjectid, intobjectname, usewith, defclass) values (71, 'T7GL', 'INTEGRATION', 'psdi.iface.app.gl.MoutGLProcess')");
-		WebApp.update("insert into maxintobjdetail (maxintobjdetailid, intobjectname, objectname, objectid, hierarchypath, objectorder, processorder) values (71, 'T7GL', 'T7GLTXN', 1, 'T7GLTXN', 1, 1)");
-		WebApp.update("insert into maxintobjcols (maxintobjcolsid, intobjectname, objectname, objectid, hierarchypath, name, intobjfldtype) values (71, 'T7GL', 'T7GLTXN', 1, 'T7GLTXN', 'DESCRIPTION', 'NONPERSISTENT')");
-		WebApp.update("insert into maxifaceout (maxifaceoutid, ifacename, intobjectname, messagetype) values (71, 'T7GLPublish', 'T7GL', 'Publish')");
-		WebApp.update("insert into maxextifaceout (maxextifaceoutid, extsysname, ifacename, enabled, endpointname) values (71, 'EXTSYS1', 'T7GLPublish', 1, 'MXXMLFILE')");
+		WebApp.update("insert into maxobject (objectname, persistent) values ('MATRECTRANS', 1), ('GLTXN', 0)");
+		WebApp.update("insert into maxattribute (objectname, attributename, maxtype, length, persistent) values ('GLTXN', 'DESCRIPTION', 'ALN', 50, 0)");
+		WebApp.update("insert into maxintobject (maxintobjectid, intobjectname, usewith, defclass) values (71, 'GLOS', 'INTEGRATION', 'psdi.iface.app.gl.MoutGLProcess')");
+		WebApp.update("insert into maxintobjdetail (maxintobjdetailid, intobjectname, objectname, objectid, hierarchypath, objectorder, processorder) values (71, 'GLOS', 'GLTXN', 1, 'GLTXN', 1, 1)");
+		WebApp.update("insert into maxintobjcols (maxintobjcolsid, intobjectname, objectname, objectid, hierarchypath, name, intobjfldtype) values (71, 'GLOS', 'GLTXN', 1, 'GLTXN', 'DESCRIPTION', 'NONPERSISTENT')");
+		WebApp.update("insert into maxifaceout (maxifaceoutid, ifacename, intobjectname, messagetype) values (71, 'GLOSPublish', 'GLOS', 'Publish')");
+		WebApp.update("insert into maxextifaceout (maxextifaceoutid, extsysname, ifacename, enabled, endpointname) values (71, 'EXTSYS1', 'GLOSPublish', 1, 'MXXMLFILE')");
 		for (String cache : new String[] { "INTOBJECT", "PUBLISHCHANNEL", "MAXEXTIFACEOUT" })
 			MXServer.getMXServer().reloadMaximoCache(cache, true);
-		MboEventRegistry.Listener host = (mbo, kind) -> PublishChannelCache.getInstance().getPublishChannel("T7GLPublish").publish(mbo, true);
+		MboEventRegistry.Listener host = (mbo, kind) -> PublishChannelCache.getInstance().getPublishChannel("GLOSPublish").publish(mbo, true);
 		MboEventRegistry.addListener("MATRECTRANS", host);
 		try
 		{
@@ -270,8 +270,8 @@ public class PublishTest
 		{
 			MboEventRegistry.removeListener("MATRECTRANS", host);
 		}
-		List<String> messages = published("PublishT7GL", 2);
+		List<String> messages = published("PublishGLOS", 2);
 		assertEquals(1, messages.size());
-		assertTrue(messages.get(0), messages.get(0).contains("<T7GLTXN action=\"Add\"><DESCRIPTION>GL cost 1</DESCRIPTION>"));
+		assertTrue(messages.get(0), messages.get(0).contains("<GLTXN action=\"Add\"><DESCRIPTION>GL cost 1</DESCRIPTION>"));
 	}
 }

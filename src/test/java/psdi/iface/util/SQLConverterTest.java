@@ -56,34 +56,34 @@ public class SQLConverterTest
 	@Test
 	public void definitions() throws Exception
 	{
-		mic.tryObjectStructure("DBC", "OS;0;0;MXASSET;0;null;null;null;null;t16os.dbc", user);
-		String os = read("os", "t16os.dbc");
+		mic.tryObjectStructure("DBC", "OS;0;0;MXASSET;0;null;null;null;null;cfgos.dbc", user);
+		String os = read("os", "cfgos.dbc");
 		assertTrue(os, os.contains("<insert table=\"MAXINTOBJECT\">") && os.contains("column=\"HIERARCHYPATH\" string=\"ASSET/ASSETMETER\""));
-		mic.tryObjectStructure("DBC", "MEA;0;0;0;MXASSETInterface;MXASSETPublish;0;null;t16mea.sqs", user);
-		String mea = read("mea", "t16mea.sqs");
+		mic.tryObjectStructure("DBC", "MEA;0;0;0;MXASSETInterface;MXASSETPublish;0;null;cfgmea.sqs", user);
+		String mea = read("mea", "cfgmea.sqs");
 		assertTrue(mea, mea.contains("insert into maxifacein (") && mea.contains("insert into maxextifaceout (") && mea.contains("'MXASSETPublish'"));
 	}
 
 	@Test
 	public void dataAndChanges() throws Exception
 	{
-		WebApp.update("insert into asset (assetid, assetnum, siteid, description) values (1601, 'T16-1', 'S1', 'O''Neil pump')");
-		mic.tryObjectStructure("DBC", "TABLE;0;0;asset;assetnum = 'T16-1';0;null;t16.db2", user);
-		String table = read("table", "t16.db2");
-		assertTrue(table, table.contains("'T16-1', null, null, 'O''Neil pump'") && !table.contains("rowstamp"));
+		WebApp.update("insert into asset (assetid, assetnum, siteid, description) values (1601, 'CFG-1', 'S1', 'O''Neil pump')");
+		mic.tryObjectStructure("DBC", "TABLE;0;0;asset;assetnum = 'CFG-1';0;null;cfg.db2", user);
+		String table = read("table", "cfg.db2");
+		assertTrue(table, table.contains("'CFG-1', null, null, 'O''Neil pump'") && !table.contains("rowstamp"));
 		try
 		{
-			mic.tryObjectStructure("DBC", "END;0;0;1;null;t16end.dbc", user);
+			mic.tryObjectStructure("DBC", "END;0;0;1;null;cfgend.dbc", user);
 			fail("END before START");
 		}
 		catch (MXException e)
 		{
 			assertEquals("SKIP_TRANSACTION", e.getErrorKey());
 		}
-		mic.tryObjectStructure("DBC", "START;0;0;t16.dbc", user);
-		WebApp.update("update asset set description = 'Changed' where assetnum = 'T16-1'");
-		mic.tryObjectStructure("DBC", "END;0;0;1;MAXINTOBJECT;t16end.dbc", user);
-		String end = read("record", "t16end.dbc");
+		mic.tryObjectStructure("DBC", "START;0;0;cfg.dbc", user);
+		WebApp.update("update asset set description = 'Changed' where assetnum = 'CFG-1'");
+		mic.tryObjectStructure("DBC", "END;0;0;1;MAXINTOBJECT;cfgend.dbc", user);
+		String end = read("record", "cfgend.dbc");
 		assertTrue(end, end.contains("column=\"DESCRIPTION\" string=\"Changed\"") && !end.contains("P-1"));
 	}
 
@@ -92,7 +92,7 @@ public class SQLConverterTest
 	{
 		SQLConverter converter = new SQLConverter();
 		Map<String, String[]> params = new HashMap<String, String[]>();
-		for (String[] missing : new String[][] { { "missingsource" }, { "missingfilename", "source", "es" }, { "missingextension", "filename", "t16es" } })
+		for (String[] missing : new String[][] { { "missingsource" }, { "missingfilename", "source", "es" }, { "missingextension", "filename", "cfges" } })
 		{
 			if (missing.length > 1)
 				params.put(missing[1], new String[] { missing[2] });
@@ -106,10 +106,10 @@ public class SQLConverterTest
 				assertEquals(missing[0], e.getErrorKey());
 			}
 		}
-		params.put("filename", new String[] { "t16es.csv" });
+		params.put("filename", new String[] { "cfges.csv" });
 		params.put("name", new String[] { "MXASSETInterface" });
 		new SQLConverter().convert(params, user);
-		String csv = read("eservice", "t16es.csv");
+		String csv = read("eservice", "cfges.csv");
 		assertTrue(csv, csv.contains("\"MXASSETInterface\"") && csv.contains("\"EXTSYS1\"") && !csv.contains("commit"));
 		String[] lines = csv.split("\n");
 		assertEquals(csv, lines[0].split(",", -1).length, lines[1].split(",", -1).length);
@@ -133,9 +133,9 @@ public class SQLConverterTest
 	@Test
 	public void tenant() throws Exception
 	{
-		WebApp.update("create table t16tenant (id integer primary key, tenantid integer, name varchar(20), rowstamp bigint)");
-		WebApp.update("insert into t16tenant values (1, 1, 'mine', 1), (2, 2, 'other', 2)");
-		WebApp.update("insert into maxtable values ('T16TENANT', 'TENANT'), ('ASSET', 'SYSTEM')");
+		WebApp.update("create table cfgtenant (id integer primary key, tenantid integer, name varchar(20), rowstamp bigint)");
+		WebApp.update("insert into cfgtenant values (1, 1, 'mine', 1), (2, 2, 'other', 2)");
+		WebApp.update("insert into maxtable values ('CFGTENANT', 'TENANT'), ('ASSET', 'SYSTEM')");
 		File cos = Files.createTempDirectory("cos").toFile();
 		new File(cos, "attach-1").mkdir();
 		Files.write(new File(cos, "attach-1/doc.txt").toPath(), "attached".getBytes());
@@ -143,7 +143,7 @@ public class SQLConverterTest
 		System.setProperty("mxe.mt.enabled", "1");
 		try
 		{
-			mic.tryObjectStructure("DBC", "TENANT;1;0;T1;1;storagetype = 'TENANT';attach;image;url;key;secret;t16.sql", user);
+			mic.tryObjectStructure("DBC", "TENANT;1;0;T1;1;storagetype = 'TENANT';attach;image;url;key;secret;cfg.sql", user);
 		}
 		finally
 		{
@@ -153,8 +153,8 @@ public class SQLConverterTest
 		try (ZipFile data = new ZipFile("T1_zip/T1.zip"); ZipFile attached = new ZipFile("T1_zip/T1_attachment.zip"))
 		{
 			assertEquals(1, data.size());
-			String sql = new String(data.getInputStream(data.getEntry("T16TENANT.sql")).readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(sql, sql.contains("delete from t16tenant where tenantid = 1") && sql.contains("'mine'") && !sql.contains("'other'"));
+			String sql = new String(data.getInputStream(data.getEntry("CFGTENANT.sql")).readAllBytes(), StandardCharsets.UTF_8);
+			assertTrue(sql, sql.contains("delete from cfgtenant where tenantid = 1") && sql.contains("'mine'") && !sql.contains("'other'"));
 			assertTrue(attached.getEntry("doc.txt") != null);
 		}
 		finally

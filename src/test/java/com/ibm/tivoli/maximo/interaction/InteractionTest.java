@@ -113,11 +113,11 @@ public class InteractionTest
 	@Test
 	public void exportsAsDBCScript() throws Exception
 	{
-		interaction("T16INT", "QueryMXASSET", WebApp.url() + "/services/MXASSET", plan -> plan);
-		((EntMicService) MXServer.getMXServer().lookup("MIC")).tryObjectStructure("DBC", "INT;0;0;T16INT;1;t16int.dbc", MXServer.getMXServer().getSystemUserInfo());
-		String dbc = SQLConverterTest.read("interaction", "t16int.dbc");
+		interaction("CFGINT", "QueryMXASSET", WebApp.url() + "/services/MXASSET", plan -> plan);
+		((EntMicService) MXServer.getMXServer().lookup("MIC")).tryObjectStructure("DBC", "INT;0;0;CFGINT;1;cfgint.dbc", MXServer.getMXServer().getSystemUserInfo());
+		String dbc = SQLConverterTest.read("interaction", "cfgint.dbc");
 		assertTrue(dbc, dbc.contains("<insert table=\"MAXIFACEINVOKE\">") && dbc.contains("string=\"MXASSETWSInvoke\""));
-		String obp = SQLConverterTest.read("interaction", "t16int_obp.ora");
-		assertTrue(obp, obp.startsWith("insert into maxinteraction (") && obp.contains("'T16INT'") && obp.contains("operation=\"QueryMXASSET\""));
+		String obp = SQLConverterTest.read("interaction", "cfgint_obp.ora");
+		assertTrue(obp, obp.startsWith("insert into maxinteraction (") && obp.contains("'CFGINT'") && obp.contains("operation=\"QueryMXASSET\""));
 	}
 }

@@ -225,14 +225,14 @@ public class JSONMapTest
 	@Test
 	public void recordsAddedForTheMapTakeItsSiteAndOrganization() throws Exception
 	{
-		InboundServiceTest.save("ORGANIZATION", null, "orgid", "O24", "itemsetid", "IS24");
-		InboundServiceTest.save("SITE", null, "siteid", "S24", "orgid", "O24");
-		WebApp.update("create table t24site (name varchar(10), siteid varchar(8), orgid varchar(8), itemsetid varchar(8))");
-		WebApp.update("insert into maxobject (objectname, entityname, persistent, siteorgtype) values ('T24SITE', 'T24SITE', 1, 'SITE')");
-		MboSetRemote set = MXServer.getMXServer().getMboSet("T24SITE", user);
-		new ExternalJSONMapper("MXASSETMETERJSON").setForInsert(null, "{\"SITEID\":\"S24\"}", set);
+		InboundServiceTest.save("ORGANIZATION", null, "orgid", "OMAP", "itemsetid", "ISMAP");
+		InboundServiceTest.save("SITE", null, "siteid", "SMAP", "orgid", "OMAP");
+		WebApp.update("create table mapsite (name varchar(10), siteid varchar(8), orgid varchar(8), itemsetid varchar(8))");
+		WebApp.update("insert into maxobject (objectname, entityname, persistent, siteorgtype) values ('MAPSITE', 'MAPSITE', 1, 'SITE')");
+		MboSetRemote set = MXServer.getMXServer().getMboSet("MAPSITE", user);
+		new ExternalJSONMapper("MXASSETMETERJSON").setForInsert(null, "{\"SITEID\":\"SMAP\"}", set);
 		MboRemote mbo = set.add();
-		assertEquals("S24 O24 IS24", mbo.getString("siteid") + " " + mbo.getString("orgid") + " " + mbo.getString("itemsetid"));
+		assertEquals("SMAP OMAP ISMAP", mbo.getString("siteid") + " " + mbo.getString("orgid") + " " + mbo.getString("itemsetid"));
 	}
 
 	@Test
