@@ -18,7 +18,7 @@ public class MoutGLProcess extends MicSetOut
 	{
 	}
 
-	// Returns 1 to process the outbound record, 2 to skip it
+	// Returns PROCESS to process the outbound record, SKIP to skip it
 	public int checkBusinessRules(MboRemote mbo, MosDetailInfo mosDetInfo,Map<String, Object> ovrdColValueMap) throws MXException,
 			RemoteException 
 	{
@@ -36,29 +36,29 @@ public class MoutGLProcess extends MicSetOut
 		if (inputTable.equals("SERVRECTRANS") || inputTable.equals("MATRECTRANS")) {
 			if (!parentMbo.getBoolean("COSTINFO")) {
 				// Do not Process any MoutData for SRV/MatRecTrans Record with costinfo = N (costinfo = false)
-				return 2;
+				return SKIP;
 			} else {
 				if (inputTable.equals("MATRECTRANS")) {
 					if (isActionInsert(mbo))
-						return 1;
+						return PROCESS;
 					else
-						return 2;
+						return SKIP;
 				} else if (inputTable.equals("SERVRECTRANS")) {
 					String receiptInternalStatus = getInternalReceiptStatus(parentMbo.getString("STATUS"));
 					if (isActionInsert(mbo)) {
 						if (receiptInternalStatus.equals("COMP"))
-							return 1;
+							return PROCESS;
 						else
-							return 2;
+							return SKIP;
 					} else if (isActionUpdate(mbo)) {
 						String prevStatus = parentMbo.getMboInitialValue("STATUS").toString();
 						String prevInternalStatus = getInternalReceiptStatus(prevStatus);
 						if ((prevStatus != null && !prevStatus.equals("")
 								&& prevInternalStatus.equals("COMP"))
 								|| !receiptInternalStatus.equals("COMP"))
-							return 2;
+							return SKIP;
 						else
-							return 1;
+							return PROCESS;
 					}
 				}
 			}
@@ -80,7 +80,7 @@ public class MoutGLProcess extends MicSetOut
 				&& !intInvTransType.equals("STDCSTADJ")
 				&& !intInvTransType.equals("STDRECADJ")
 				&& !intInvTransType.equals("PCOUNTADJ"))
-				return 2;
+				return SKIP;
 	
 		} else if (inputTable.equals("MATUSETRANS")) {
 			if (INTEGRATIONLOGGER.isDebugEnabled())
@@ -88,18 +88,18 @@ public class MoutGLProcess extends MicSetOut
 			// only take ISSUE and RETURN records
 			if (mbo.getString("sourcembo").equalsIgnoreCase("") || mbo.isNull("sourcembo")){
 				INTEGRATIONLOGGER.debug("Returning back from checkBusinessRules() due to sourcembo being null");
-				return 2;
+				return SKIP;
 			}else if (isValueEQ("ISSUETYP","INVOICE",parentMbo.getString("ISSUETYPE"))){
 				INTEGRATIONLOGGER.debug("Returning back from checkBusinessRules() due to ISSUETYPE = INVOICE.");
-				return 2;
+				return SKIP;
 			}else if (!parentMbo.isNull("PONUM")){
 				INTEGRATIONLOGGER.debug("Returning back from checkBusinessRules() due to PONUM is present meaning it is Direct Issue.");
-				return 2; // skip direct issues
+				return SKIP; // skip direct issues
 			}else if (isActionUpdate(mbo)){
 				if ( isValueEQ("ISSUETYP","ISSUE",parentMbo.getString("ISSUETYPE")) &&  parentMbo.isModified("QTYRETURNED")){
 					if (INTEGRATIONLOGGER.isDebugEnabled())
 					INTEGRATIONLOGGER.debug("Returning back from checkBusinessRules() due to a RETURN record has already been sent.");
-					return 2;
+					return SKIP;
 				}
 			}
 
@@ -115,14 +115,14 @@ public class MoutGLProcess extends MicSetOut
 				|| !parentMbo.getBoolean("GENAPPRSERVRECEIPT"))
 			{
 				INTEGRATIONLOGGER.debug("Returning back from checkBusinessRules() due to this Labor Transaction is not approved meaning GENAPPRSERVRECEIPT is not YES");
-				return 2;
+				return SKIP;
 			}else
 			{
-				return 1;
+				return PROCESS;
 			}
 		}
 		INTEGRATIONLOGGER.debug("Leaving checkBusinessRules(inputTable)");
-		return 1;
+		return PROCESS;
 	}
 	public String getInternalReceiptStatus(String receiptStatus) throws MXException, RemoteException
 	{

@@ -34,9 +34,9 @@ public class MaxIntObjectProcess extends MicSetIn
         if (INTEGRATIONLOGGER.isDebugEnabled())
             INTEGRATIONLOGGER.debug("Entering checkBusinessRules " + tableName);
         if (tableName.equals("MAXINTOBJCOLS") && colsExist)
-            return 3;
+            return KEEP_OTHERS;
         if (tableName.equals("MAXINTOBJALIAS") && MicUtil.getBooleanProperty("mxe.int.checkdupalias", false))
-            return 5;
+            return REPLACE_ALL;
         INTEGRATIONLOGGER.debug("Leaving checkBusinessRules ");
         return super.checkBusinessRules(mboSet, tableName);
     }

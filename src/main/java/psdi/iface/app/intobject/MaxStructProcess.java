@@ -23,10 +23,10 @@ public class MaxStructProcess extends MicSetIn
     {
         if (tableName.equals("MAXCONDDETAIL"))
         {
-            return 5;
+            return REPLACE_ALL;
         } else
         {
-            return 1;
+            return PROCESS;
         }
     }
 }
