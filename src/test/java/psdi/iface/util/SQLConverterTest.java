@@ -122,12 +122,12 @@ public class SQLConverterTest
 	{
 		Map<String, String[]> params = new HashMap<String, String[]>();
 		params.put("source", new String[] { "wc" });
-		params.put("workcenter", new String[] { "T16WC" });
+		params.put("workcenter", new String[] { "CFGWC" });
 		params.put("description", new String[] { "Center" });
-		params.put("filename", new String[] { "t16wc.dbc" });
+		params.put("filename", new String[] { "cfgwc.dbc" });
 		new SQLConverter().convert(params, user);
-		String auth = read("workcenter", "t16wc_auth.dbc");
-		assertTrue(auth, auth.contains("column=\"GROUPNAME\" string=\"T16WC\""));
+		String auth = read("workcenter", "cfgwc_auth.dbc");
+		assertTrue(auth, auth.contains("column=\"GROUPNAME\" string=\"CFGWC\""));
 	}
 
 	@Test

@@ -238,11 +238,11 @@ public class JSONMapTest
 	@Test
 	public void recordsAddedForTheMapTakeItsCompanySet() throws Exception
 	{
-		WebApp.update("create table t24cs (name varchar(10), companysetid varchar(8))");
-		WebApp.update("insert into maxobject (objectname, entityname, persistent, siteorgtype) values ('T24CS', 'T24CS', 1, 'COMPANYSET')");
-		MboSetRemote set = MXServer.getMXServer().getMboSet("T24CS", user);
-		new ExternalJSONMapper("MXASSETMETERJSON").setForInsert(null, "{\"COMPANYSETID\":\"CS24\",\"ITEMSETID\":\"IS24\"}", set);
-		assertEquals("CS24", set.add().getString("companysetid"));
+		WebApp.update("create table mapcs (name varchar(10), companysetid varchar(8))");
+		WebApp.update("insert into maxobject (objectname, entityname, persistent, siteorgtype) values ('MAPCS', 'MAPCS', 1, 'COMPANYSET')");
+		MboSetRemote set = MXServer.getMXServer().getMboSet("MAPCS", user);
+		new ExternalJSONMapper("MXASSETMETERJSON").setForInsert(null, "{\"COMPANYSETID\":\"CSMAP\",\"ITEMSETID\":\"ISMAP\"}", set);
+		assertEquals("CSMAP", set.add().getString("companysetid"));
 	}
 
 }
