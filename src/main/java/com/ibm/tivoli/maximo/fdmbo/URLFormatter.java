@@ -1,7 +1,7 @@
 package com.ibm.tivoli.maximo.fdmbo;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,15 +53,11 @@ public class URLFormatter
 		return out.toString();
 	}
 
-	private static String encode(String s)
+	/**
+	 * A value encoded for a URL, a space as %20.
+	 */
+	public static String encode(String s)
 	{
-		try
-		{
-			return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
-		}
-		catch (UnsupportedEncodingException e)
-		{
-			throw new IllegalStateException(e);
-		}
+		return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 }

@@ -2,10 +2,9 @@ package com.ibm.tivoli.maximo.iotf;
 
 import com.ibm.json.java.JSONArray;
 import com.ibm.json.java.JSONObject;
+import com.ibm.tivoli.maximo.fdmbo.URLFormatter;
 import com.ibm.tivoli.maximo.oslc.OslcUtils;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.Date;
@@ -216,10 +215,10 @@ public class AMOCAlertsProcessor {
 		JSONObject alerts = null;
 		
 		String url = amocEpInfo.getProperty("URL").getValue();
-		url = url.replace("attr:-owner-$deviceid", URLEncoder.encode(deviceid, StandardCharsets.UTF_8).replace("+", "%20"));
+		url = url.replace("attr:-owner-$deviceid", URLFormatter.encode(deviceid));
 		if (lastRun != null) {
 			String sinceDate = ConversionUtil.dateToString(lastRun);
-			url = url.replace("ctx:ts", URLEncoder.encode(sinceDate, StandardCharsets.UTF_8));
+			url = url.replace("ctx:ts", URLFormatter.encode(sinceDate));
 		}
 		else {
 			int sinceIndex = url.indexOf("&since");
