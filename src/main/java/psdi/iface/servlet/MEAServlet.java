@@ -184,9 +184,9 @@ public class MEAServlet extends HttpServlet
 				if(maxAuth != null && maxAuth.trim().length() > 0)
 				{
 					String authToken = new String(javax.xml.bind.DatatypeConverter.parseBase64Binary(maxAuth), "UTF-8");
-					String[] authParts = authToken.split(":", 2);
-					maxuser = authParts[0];
-					maxpass = authParts[1];
+					int sep = authToken.indexOf(':');
+					maxuser = authToken.substring(0, sep);
+					maxpass = authToken.substring(sep + 1);
 		        		}
 				else {
 					//Basic authentication
@@ -195,9 +195,9 @@ public class MEAServlet extends HttpServlet
 					{
 						String authToken = new String(javax.xml.bind.DatatypeConverter.parseBase64Binary(basicAuth.substring 
 								    (5/*"Basic".length()*/)), "UTF-8");
-						String[] authParts = authToken.split(":", 2);
-						maxuser = authParts[0];
-						maxpass = authParts[1];
+						int sep = authToken.indexOf(':');
+						maxuser = authToken.substring(0, sep);
+						maxpass = authToken.substring(sep + 1);
 					} else {
 						String alertID = request.getHeader("AlertID");
 						if(alertID != null && alertID.trim().length() > 0)
