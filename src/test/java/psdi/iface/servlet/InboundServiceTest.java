@@ -157,7 +157,7 @@ public class InboundServiceTest
 	/**
 	 * Stores a user whose password holds a colon and gives its MAXAUTH header.
 	 */
-	static String colonUserAuth() throws Exception
+	public static String colonUserAuth() throws Exception
 	{
 		WebApp.update("merge into maxuser (maxuserid, loginid, userid, personid, password, status) key (maxuserid) values (91, 'coluser', 'COLUSER', 'COLUSER', 'a:b', 'ACTIVE')");
 		return Base64.getEncoder().encodeToString("coluser:a:b".getBytes(StandardCharsets.UTF_8));

@@ -190,12 +190,12 @@ public class RestServletTest
 	public void tenantFilter() throws Exception
 	{
 		assertEquals(401, get("/oslc/").status);
-		WebApp.update("merge into maxuser (maxuserid, loginid, userid, personid, password, status) key (maxuserid) values (91, 'coluser', 'COLUSER', 'COLUSER', 'a:b', 'ACTIVE')");
+		String colonUser = InboundServiceTest.colonUserAuth();
 		System.setProperty("mxe.mt.enabled", "1");
 		try
 		{
 			assertEquals(500, get("/oslc/").status);
-			assertEquals(200, get("/oslc/", "MAXAUTH", base64("coluser:a:b")).status);
+			assertEquals(200, get("/oslc/", "MAXAUTH", colonUser).status);
 			assertEquals(200, get("/oslc/?_lid=maxadmin&_lpwd=maxadmin").status);
 			assertEquals(500, get("/oslc/", "MAXAUTH", base64("maxadmin:wrong")).status);
 		}
