@@ -74,9 +74,10 @@ public class OSWebServiceProxy extends BaseWebServiceProxy {
 					response = service.wsMaxAPIKeySecureProcessMOS(apikey, req, serviceName);
 				} else {
 					getLogger().debug("MOSWebServiceProvider - using maximo authentication info with loginid " + loginid);					
-					// When default login is allowed, the supplied loginid and password are not
-					// passed on; MOSService.processMOS receives the request and the object structure.
+					// When default login is allowed, the supplied loginid and password are checked
+					// and not passed on; MOSService.processMOS receives the request and the object structure.
 					if(allowDfltLogin) {
+						SecurityUtil.getUserInfo(loginid, password, null);
 						MOSService service = new MOSService();
 						response = service.processMOS(req, WSRegistryCache.getInstance().getWSRegistryInfo(serviceName).getServiceName());
 					} else if (isStartedInProcess()) {

@@ -201,6 +201,8 @@ public class WebServiceTest
 		WebApp.Reply reply = soap11("ASSETWS", asset("Sync", "WS-1", "Soap"), "MAXAUTH", maxauth);
 		assertTrue(reply.body, reply.status == 200 && reply.body.contains("SyncMXASSETResponse"));
 		assertEquals("Soap", WebApp.value("select description from asset where assetnum = 'WS-1'"));
+		reply = soap11("ASSETWS", asset("Sync", "WS-3", "Wrong password"), "MAXAUTH", Base64.getEncoder().encodeToString("maxadmin:wrong".getBytes()));
+		assertTrue(reply.body, reply.status != 200 && WebApp.value("select assetnum from asset where assetnum = 'WS-3'") == null);
 
 		reply = soap11("ASSETWS", asset("Query", "WS-1", "Soap").replace("MXASSETSet", "MXASSETQuery").replace("<DESCRIPTION>Soap</DESCRIPTION>", ""));
 		assertTrue(reply.body, reply.body.contains("<DESCRIPTION>Soap</DESCRIPTION>"));
