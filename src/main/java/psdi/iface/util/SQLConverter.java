@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.rmi.RemoteException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -1011,15 +1012,14 @@ public class SQLConverter
                         i++;
                     }           
              
-            Statement s = null;
+            PreparedStatement s = null;
             ResultSet rs = null;
             try
                 {
-                s = util.createStatement();
+                s = util.configCon.prepareStatement("select objectname from maxintobjdetail where intobjectname = ?");
+                s.setString(1, osName.toUpperCase());
 
-                String sql = "select objectname from maxintobjdetail where intobjectname = \'" + osName.toUpperCase() + "\'";
-
-                rs = s.executeQuery(sql);
+                rs = s.executeQuery();
                 while(rs.next())
                    {
                    String objectName = rs.getString(1);  

@@ -71,6 +71,10 @@ public class SQLConverterTest
 		mic.tryObjectStructure("DBC", "TABLE;0;0;asset;assetnum = 'CFG-1';0;null;cfg.db2", user);
 		String table = read("table", "cfg.db2");
 		assertTrue(table, table.contains("'CFG-1', null, null, 'O''Neil pump'") && !table.contains("rowstamp"));
+		mic.tryObjectStructure("DBC", "BYOS;0;0;MXASSET;assetnum = 'CFG-1';0;null;cfgbyos.sql", user);
+		assertTrue(read("os", "cfgbyos.sql").contains("'O''Neil pump'"));
+		mic.tryObjectStructure("DBC", "BYOS;0;0;O'NEIL;1=1;0;null;cfgbyos.sql", user);
+		assertEquals("", read("os", "cfgbyos.sql"));
 		try
 		{
 			mic.tryObjectStructure("DBC", "END;0;0;1;null;cfgend.dbc", user);
