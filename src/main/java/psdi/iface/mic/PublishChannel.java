@@ -293,7 +293,7 @@ public final class PublishChannel
 			if(pubInfo.publishJSON())
 			{
 				msi = getDefiniationClass();
-				pubMosXML = OslcUtils.serializeResourceAsObject(mboSet, pubInfo.getMosName(), pubInfo.getTemplateName());
+				pubMosXML = OslcUtils.serializeResourceAsObject(mboSet, pubInfo.getMosName(), pubInfo.getTemplateName(), start, count);
 				mboList = new ArrayList<MboRemote>();
 				IntegrationContext.getCurrentContext().setProperty("mimetype", "application/json");
 			}
@@ -360,7 +360,7 @@ public final class PublishChannel
 			if(pubInfo.publishJSON())
 			{
 				msi = getDefiniationClass();
-				pubMosXML = OslcUtils.serializeResourceAsObject(mboSet, pubInfo.getMosName(), pubInfo.getTemplateName());
+				pubMosXML = OslcUtils.serializeResourceAsObject(mboSet, pubInfo.getMosName(), pubInfo.getTemplateName(), start, count);
 				mboList = new ArrayList<MboRemote>();
 				IntegrationContext.getCurrentContext().setProperty("mimetype", "application/json");
 			}

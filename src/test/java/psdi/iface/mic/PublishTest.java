@@ -156,6 +156,25 @@ public class PublishTest
 		assertEquals(2, records("EXB-"));
 		mic.exportData("MXASSETPublish", "EXTSYS1", "assetnum like 'EXC-%'", "assetnum", 2, mic.getNewUserInfo(), 0);
 		assertEquals(3, records("EXC-"));
+
+		WebApp.update("update maxifaceout set publishjson = 1 where ifacename = 'MXASSETPublish'");
+		MXServer.getMXServer().reloadMaximoCache("PUBLISHCHANNEL", true);
+		try
+		{
+			for (int i = 1; i <= 3; i++)
+				saveAsset("EXJ-" + i, "Export");
+			mic.exportData("MXASSETPublish", "EXTSYS1", "assetnum like 'EXJ-%'", mic.getNewUserInfo(), 2);
+			Thread.sleep(7000);
+			int sent = 0;
+			for (String message : published("EXJ-", 0))
+				sent += message.split("\"EXJ-").length - 1;
+			assertEquals(2, sent);
+		}
+		finally
+		{
+			WebApp.update("update maxifaceout set publishjson = 0 where ifacename = 'MXASSETPublish'");
+			MXServer.getMXServer().reloadMaximoCache("PUBLISHCHANNEL", true);
+		}
 	}
 
 	@Test

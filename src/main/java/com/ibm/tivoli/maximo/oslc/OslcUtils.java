@@ -293,7 +293,15 @@ public class OslcUtils
 	 */
 	public static byte[] serializeResourceAsObject(MboSetRemote mboSet, String osName, String queryTemplate) throws MXException, RemoteException
 	{
-		JSONArray ja = serializeMboSet(mboSet, osName, 0, Integer.MAX_VALUE);
+		return serializeResourceAsObject(mboSet, osName, queryTemplate, 0, Integer.MAX_VALUE);
+	}
+
+	/**
+	 * The JSON array of count records of the set from position start; null when there are none.
+	 */
+	public static byte[] serializeResourceAsObject(MboSetRemote mboSet, String osName, String queryTemplate, int start, int count) throws MXException, RemoteException
+	{
+		JSONArray ja = serializeMboSet(mboSet, osName, start, count);
 		return ja.isEmpty() ? null : jsonarrayToBytes(ja);
 	}
 
