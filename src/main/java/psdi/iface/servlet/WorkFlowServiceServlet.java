@@ -96,8 +96,8 @@ public class WorkFlowServiceServlet extends HttpServlet {
 				created = true;
 			}
 			
-			// Check if WS is active
-			if( MXServer.isMTEnabled() )
+			// Check if WS is active (a plain servlet request has no web-service message context)
+			if( MXServer.isMTEnabled() && MessageContext.getCurrentMessageContext() != null )
 			{
 				String wsName = getServiceName();
 				WSRegistryInfo wsInfo = WSRegistryCache.getInstance().getWSRegistryInfo(wsName);

@@ -84,6 +84,18 @@ public class ServiceAndWorkflowTest
 		WebApp.send("POST", "/wf/ASSETWF", "<WakeupASSETWF xmlns=\"urn:integration\">" + key + "</WakeupASSETWF>");
 		assertEquals("0", WebApp.value("select active from wfinstance where ownertable = 'ASSET' and ownerid = ?", ownerid));
 
+		System.setProperty("mxe.mt.enabled", "1");
+		try
+		{
+			reply = WebApp.send("POST", "/wf/ASSETWF", "<InitiateASSETWF xmlns=\"urn:integration\">" + key + "</InitiateASSETWF>", "MAXAUTH", "bWF4YWRtaW46bWF4YWRtaW4=",
+				"Content-Type", "text/xml");
+		}
+		finally
+		{
+			System.clearProperty("mxe.mt.enabled");
+		}
+		assertTrue(reply.body, reply.body.contains("InitiateASSETWFResponse"));
+
 		WebApp.update("insert into wfprocess (wfprocessid, processname, processrev, active, objectname) values (91, 'OLDWF', 1, 0, 'ASSET')");
 		assertTrue(WebApp.send("POST", "/wf/OLDWF", "<InitiateOLDWF xmlns=\"urn:integration\">" + key + "</InitiateOLDWF>").body.contains("wfnotactive"));
 	}
