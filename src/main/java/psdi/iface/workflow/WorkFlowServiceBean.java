@@ -67,6 +67,7 @@ public class WorkFlowServiceBean implements SessionBean
 		MboRemote wfMbo = mboSet.moveFirst();
 		if (wfMbo == null)
 		{
+			mboSet.close();
 			String[] params = { wfName };
 			throw new MXApplicationException("iface", "wfnotactive", params);			
 		}
@@ -182,6 +183,7 @@ public class WorkFlowServiceBean implements SessionBean
             wfName = wfName.toUpperCase();
             MboRemote wfMbo = getActiveRevision(userInfo, wfName);
             String objectName = wfMbo.getString("objectname");
+            wfMbo.getThisMboSet().close();
             if (objectName == null || objectName.trim().length() == 0)
             {
                 throw new MXApplicationException("iface", "invalidwfxml");
