@@ -19,9 +19,10 @@ import psdi.util.MXException;
 public class JSONConversionUtil
 {
 	/**
-	 * Returns the message text (ISO-8601) of a JSON date.
+	 * Returns the message text (ISO-8601) of a JSON date; text in the pattern of the date format is
+	 * read in the user's time zone.
 	 */
-	public static String convertFromJSONDate(String value, String dateFormatType, String dateFormat) throws MXException
+	public static String convertFromJSONDate(String value, String dateFormatType, String dateFormat, UserInfo userInfo) throws MXException
 	{
 		if (value == null)
 			return null;
@@ -34,7 +35,10 @@ public class JSONConversionUtil
 		{
 			try
 			{
-				date = new SimpleDateFormat(dateFormat).parse(value);
+				SimpleDateFormat format = new SimpleDateFormat(dateFormat);
+				if (userInfo != null && userInfo.getTimeZone() != null)
+					format.setTimeZone(userInfo.getTimeZone());
+				date = format.parse(value);
 			}
 			catch (ParseException e)
 			{

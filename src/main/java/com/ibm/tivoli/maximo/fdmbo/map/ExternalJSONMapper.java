@@ -494,7 +494,7 @@ public class ExternalJSONMapper {
 	    					evalValue = ((Double)evalValue).longValue();
 	    				}
 	    				formattedValue = JSONPathEvaluator.objectToString(evalValue);
-		    			formattedValue = JSONConversionUtil.convertFromJSONDate(formattedValue, propInfo.getDateFormatType(), propInfo.getDateFormat());
+		    			formattedValue = JSONConversionUtil.convertFromJSONDate(formattedValue, propInfo.getDateFormatType(), propInfo.getDateFormat(), userInfo);
 	    			}else {
 	    				formattedValue = JSONPathEvaluator.objectToString(evalValue);
 	    				if (formattedValue.length() > 1 && formattedValue.startsWith("\"") && formattedValue.endsWith("\"")) {
