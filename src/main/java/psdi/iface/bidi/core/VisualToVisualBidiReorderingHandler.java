@@ -1,7 +1,10 @@
 package psdi.iface.bidi.core;
 
+import com.ibm.icu.text.Bidi;
+
 /**
- * Visual text from one direction to the other.
+ * Visual text from one direction to the other, with symmetric characters swapped when the two
+ * formats differ in symmetric swapping.
  */
 public class VisualToVisualBidiReorderingHandler extends BidiReorderingHandler
 {
@@ -13,6 +16,8 @@ public class VisualToVisualBidiReorderingHandler extends BidiReorderingHandler
 	@Override
 	public String reorder(String text)
 	{
-		return isRTL(inAttrs) == isRTL(outAttrs) ? text : reverse(text);
+		boolean mirror = inAttrs.isSymmetricSwapping() != outAttrs.isSymmetricSwapping();
+		String visual = isRTL(inAttrs) == isRTL(outAttrs) ? text : reverse(text);
+		return mirror ? reverse(Bidi.writeReverse(visual, Bidi.DO_MIRRORING)) : visual;
 	}
 }
