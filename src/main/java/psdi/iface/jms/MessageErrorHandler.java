@@ -200,14 +200,14 @@ public class MessageErrorHandler
 	}
 
 	/**
-	 * The oldest kept message of a queue, as it is to be processed again (the correction if there
-	 * is one), marked as delivered again; null when the queue has none. Used where queue sessions
+	 * The oldest kept message of a queue that has data, as it is to be processed again (the correction
+	 * if there is one), marked as delivered again; null when the queue has none. Used where queue sessions
 	 * are not transacted, so that a failed message is kept only here.
 	 */
 	public JMSData getErrorMsgForSeqQueue(String queue) throws MXException
 	{
 		try (Connection conn = getConnection(); PreparedStatement ps = conn.prepareStatement(
-			"select e.msgproperties, m.msgdata, m.msglength, m.errordata from maxinterror e join maxinterrormsg m on m.messageid = e.messageid where e.queuename = ? order by e.maxinterrorid"))
+			"select e.msgproperties, m.msgdata, m.msglength, m.errordata from maxinterror e join maxinterrormsg m on m.messageid = e.messageid where e.queuename = ? and (m.msgdata is not null or m.errordata is not null) order by e.maxinterrorid"))
 		{
 			ps.setString(1, queue);
 			try (ResultSet rs = ps.executeQuery())

@@ -96,6 +96,28 @@ public class QueueTest
 	}
 
 	@Test
+	public void untransactedSequentialQueueTakesTheKeptMessagesThatHaveData() throws Exception
+	{
+		System.setProperty("mxe.int.disablejmssessiontx", "1");
+		try
+		{
+			WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", InboundServiceTest.asset("Sync", "QK-1", "First"));
+			WebApp.send("POST", "/esqueue/EXTSYS1/MXASSETInterface", "no message");
+			waitFor("1", "select count(*) from maxinterrormsg where errordata is null");
+			WebApp.send("POST", "/esqueue/EXTSYS1/MXASSETInterface", InboundServiceTest.asset("Sync", "QK-1", "Again").replace("<ASSET>", "<ASSET action=\"Add\">"));
+			waitFor("1", "select count(*) from maxinterrormsg where errordata like '%QK-1%'");
+			correct("QK-1", InboundServiceTest.asset("Sync", "QK-2", "Corrected"));
+			waitFor("Corrected", "select description from asset where assetnum = 'QK-2'");
+		}
+		finally
+		{
+			System.clearProperty("mxe.int.disablejmssessiontx");
+			WebApp.update("delete from maxinterror where messageid in (select messageid from maxinterrormsg where errordata is null)");
+			WebApp.update("delete from maxinterrormsg where errordata is null");
+		}
+	}
+
+	@Test
 	public void continuousQueueRetriesThenMovesTheMessageToItsErrorQueue() throws Exception
 	{
 		WebApp.send("POST", "/es/EXTSYS1/MXASSETInterface", InboundServiceTest.asset("Sync", "QC-2", "First"));
