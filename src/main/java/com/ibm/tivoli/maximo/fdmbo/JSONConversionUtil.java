@@ -35,10 +35,7 @@ public class JSONConversionUtil
 		{
 			try
 			{
-				SimpleDateFormat format = new SimpleDateFormat(dateFormat);
-				if (userInfo != null && userInfo.getTimeZone() != null)
-					format.setTimeZone(userInfo.getTimeZone());
-				date = format.parse(value);
+				date = userFormat(dateFormat, userInfo).parse(value);
 			}
 			catch (ParseException e)
 			{
@@ -66,13 +63,19 @@ public class JSONConversionUtil
 		else if ("SECONDS".equalsIgnoreCase(dateFormatType))
 			jo.put(propName, date.getTime() / 1000);
 		else if (dateFormat != null && !dateFormat.isEmpty())
-		{
-			SimpleDateFormat format = new SimpleDateFormat(dateFormat);
-			if (userInfo != null && userInfo.getTimeZone() != null)
-				format.setTimeZone(userInfo.getTimeZone());
-			jo.put(propName, format.format(date));
-		}
+			jo.put(propName, userFormat(dateFormat, userInfo).format(date));
 		else
 			jo.put(propName, ConversionUtil.dateToString(date));
+	}
+
+	/**
+	 * The format of a date pattern in the user's time zone (the server's when the user has none).
+	 */
+	private static SimpleDateFormat userFormat(String dateFormat, UserInfo userInfo)
+	{
+		SimpleDateFormat format = new SimpleDateFormat(dateFormat);
+		if (userInfo != null && userInfo.getTimeZone() != null)
+			format.setTimeZone(userInfo.getTimeZone());
+		return format;
 	}
 }
