@@ -134,10 +134,18 @@ public class PublishTest
 
 	static int records(String prefix) throws Exception
 	{
+		return records(prefix, "<ASSETNUM>" + prefix);
+	}
+
+	/**
+	 * The records of the messages that contain a prefix, counted by the text that starts a record.
+	 */
+	static int records(String prefix, String marker) throws Exception
+	{
 		Thread.sleep(7000);
 		int count = 0;
 		for (String message : published(prefix, 0))
-			count += message.split("<ASSETNUM>" + prefix).length - 1;
+			count += message.split(marker).length - 1;
 		return count;
 	}
 
@@ -164,11 +172,7 @@ public class PublishTest
 			for (int i = 1; i <= 3; i++)
 				saveAsset("EXJ-" + i, "Export");
 			mic.exportData("MXASSETPublish", "EXTSYS1", "assetnum like 'EXJ-%'", mic.getNewUserInfo(), 2);
-			Thread.sleep(7000);
-			int sent = 0;
-			for (String message : published("EXJ-", 0))
-				sent += message.split("\"EXJ-").length - 1;
-			assertEquals(2, sent);
+			assertEquals(2, records("EXJ-", "\"EXJ-"));
 		}
 		finally
 		{
